@@ -1,0 +1,181 @@
+package io.kam.studio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.crittercism.app.Crittercism;
+import com.norvinex.adUnitJAR.sdk.AFAdSDK;
+import com.norvinex.adUnitJAR.sdkimpl.AFSDKFactory;
+
+import io.kam.app.R;
+import io.kam.studio.editor.CacheableBitmap;
+import io.kam.studio.editor.EditorActivity;
+import io.kam.studio.models.Collection;
+import io.kam.studio.models.Sticker;
+import io.kam.studio.search.OnStickerSelectedListener;
+import io.kam.studio.util.BitmapLruCache;
+import io.kam.studio.util.ImageLoader;
+
+/**
+ * The main screen: a pager with the feed, stickers, trending, notifications and profile pages, a
+ * tab bar to switch them, and the button that opens the editor.
+ */
+public class MainActivity extends FragmentActivity implements OnStickerSelectedListener {
+
+    public static AFAdSDK norvinexAdSdk;
+
+    private static RequestQueue requestQueue;
+    private static ImageLoader imageLoader;
+    private static BitmapLruCache imageCache;
+
+    MainFragmentPagerAdapter pagerAdapter;
+    private ViewPager pager;
+    private View[] tabButtons;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return Configuration.rewriteUrl(originalUrl);
+                }
+            }));
+        }
+        return requestQueue;
+    }
+
+    public static synchronized ImageLoader getImageLoader(Context context) {
+        if (imageLoader == null)
+            imageLoader = new ImageLoader(getRequestQueue(context), getImageCache());
+        return imageLoader;
+    }
+
+    public static synchronized BitmapLruCache getImageCache() {
+        if (imageCache == null)
+            imageCache = new BitmapLruCache();
+        return imageCache;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+        norvinexAdSdk = AFSDKFactory.getAFAdSDK();
+        norvinexAdSdk.setAPIKey("YOUR_NORVINEX_API_KEY");
+        norvinexAdSdk.prepare(this);
+        setContentView(R.layout.activity_main);
+
+        pagerAdapter = new MainFragmentPagerAdapter(getSupportFragmentManager());
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
+        pager.setAdapter(pagerAdapter);
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                showPage(position);
+            }
+        });
+
+        int[] tabIds = { R.id.gallery_button, R.id.stickers_button, R.id.trending_button, R.id.notifications_button, R.id.profile_button };
+        tabButtons = new View[tabIds.length];
+        for (int i = 0; i < tabIds.length; i++) {
+            final int position = i;
+            tabButtons[i] = findViewById(tabIds[i]);
+            tabButtons[i].setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (pager.getCurrentItem() == position)
+                        pagerAdapter.getPage(position).reload();
+                    else
+                        pager.setCurrentItem(position);
+                }
+            });
+        }
+        findViewById(R.id.make_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, EditorActivity.class));
+            }
+        });
+
+        // A pushed screen covers the pager; when the last one is popped the page shows again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                boolean pushed = getSupportFragmentManager().getBackStackEntryCount() > 0;
+                pager.setVisibility(pushed ? View.INVISIBLE : View.VISIBLE);
+                Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if (!pushed)
+                    showPage(pager.getCurrentItem());
+                else if (top instanceof MainFragmentPagerAdapter.MainFragmentPagerInterface)
+                    ((MainFragmentPagerAdapter.MainFragmentPagerInterface) top).willDisplay();
+            }
+        });
+
+        int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
+        TextView titleTextView = (TextView) findViewById(titleId);
+        titleTextView.setTypeface(Configuration.getRegularTypeface(this));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        showPage(pager.getCurrentItem());
+    }
+
+    private void showPage(int position) {
+        for (int i = 0; i < tabButtons.length; i++)
+            tabButtons[i].setSelected(i == position);
+        pagerAdapter.getPage(position).willDisplay();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AnalyticsHelper.onStart(this, this);
+        norvinexAdSdk.onStart(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        AnalyticsHelper.onStop(this, this);
+        norvinexAdSdk.onStop();
+    }
+
+    /** A sticker made on the stickers page opens the editor with it. */
+    public void onStickerCreated(Sticker sticker, Bitmap bitmap) {
+        getImageCache().putImage(sticker.local_image_path, bitmap);
+        EditorActivity.temporaryBitmap = new CacheableBitmap(sticker.local_image_path, sticker.local_image_path, false, false);
+        EditorActivity.temporaryMetadata = sticker;
+        startActivity(new Intent(this, EditorActivity.class));
+    }
+
+    @Override
+    public void onStickerSelected(Sticker sticker, boolean isCached) {
+    }
+
+    @Override
+    public void onStickerHeld(Sticker sticker, String searchQuery, boolean isFavoriteEditable, Collection collection) {
+    }
+
+    @Override
+    public void onWebStickerSelected(Sticker sticker) {
+    }
+
+    @Override
+    public void onStickerActionRequireLogin() {
+    }
+}
