@@ -1,0 +1,53 @@
+package io.kam.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.kam.app.R;
+import io.kam.studio.gallery.ActivityFeedFragment;
+import io.kam.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+    }
+
+    @Test
+    public void startsOnTheFeedAndTheTabsSwitchPages() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(activity.pagerAdapter.getItem(0) instanceof ActivityFeedFragment);
+        assertTrue(activity.pagerAdapter.getItem(0).getView().isShown());
+        assertTrue(activity.findViewById(R.id.gallery_button).isSelected());
+
+        activity.findViewById(R.id.trending_button).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(activity.findViewById(R.id.trending_button).isSelected());
+    }
+
+    @Test
+    public void serverSettingKeepsPathAndQuery() {
+        String server = System.getProperty(Configuration.SERVER_PROPERTY);
+        System.setProperty(Configuration.SERVER_PROPERTY, "http://127.0.0.1:9");
+        try {
+            assertEquals("http://127.0.0.1:9/api/collages/7.json?apikey=K&stickers=0",
+                    Configuration.rewriteUrl("https://api.collage-app.example/api/collages/7.json?apikey=K&stickers=0"));
+        } finally {
+            System.setProperty(Configuration.SERVER_PROPERTY, server);
+        }
+    }
+}
