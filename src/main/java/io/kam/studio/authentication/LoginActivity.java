@@ -80,7 +80,7 @@ public class LoginActivity extends FragmentActivity implements OnLoginListener {
 		if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
 			try {
 				JSONObject response = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
-				message = response.getString("error");
+				message = response.getString("message");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (java.io.UnsupportedEncodingException e) {
