@@ -1,0 +1,5 @@
+// Stand-in of the ad SDK: one of its unchecked exceptions.
+package com.norvinex.adUnitJAR.exceptions;
+
+public class AFAdDownloadCancelledException extends RuntimeException {
+}
