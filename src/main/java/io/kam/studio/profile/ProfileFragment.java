@@ -323,6 +323,17 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
             }
         });
 
+        if (showsLocalProfile) {
+            View findFriendsButton = header.findViewById(R.id.find_friends_contacts_text);
+            findFriendsButton.setVisibility(View.VISIBLE);
+            findFriendsButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getActivity(), FindFriendsActivity.class));
+                }
+            });
+        }
+
         if (user != null) {
             followButton.setSelected(user.followed);
             if (user.followed) {
