@@ -1,0 +1,7 @@
+// Plain colour of the outline.
+precision mediump float;
+uniform vec4 uColor;
+
+void main() {
+    gl_FragColor = uColor;
+}

@@ -1,0 +1,7 @@
+// Outline of a selected part, placed by the part's model matrix.
+uniform mat4 uMVPMatrix;
+attribute vec4 aPosition;
+
+void main() {
+    gl_Position = uMVPMatrix * aPosition;
+}
