@@ -249,7 +249,7 @@ public class ImagePicker {
         String boundary = "----" + generateUUID();
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(Configuration.rewriteUrl("https://" + policy.bucket + ".s3.amazonaws.com/"));
+            URL url = new URL(Configuration.rewriteUrl("https://s3.amazonaws.com/" + policy.bucket + "/"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
+import io.kam.studio.Configuration;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.editor.ImagePicker;
 import io.kam.studio.models.Collage;
@@ -341,7 +342,7 @@ public class UploadCollageService extends IntentService {
 
         RequestFuture<String> future = RequestFuture.newFuture();
 
-        StringRequest postRequest = new StringRequest(request, future, future);
+        StringRequest postRequest = new StringRequest(Configuration.rewriteUrl(request), future, future);
 
         requestQueue.add(postRequest);
 
@@ -378,7 +379,7 @@ public class UploadCollageService extends IntentService {
         httpParameters.setParameter(
                 "http.useragent", System.getProperty("http.agent"));
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        HttpPost httppost = new HttpPost(URL);
+        HttpPost httppost = new HttpPost(Configuration.rewriteUrl(URL));
 
 
         ConnectionResponse result = new ConnectionResponse();
