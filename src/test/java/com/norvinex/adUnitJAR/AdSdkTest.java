@@ -1,0 +1,136 @@
+package com.norvinex.adUnitJAR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norvinex.adUnitJAR.mediation.AFMedBannerView;
+import com.norvinex.adUnitJAR.mediation.AFMedBannerViewListener;
+import com.norvinex.adUnitJAR.mediation.AFMedInterstitial;
+import com.norvinex.adUnitJAR.mediation.AFMedInterstitialListener;
+import com.norvinex.adUnitJAR.sdk.AFAdSDK;
+import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.kam.studio.MainActivity;
+import io.kam.stubserver.AdServer;
+import io.kam.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdSdkTest {
+
+    private MainActivity activity;
+    private DefaultAFAdSDK sdk;
+
+    @Before
+    public void startAppAndSdk() {
+        StubServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sdk = (DefaultAFAdSDK) MainActivity.norvinexAdSdk;
+        for (long end = System.currentTimeMillis() + 10000; sdk.getAdUnit() == null && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+    }
+
+    @Test
+    public void mainActivityStartsTheSdkWhichLoadsAnAdUnitWithoutAds() {
+        assertTrue(sdk.isInitialized());
+        assertNotNull(sdk.getAdUnit());
+        assertEquals(0, sdk.getAdUnit().getAds().size());
+        assertFalse(sdk.areAdsLoaded());
+    }
+
+    @Test
+    public void modalAdsAreUnavailableAndEventsReachTheEventsService() {
+        assertFalse(sdk.isAModalAdOfTypeAvailable(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi));
+        assertEquals(Integer.valueOf(-5), sdk.extRequestModalAd("AFAdSDKModalTypeUraMaki"));
+        assertEquals(Integer.valueOf(-6), sdk.extRequestModalAd("AFAdSDKModalTypeMaki"));
+        sdk.requestModalAd(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi, activity);
+        assertFalse(sdk.isModalAdDisplayingNow());
+
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("target_app_id", "4711");
+        sdk.trackEvent(31, params);
+        sdk.publishEvents();
+        String received = null;
+        for (long end = System.currentTimeMillis() + 10000; received == null && System.currentTimeMillis() < end; ) {
+            idle();
+            for (String batch : new ArrayList<String>(AdServer.receivedEvents)) {
+                if (batch.contains("\"ta\":\"4711\"")) received = batch;
+            }
+        }
+        assertNotNull(received);
+        assertTrue(received.contains("\"e\":31"));
+    }
+
+    @Test
+    public void mediationBannerAndInterstitialReportNoAdsAfterAnEmptyWaterfall() {
+        List<Object> bannerErrors = new ArrayList<Object>();
+        AFMedBannerView banner = new AFMedBannerView(activity, "feed-banner");
+        banner.setListener(failureRecorder(AFMedBannerViewListener.class, bannerErrors));
+        banner.loadAd();
+
+        List<Object> interstitialErrors = new ArrayList<Object>();
+        AFMedInterstitial interstitial = new AFMedInterstitial(activity, "launch-interstitial");
+        interstitial.setListener(failureRecorder(AFMedInterstitialListener.class, interstitialErrors));
+        interstitial.loadAd();
+
+        for (long end = System.currentTimeMillis() + 10000; (bannerErrors.isEmpty() || interstitialErrors.isEmpty()) && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        assertEquals(Arrays.<Object>asList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationNoAds), bannerErrors);
+        assertEquals(Arrays.<Object>asList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationNoAds), interstitialErrors);
+        assertFalse(interstitial.isReady());
+        banner.destroy();
+        interstitial.destroy();
+    }
+
+    @Test
+    public void aBannerWithoutPlacementFailsAtOnce() {
+        List<Object> errors = new ArrayList<Object>();
+        AFMedBannerView banner = new AFMedBannerView(activity, "");
+        banner.setListener(failureRecorder(AFMedBannerViewListener.class, errors));
+        banner.loadAd();
+        assertEquals(Collections.<Object>singletonList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationAdPlacementIdNotValid), errors);
+        banner.destroy();
+    }
+
+    /** A listener that records the error of each "did fail to load" call and ignores the rest. */
+    private static <T> T failureRecorder(Class<T> listenerType, final List<Object> errors) {
+        return listenerType.cast(Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] { listenerType }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (method.getName().endsWith("DidFailToLoadAd")) errors.add(args[1]);
+                return null;
+            }
+        }));
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
