@@ -1,19 +1,10 @@
-// Stand-in for the Facebook SDK 3 Request: the Graph /me call, sent through the app's server setting (Configuration.rewriteUrl).
+// Stand-in for the Facebook SDK 3 Request: the Graph /me call, answered from the user the Facebook login screen handed to the session.
 package com.facebook;
 
-import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.model.GraphUser;
-
-import io.kam.studio.Configuration;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
-import org.json.JSONObject;
 
 public class Request {
 
@@ -33,43 +24,17 @@ public class Request {
 		return new Request(session, callback);
 	}
 
-	/** Fetches the session's Graph user on a background thread and calls back on the main thread. */
+	/** Calls back on the main thread, later, as a network answer would. */
 	public void executeAsync() {
-		new AsyncTask<Void, Void, Object>() {
-
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			protected Object doInBackground(Void... params) {
-				try {
-					String url = "https://graph.facebook.com/me?access_token=" + URLEncoder.encode(session.getAccessToken(), "UTF-8");
-					HttpURLConnection connection = (HttpURLConnection) new URL(Configuration.rewriteUrl(url)).openConnection();
-					try {
-						int status = connection.getResponseCode();
-						InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-						ByteArrayOutputStream body = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						for (int n; in != null && (n = in.read(buffer)) != -1;) {
-							body.write(buffer, 0, n);
-						}
-						if (status >= 400) {
-							return new FacebookRequestError("HTTP " + status + " " + body.toString("UTF-8"));
-						}
-						return new GraphUser(new JSONObject(body.toString("UTF-8")));
-					} finally {
-						connection.disconnect();
-					}
-				} catch (Exception e) {
-					return new FacebookRequestError(e.toString());
-				}
-			}
-
-			@Override
-			protected void onPostExecute(Object result) {
-				if (result instanceof GraphUser) {
-					callback.onCompleted((GraphUser) result, new Response(null));
+			public void run() {
+				if (session.graphUser != null && session.getAccessToken() != null) {
+					callback.onCompleted(new GraphUser(session.graphUser), new Response(null));
 				} else {
-					callback.onCompleted(null, new Response((FacebookRequestError) result));
+					callback.onCompleted(null, new Response(new FacebookRequestError("No Graph user for this session")));
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		});
 	}
 }

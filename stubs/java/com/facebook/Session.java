@@ -1,5 +1,7 @@
-// Stand-in for the Facebook SDK 3 Session: holds the access token that the Facebook login screen hands back; reaches no Facebook.
+// Stand-in for the Facebook SDK 3 Session: holds the access token and Graph user that the Facebook login screen hands back; reaches no Facebook.
 package com.facebook;
+
+import org.json.JSONObject;
 
 public class Session {
 
@@ -9,17 +11,23 @@ public class Session {
 
 	/** Request code of the Facebook login screen started by LoginButton. */
 	public static final int LOGIN_REQUEST_CODE = 0xface;
-	/** Action of the Facebook login screen; its result carries the token in EXTRA_ACCESS_TOKEN. */
+	/**
+	 * Action of the Facebook login screen; its result carries the token in EXTRA_ACCESS_TOKEN and
+	 * the signed-in Graph user as a JSON object string in EXTRA_GRAPH_USER.
+	 */
 	public static final String LOGIN_ACTION = "com.facebook.LOGIN";
 	public static final String EXTRA_ACCESS_TOKEN = "access_token";
+	public static final String EXTRA_GRAPH_USER = "graph_user";
 
 	private static Session activeSession;
 
 	private String accessToken;
 	private SessionState state;
+	final JSONObject graphUser;
 
-	Session(String accessToken) {
+	Session(String accessToken, JSONObject graphUser) {
 		this.accessToken = accessToken;
+		this.graphUser = graphUser;
 		this.state = SessionState.OPENED;
 	}
 

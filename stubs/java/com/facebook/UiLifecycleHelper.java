@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.json.JSONObject;
+
 public class UiLifecycleHelper {
 
 	private final Session.StatusCallback callback;
@@ -16,7 +18,13 @@ public class UiLifecycleHelper {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != Session.LOGIN_REQUEST_CODE) return;
 		if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra(Session.EXTRA_ACCESS_TOKEN) == null) return;
-		Session session = new Session(data.getStringExtra(Session.EXTRA_ACCESS_TOKEN));
+		JSONObject graphUser = null;
+		try {
+			graphUser = new JSONObject(data.getStringExtra(Session.EXTRA_GRAPH_USER));
+		} catch (Exception e) {
+			// The login screen gave no user: Graph requests of this session fail.
+		}
+		Session session = new Session(data.getStringExtra(Session.EXTRA_ACCESS_TOKEN), graphUser);
 		Session.setActiveSession(session);
 		callback.call(session, session.getState(), null);
 	}

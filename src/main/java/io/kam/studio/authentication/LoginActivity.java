@@ -1,7 +1,6 @@
 package io.kam.studio.authentication;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
@@ -25,8 +24,9 @@ public class LoginActivity extends FragmentActivity implements OnLoginListener {
 	private static final String PREFERENCES = "session";
 	private static final String SESSION_KEY = "user";
 
-	/** The one shared signed-in user; loaded from the preferences on first use. */
+	/** The one shared signed-in user, kept while the preferences hold the same session. */
 	private static User session;
+	private static String sessionJson;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,11 +48,13 @@ public class LoginActivity extends FragmentActivity implements OnLoginListener {
 	}
 
 	public static User session(Context context) {
-		if (session == null) {
-			String json = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(SESSION_KEY, null);
-			if (json != null) {
-				session = new Gson().fromJson(json, User.class);
-			}
+		String json = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(SESSION_KEY, null);
+		if (json == null) {
+			return null;
+		}
+		if (!json.equals(sessionJson)) {
+			session = new Gson().fromJson(json, User.class);
+			sessionJson = json;
 		}
 		return session;
 	}
@@ -65,13 +67,8 @@ public class LoginActivity extends FragmentActivity implements OnLoginListener {
 	/** Stores the user as the session (null signs out), kept across starts. */
 	public static void saveSession(Context context, User user) {
 		session = user;
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
-		if (user == null) {
-			editor.remove(SESSION_KEY);
-		} else {
-			editor.putString(SESSION_KEY, new Gson().toJson(user));
-		}
-		editor.commit();
+		sessionJson = user == null ? null : new Gson().toJson(user);
+		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(SESSION_KEY, sessionJson).commit();
 	}
 
 	/** Shows the server's message for a failed sign-in or sign-up, else a generic one. */
