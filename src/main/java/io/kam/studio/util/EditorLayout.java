@@ -757,6 +757,7 @@ public class EditorLayout extends ViewGroup implements DraggableView.DraggableVi
     }
 
     public void removeBackgroundItems() {
-
+        for (int i = getChildCount() - 1; i >= 0; i--)
+            if (((DraggableView) getChildAt(i)).isBackground) removeViewAt(i);
     }
 }

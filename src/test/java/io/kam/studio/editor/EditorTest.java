@@ -215,6 +215,27 @@ public class EditorTest {
     }
 
     @Test
+    public void aPickedBackgroundReplacesTheOldOneAndABlankCanvasRemovesIt() throws Exception {
+        open(image("green", Color.GREEN, new Region() { public boolean contains(int x, int y) { return true; } }));
+        Uri cyan = image("cyan", Color.CYAN, new Region() { public boolean contains(int x, int y) { return true; } });
+
+        activity.findViewById(R.id.background_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_button).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(cyan));
+        waitFor("the new background", new Condition() {
+            public boolean holds() { return canvas.getChildCount() == 1 && canvas.renderBitmap().getPixel(10, 10) == Color.CYAN; }
+        });
+
+        activity.findViewById(R.id.background_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.white_canvas_button).performClick();
+        assertEquals(0, canvas.getChildCount());
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         open(null);
         activity.onBackPressed();
