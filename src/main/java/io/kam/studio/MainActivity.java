@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                showPage(position);
+                selectTab(position);
             }
         });
 
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
                 pager.setVisibility(pushed ? View.INVISIBLE : View.VISIBLE);
                 Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (!pushed)
-                    showPage(pager.getCurrentItem());
+                    pagerAdapter.getPage(pager.getCurrentItem()).willDisplay();
                 else if (top instanceof MainFragmentPagerAdapter.MainFragmentPagerInterface)
                     ((MainFragmentPagerAdapter.MainFragmentPagerInterface) top).willDisplay();
             }
@@ -132,13 +132,12 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        showPage(pager.getCurrentItem());
+        selectTab(pager.getCurrentItem());
     }
 
-    private void showPage(int position) {
+    private void selectTab(int position) {
         for (int i = 0; i < tabButtons.length; i++)
             tabButtons[i].setSelected(i == position);
-        pagerAdapter.getPage(position).willDisplay();
     }
 
     @Override

@@ -3,6 +3,7 @@ package io.kam.studio;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import io.kam.studio.gallery.ActivityFeedFragment;
 import io.kam.studio.notifications.NotificationsFragment;
@@ -22,6 +23,8 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     private final Fragment[] pages;
+    private Object primaryPage;
+    private Object shownPage;
 
     public MainFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -39,6 +42,22 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return pages.length;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        primaryPage = object;
+    }
+
+    /** Once the shown page is attached, it is told that it displays. */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (primaryPage != shownPage) {
+            shownPage = primaryPage;
+            ((MainFragmentPagerInterface) shownPage).willDisplay();
+        }
     }
 
     public MainFragmentPagerInterface getPage(int position) {
