@@ -643,12 +643,6 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                                 if (paginate) {
                                     nextPage++;
                                 }
-                                User user = LoginActivity.session(getContext());
-                                if (user != null && CollectionsAdapter.this.user != null && user.getId() == CollectionsAdapter.this.user.getId() && favorite) {
-                                    for (Collection collection: collections) {
-                                        collection.favorited = true;
-                                    }
-                                }
 
                                 if (onCollectionsUpdatedListener != null) {
                                     onCollectionsUpdatedListener.onCollectionsUpdated();

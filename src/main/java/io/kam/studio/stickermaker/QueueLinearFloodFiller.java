@@ -6,8 +6,8 @@ import java.util.LinkedList;
 
 /**
  * Scanline flood fill driven by a queue of horizontal runs. Pixels connected to the start point
- * whose A, R, G and B each lie within the tolerance of targetColor become newColor, written back
- * into the given bitmap, which must be mutable.
+ * whose R, G and B each lie within the tolerance of targetColor become newColor, written back into
+ * the given bitmap, which must be mutable.
  */
 public class QueueLinearFloodFiller {
     private Bitmap image;
@@ -86,7 +86,8 @@ public class QueueLinearFloodFiller {
             return false;
         }
         int color = pixels[index];
-        for (int shift = 0; shift < 32; shift += 8) {
+        // Alpha is left out, so the half-erased edges of eraser strokes go with the background.
+        for (int shift = 0; shift < 24; shift += 8) {
             if (Math.abs(((color >>> shift) & 0xff) - ((targetColor >>> shift) & 0xff)) > tolerance) {
                 return false;
             }

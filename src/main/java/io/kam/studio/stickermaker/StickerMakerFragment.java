@@ -532,7 +532,7 @@ public class StickerMakerFragment extends Fragment implements StickerMakerPickPh
 			}
 
 			return Bitmap.createBitmap(image, croppedImageStartWidth, croppedImageStartHeight, croppedImageEndWidth
-					- croppedImageStartWidth, croppedImageEndHeight - croppedImageStartHeight);
+					- croppedImageStartWidth + 1, croppedImageEndHeight - croppedImageStartHeight + 1);
 		}
 	}
 

@@ -1,0 +1,284 @@
+package io.kam.studio.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import io.kam.app.R;
+import io.kam.studio.PickPhotoFragment;
+import io.kam.studio.TestAccounts;
+import io.kam.studio.editor.EditorActivity;
+import io.kam.studio.editor.EditorFragment;
+import io.kam.studio.gallery.CollectionFragment;
+import io.kam.studio.models.Collection;
+import io.kam.studio.models.Sticker;
+import io.kam.studio.models.User;
+import io.kam.studio.util.DraggableView;
+import io.kam.stubserver.Store;
+import io.kam.stubserver.StubServer;
+
+import it.sephiroth.android.library.widget.HListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Before
+    public void server() {
+        StubServer.start();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Lets Volley's threads answer and the main looper run until the condition holds (at most ~10 s). */
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void search(Activity activity, String term) {
+        EditText text = (EditText) activity.findViewById(R.id.search_text);
+        text.setText(term);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void post(String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + pathAndQuery).openConnection();
+        connection.setRequestMethod("POST");
+        assertTrue(connection.getResponseCode() < 400);
+    }
+
+    /** A search with the stickers grid filled from the server; returns the grid. */
+    static GridView searchStickers(Activity activity, String term) throws InterruptedException {
+        search(activity, term);
+        final GridView grid = (GridView) activity.findViewById(R.id.search_results_grid);
+        waitFor("sticker results", new Condition() {
+            public boolean holds() {
+                return grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() > 0;
+            }
+        });
+        return grid;
+    }
+
+    @Test
+    public void searchShowsStickersWebImagesAndCollectionsAndUnknownTermShowsNoResults() throws Exception {
+        User owner = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "ballfan");
+        post("/api/collections.json?name=Ball%20games&auth_token=" + owner.auth_token);
+        Store.StickerRec web = new Store.StickerRec();
+        web.name = "beach ball photo";
+        web.imageUrl = StubServer.store.webImages.get(0).imageUrl;
+        StubServer.store.webImages.add(web);
+
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final GridView grid = searchStickers(activity, "ball");
+        assertEquals(StubServer.store.search("ball").size(), grid.getAdapter().getCount());
+        assertTrue(((Sticker) grid.getAdapter().getItem(0)).image_url.contains("/seed/"));
+
+        activity.findViewById(R.id.web_search_button).performClick();
+        waitFor("web results", new Condition() {
+            public boolean holds() {
+                return grid.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(web.imageUrl, ((Sticker) grid.getAdapter().getItem(0)).image_url);
+
+        activity.findViewById(R.id.collection_search_button).performClick();
+        final ListView collections = (ListView) activity.findViewById(R.id.collections_list);
+        assertEquals(View.VISIBLE, collections.getVisibility());
+        waitFor("collection results", new Condition() {
+            public boolean holds() {
+                return collections.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("BALL GAMES", ((TextView) row(collections, 0).findViewById(R.id.sticker_keyword_text)).getText().toString());
+
+        activity.findViewById(R.id.sticker_search_button).performClick();
+        search(activity, "zebra");
+        final TextView status = (TextView) activity.findViewById(R.id.search_status_label);
+        waitFor("no results", new Condition() {
+            public boolean holds() {
+                return status.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(activity.getString(R.string.no_results), status.getText().toString());
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void pickedStickerLandsInTheCollageAndTheRecentStrip() throws Exception {
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        editor.findViewById(R.id.add_button).performClick();
+        Intent searchIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(SearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        GridView grid = searchStickers(activity, "star");
+        Sticker picked = (Sticker) grid.getAdapter().getItem(0);
+        grid.performItemClick(row(grid, 0), 0, 0);
+        waitFor("the sticker's download", new Condition() {
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(editor).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup collage = (ViewGroup) editor.findViewById(R.id.editorLayout);
+        DraggableView part = (DraggableView) collage.getChildAt(collage.getChildCount() - 1);
+        assertEquals(picked.id, ((Sticker) part.metadata).id);
+        assertNotNull(part.image.getBitmap(editor));
+        HListView recent = (HListView) editor.findViewById(R.id.sticker_list);
+        assertEquals(1, recent.getAdapter().getCount());
+        Sticker stored = (Sticker) recent.getAdapter().getItem(0);
+        assertEquals(picked.id, stored.id);
+        assertEquals(1, stored.local_use_count);
+    }
+
+    @Test
+    public void heldStickerGoesIntoANewCollectionAndABlankNameIsRefused() throws Exception {
+        final User user = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "collector");
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        GridView grid = searchStickers(activity, "gem");
+        Sticker held = (Sticker) grid.getAdapter().getItem(0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COLLECTION_PICKER");
+        View dialog = picker.getView();
+
+        ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText("  ");
+        dialog.findViewById(R.id.add_collection_button).performClick();
+        assertEquals(activity.getString(R.string.collection_name_lenght_zero), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.isAdded());
+
+        ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText("My gems");
+        dialog.findViewById(R.id.add_collection_button).performClick();
+        final Store.CollectionRec[] created = new Store.CollectionRec[1];
+        waitFor("the new collection", new Condition() {
+            public boolean holds() {
+                for (Store.CollectionRec c : StubServer.store.collections.values())
+                    if (c.userId == user.getId() && c.name.equals("My gems"))
+                        created[0] = c;
+                return activity.getString(R.string.sticker_added_succesfully).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(picker.isAdded());
+
+        CollectionFragment collectionScreen = new CollectionFragment();
+        collectionScreen.collection = new Collection();
+        collectionScreen.collection.id = created[0].id;
+        collectionScreen.collection.name = created[0].name;
+        ((NewSearchFragment) activity.getSupportFragmentManager().findFragmentByTag(NewSearchFragment.TAG)).pushFragment(collectionScreen);
+        shadowOf(Looper.getMainLooper()).idle();
+        final GridView stickers = (GridView) collectionScreen.getView().findViewById(R.id.stickers_grid);
+        waitFor("the collection's stickers", new Condition() {
+            public boolean holds() {
+                return stickers.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(held.id, ((Sticker) stickers.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void favoritedCollectionShowsAmongFavorites() throws Exception {
+        final User user = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "fan");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.findViewById(R.id.collection_search_button).performClick();
+        search(activity, "shapes");
+        final ListView collections = (ListView) activity.findViewById(R.id.collections_list);
+        waitFor("the found collection", new Condition() {
+            public boolean holds() {
+                return collections.getVisibility() == View.VISIBLE && collections.getAdapter().getCount() == 1;
+            }
+        });
+        final Collection shapes = (Collection) collections.getAdapter().getItem(0);
+        View favorite = row(collections, 0).findViewById(R.id.favorite_button);
+        favorite.performClick();
+        assertTrue(favorite.isSelected());
+        waitFor("the favorite", new Condition() {
+            public boolean holds() {
+                return StubServer.store.collections.get(shapes.id).favorites.contains(user.getId());
+            }
+        });
+
+        // An empty search goes back to the tab's own listing: the user's favorite collections.
+        search(activity, "");
+        waitFor("the favorites", new Condition() {
+            public boolean holds() {
+                return collections.getAdapter().getCount() == 1 && collections.getAdapter().getItem(0) != shapes;
+            }
+        });
+        assertEquals(shapes.id, ((Collection) collections.getAdapter().getItem(0)).id);
+        assertEquals(View.VISIBLE, collections.getVisibility());
+    }
+
+    @Test
+    public void trendingPhotoBecomesTheEditorsBackground() throws Exception {
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        EditorFragment editorFragment = (EditorFragment) editor.getSupportFragmentManager().findFragmentByTag("HOME");
+        editorFragment.onPhotoSourcePicked(PickPhotoFragment.PHOTO_SOURCE.TWITTER_TRENDING);
+        Intent trendingIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, trendingIntent).setup().get();
+        final ListView topics = (ListView) activity.findViewById(R.id.search_terms_list);
+        waitFor("trending topics", new Condition() {
+            public boolean holds() {
+                return topics.getAdapter().getCount() > 0;
+            }
+        });
+        View topic = row(topics, 0);
+        topic.performClick();
+        assertEquals(View.VISIBLE, topic.findViewById(R.id.sticker_list_layout).getVisibility());
+        ((HListView) topic.findViewById(R.id.sticker_list)).getChildAt(0).performClick();
+        waitFor("the photo's download", new Condition() {
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        shadowOf(editor).receiveResult(trendingIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        final ViewGroup collage = (ViewGroup) editor.findViewById(R.id.editorLayout);
+        waitFor("the background", new Condition() {
+            public boolean holds() {
+                return collage.getChildCount() > 0 && ((DraggableView) collage.getChildAt(0)).isBackground;
+            }
+        });
+    }
+}
