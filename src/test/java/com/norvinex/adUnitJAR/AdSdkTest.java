@@ -44,11 +44,17 @@ public class AdSdkTest {
     @Before
     public void startAppAndSdk() {
         StubServer.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMainActivityAndSdk();
         sdk = (DefaultAFAdSDK) MainActivity.norvinexAdSdk;
-        for (long end = System.currentTimeMillis() + 10000; sdk.getAdUnit() == null && System.currentTimeMillis() < end; ) {
+    }
+
+    /** Starts the app's main screen and waits until the SDK it starts has its ad unit. */
+    static MainActivity startMainActivityAndSdk() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (long end = System.currentTimeMillis() + 10000; ((DefaultAFAdSDK) MainActivity.norvinexAdSdk).getAdUnit() == null && System.currentTimeMillis() < end; ) {
             idle();
         }
+        return main;
     }
 
     @Test
@@ -125,7 +131,7 @@ public class AdSdkTest {
         }));
     }
 
-    private static void idle() {
+    static void idle() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
