@@ -3,6 +3,7 @@ package io.kam.studio.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+
+import com.activeandroid.query.Select;
 
 import io.kam.app.R;
 import io.kam.studio.PickPhotoFragment;
@@ -169,6 +173,40 @@ public class SearchTest {
         Sticker stored = (Sticker) recent.getAdapter().getItem(0);
         assertEquals(picked.id, stored.id);
         assertEquals(1, stored.local_use_count);
+    }
+
+    @Test
+    public void webImageIsNotKeptAndARepickedStickerCountsItsUsesFromItsLocalCopy() throws Exception {
+        final SearchActivity webSearch = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        webSearch.findViewById(R.id.web_search_button).performClick();
+        GridView grid = searchStickers(webSearch, "heart");
+        Sticker web = (Sticker) grid.getAdapter().getItem(0);
+        grid.performItemClick(row(grid, 0), 0, 0);
+        waitFor("the web image's download", new Condition() {
+            public boolean holds() {
+                return webSearch.isFinishing();
+            }
+        });
+        assertSame(web, SearchActivity.temporaryMetadata);
+        assertNotNull(SearchActivity.temporarySticker.getBitmap(webSearch));
+        assertTrue(new Select().from(Sticker.class).execute().isEmpty());
+
+        for (int pick = 1; pick <= 2; pick++) {
+            final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+            activity.findViewById(R.id.sticker_search_button).performClick();
+            grid = searchStickers(activity, "yellow star");
+            grid.performItemClick(row(grid, 0), 0, 0);
+            // The second pick is served from the local copy, without a download.
+            assertEquals(pick == 2, activity.isFinishing());
+            waitFor("the pick", new Condition() {
+                public boolean holds() {
+                    return activity.isFinishing();
+                }
+            });
+        }
+        List<Sticker> stored = new Select().from(Sticker.class).execute();
+        assertEquals(1, stored.size());
+        assertEquals(2, stored.get(0).local_use_count);
     }
 
     @Test
