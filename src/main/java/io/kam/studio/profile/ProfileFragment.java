@@ -958,7 +958,7 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
         String endpoint = "https://api.collage-studio.example/api/users/get_s3policy.json?apikey=YOUR_API_KEY&auth_token=" + user.auth_token ;
 
         RequestFuture<String> future = RequestFuture.newFuture();
-        StringRequest request = new StringRequest(endpoint, future, future);
+        StringRequest request = new StringRequest(Configuration.rewriteUrl(endpoint), future, future);
 
         queue.add(request);
 
