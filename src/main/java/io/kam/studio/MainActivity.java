@@ -10,8 +10,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.crittercism.app.Crittercism;
@@ -23,7 +25,10 @@ import io.kam.studio.editor.CacheableBitmap;
 import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.models.Collection;
 import io.kam.studio.models.Sticker;
+import io.kam.studio.search.OnStickerDownloadedListener;
 import io.kam.studio.search.OnStickerSelectedListener;
+import io.kam.studio.search.SearchActivity;
+import io.kam.studio.search.SearchUtils;
 import io.kam.studio.util.BitmapLruCache;
 import io.kam.studio.util.ImageLoader;
 
@@ -31,7 +36,7 @@ import io.kam.studio.util.ImageLoader;
  * The main screen: a pager with the feed, stickers, trending, notifications and profile pages, a
  * tab bar to switch them, and the button that opens the editor.
  */
-public class MainActivity extends FragmentActivity implements OnStickerSelectedListener {
+public class MainActivity extends FragmentActivity implements OnStickerSelectedListener, OnStickerDownloadedListener {
 
     public static AFAdSDK norvinexAdSdk;
 
@@ -42,6 +47,7 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     MainFragmentPagerAdapter pagerAdapter;
     private ViewPager pager;
     private View[] tabButtons;
+    private Sticker selectedSticker;
 
     public static synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
@@ -157,24 +163,49 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     /** A sticker made on the stickers page opens the editor with it. */
     public void onStickerCreated(Sticker sticker, Bitmap bitmap) {
         getImageCache().putImage(sticker.local_image_path, bitmap);
-        EditorActivity.temporaryBitmap = new CacheableBitmap(sticker.local_image_path, sticker.local_image_path, false, false);
+        openEditor(new CacheableBitmap(sticker.local_image_path, sticker.local_image_path, false, false), sticker);
+    }
+
+    private void openEditor(CacheableBitmap bitmap, Sticker sticker) {
+        EditorActivity.temporaryBitmap = bitmap;
         EditorActivity.temporaryMetadata = sticker;
         startActivity(new Intent(this, EditorActivity.class));
     }
 
+    /** A sticker picked on a page is downloaded, then opens the editor with it. */
     @Override
     public void onStickerSelected(Sticker sticker, boolean isCached) {
-    }
-
-    @Override
-    public void onStickerHeld(Sticker sticker, String searchQuery, boolean isFavoriteEditable, Collection collection) {
+        selectedSticker = sticker;
+        SearchUtils.downloadImage(this, getRequestQueue(this), sticker, this);
     }
 
     @Override
     public void onWebStickerSelected(Sticker sticker) {
+        onStickerSelected(sticker, true);
+    }
+
+    @Override
+    public void onStickerDownloaded(Sticker sticker, Object image, boolean isCached) {
+        openEditor(SearchActivity.stickerBitmap(sticker), sticker);
+    }
+
+    @Override
+    public void onWebStickerDownloaded(Bitmap bitmap) {
+        openEditor(SearchActivity.webStickerBitmap(this, selectedSticker, bitmap), selectedSticker);
+    }
+
+    @Override
+    public void onStickerDownloadFailed(Sticker sticker, VolleyError error, boolean isCached) {
+        Toast.makeText(this, R.string.download_error, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onStickerHeld(Sticker sticker, String searchQuery, boolean isFavoriteEditable, Collection collection) {
+        SearchActivity.showCollectionPicker(this, sticker, searchQuery, isFavoriteEditable, collection);
     }
 
     @Override
     public void onStickerActionRequireLogin() {
+        SearchActivity.requireLogin(this);
     }
 }

@@ -1,8 +1,13 @@
 package io.kam.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -13,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.kam.app.R;
+import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.gallery.ActivityFeedFragment;
+import io.kam.studio.models.Sticker;
 import io.kam.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,27 @@ public class MainActivityTest {
         activity.findViewById(R.id.trending_button).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertTrue(activity.findViewById(R.id.trending_button).isSelected());
+    }
+
+    @Test
+    public void aStickerPickedOnTheStickersPageOpensTheEditorWithIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.stickers_button).performClick();
+        Sticker sticker = new Sticker();
+        sticker.id = StubServer.store.search("star").get(0).id;
+        sticker.image_url = StubServer.store.search("star").get(0).imageUrl;
+
+        ((KamioFragment) activity.pagerAdapter.getItem(1)).onStickerSelectedListener().onStickerSelected(sticker, true);
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+
+        assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
+        assertSame(sticker, EditorActivity.temporaryMetadata);
+        assertNotNull(EditorActivity.temporaryBitmap.getBitmap(activity));
     }
 
     @Test

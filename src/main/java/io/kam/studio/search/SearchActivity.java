@@ -97,17 +97,25 @@ public class SearchActivity extends FragmentActivity implements OnStickerSelecte
 
     @Override
     public void onStickerDownloaded(Sticker sticker, Object image, boolean isCached) {
-        if (sticker.isLocalGif())
-            returnSticker(new CacheableBitmap(sticker.animated_url, sticker.local_animated_image_path, false, true), sticker);
-        else
-            returnSticker(new CacheableBitmap(sticker.image_url, sticker.local_image_path, false, false), sticker);
+        returnSticker(stickerBitmap(sticker), sticker);
     }
 
     @Override
     public void onWebStickerDownloaded(Bitmap bitmap) {
-        MainActivity.getImageCache().putImage(selectedSticker.image_url, bitmap);
-        String fileName = SearchUtils.cacheBitmap(this, bitmap);
-        returnSticker(new CacheableBitmap(selectedSticker.image_url, fileName, false, false), selectedSticker);
+        returnSticker(webStickerBitmap(this, selectedSticker, bitmap), selectedSticker);
+    }
+
+    /** The collage part of a downloaded sticker, from its local copy. */
+    public static CacheableBitmap stickerBitmap(Sticker sticker) {
+        if (sticker.isLocalGif())
+            return new CacheableBitmap(sticker.animated_url, sticker.local_animated_image_path, false, true);
+        return new CacheableBitmap(sticker.image_url, sticker.local_image_path, false, false);
+    }
+
+    /** The collage part of a downloaded web image, which is kept in the private cache. */
+    public static CacheableBitmap webStickerBitmap(Context context, Sticker sticker, Bitmap bitmap) {
+        MainActivity.getImageCache().putImage(sticker.image_url, bitmap);
+        return new CacheableBitmap(sticker.image_url, SearchUtils.cacheBitmap(context, bitmap), false, false);
     }
 
     @Override
