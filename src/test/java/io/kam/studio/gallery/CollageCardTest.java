@@ -1,0 +1,147 @@
+package io.kam.studio.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.kam.app.R;
+import io.kam.studio.TestAccounts;
+import io.kam.studio.authentication.LoginActivity;
+import io.kam.studio.models.User;
+import io.kam.studio.profile.UserListFragment;
+import io.kam.stubserver.Store;
+import io.kam.stubserver.StubServer;
+
+/** A collage card's actions in the feed, by another user (bob) and by its author (alice). */
+@RunWith(RobolectricTestRunner.class)
+public class CollageCardTest {
+
+    Context context;
+    User alice;
+    User bob;
+    long collageId;
+
+    @Before
+    public void aliceDrawsBobLooks() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        long n = System.nanoTime();
+        alice = TestAccounts.signUp(context, "alice" + n);
+        collageId = Gallery.postCollage(alice);
+        bob = TestAccounts.signUp(context, "bob" + n);
+    }
+
+    Store.CollageRec collage() {
+        return StubServer.store.collages.get(collageId);
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        final ListView list = Gallery.feedShowing(collageId);
+        View card = Gallery.row(list, Gallery.rowOf(list, collageId));
+        assertFalse(card.findViewById(R.id.like_button).isSelected());
+
+        card.findViewById(R.id.like_button).performClick();
+        Gallery.waitFor("the like on the server", new Gallery.Condition() {
+            public boolean holds() {
+                return collage().likes.contains(bob.getId());
+            }
+        });
+        card = Gallery.row(list, Gallery.rowOf(list, collageId));
+        assertTrue(card.findViewById(R.id.like_button).isSelected());
+        assertEquals("by You", ((TextView) card.findViewById(R.id.likes_text)).getText().toString());
+
+        card.findViewById(R.id.like_button).performClick();
+        Gallery.waitFor("the unlike on the server", new Gallery.Condition() {
+            public boolean holds() {
+                return collage().likes.isEmpty();
+            }
+        });
+        card = Gallery.row(list, Gallery.rowOf(list, collageId));
+        assertFalse(card.findViewById(R.id.like_button).isSelected());
+        assertEquals("", ((TextView) card.findViewById(R.id.likes_text)).getText().toString());
+    }
+
+    @Test
+    public void reportAfterConfirming() throws Exception {
+        ListView list = Gallery.feedShowing(collageId);
+        Gallery.row(list, Gallery.rowOf(list, collageId)).findViewById(R.id.flag_button).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.confirm_flag_description), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Gallery.waitFor("the report toast", new Gallery.Condition() {
+            public boolean holds() {
+                return context.getString(R.string.confirm_flag_confirmation).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(collage().reports.contains(bob.getId()));
+    }
+
+    @Test
+    public void likersListShowsWhoLiked() throws Exception {
+        Gallery.call("POST", "/api/collages/" + collageId + "/like.json?auth_token=" + bob.auth_token);
+        ListView list = Gallery.feedShowing(collageId);
+        View card = Gallery.row(list, Gallery.rowOf(list, collageId));
+        assertEquals("by You", ((TextView) card.findViewById(R.id.likes_text)).getText().toString());
+
+        card.findViewById(R.id.likes_text).performClick();
+        FragmentActivity activity = (FragmentActivity) list.getContext();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        UserListFragment likers = (UserListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        final ListView users = (ListView) likers.getView().findViewById(R.id.user_list);
+        Gallery.waitFor("bob in the likers", new Gallery.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < users.getAdapter().getCount(); i++) {
+                    Object user = users.getAdapter().getItem(i);
+                    if (user instanceof User && bob.username.equals(((User) user).username)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void theAuthorDeletesHerCollage() throws Exception {
+        LoginActivity.saveSession(context, alice);
+        ListView list = Gallery.feedShowing(collageId);
+        View card = Gallery.row(list, Gallery.rowOf(list, collageId));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.delete_button).getVisibility());
+
+        card.findViewById(R.id.delete_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.delete_confirmation_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Gallery.idle();
+        assertEquals(-1, Gallery.rowOf(list, collageId));
+        Gallery.waitFor("the collage gone from the server", new Gallery.Condition() {
+            public boolean holds() {
+                return collage() == null;
+            }
+        });
+    }
+
+    @Test
+    public void othersCannotDeleteIt() throws Exception {
+        ListView list = Gallery.feedShowing(collageId);
+        assertEquals(View.GONE, Gallery.row(list, Gallery.rowOf(list, collageId)).findViewById(R.id.delete_button).getVisibility());
+    }
+}
