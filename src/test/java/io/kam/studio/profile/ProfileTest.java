@@ -21,6 +21,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -221,19 +223,19 @@ public class ProfileTest {
         own.getView().findViewById(R.id.find_friends_contacts_text).performClick();
         Intent intent = shadowOf(own.getActivity()).getNextStartedActivity();
         FindFriendsActivity activity = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.contacts_using_kamio_list);
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.contacts_using_kamio_list);
+        final UserInviteListAdapter adapter = (UserInviteListAdapter) list.getAdapter();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 4;
+                return adapter.userList.size() == 1 && adapter.getCount() == 2;
             }
         });
-        assertEquals(activity.getString(R.string.phone_contacts_using_kamio), ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
-        assertEquals(bob.username, rowText(list, 1, R.id.username_text));
-        assertEquals("Follow", rowText(list, 1, R.id.follow_button));
-        assertEquals(activity.getString(R.string.invite_other_contacts), ((TextView) list.getAdapter().getView(2, null, list)).getText().toString());
-        assertEquals("Zed Contact", rowText(list, 3, R.id.username_text));
-        assertEquals("Invite", rowText(list, 3, R.id.follow_button));
-        assertFalse(list.getAdapter().isEnabled(2));
+        assertEquals(activity.getString(R.string.phone_contacts_using_kamio), headerText(adapter, 0));
+        assertEquals(bob.username, rowText(adapter, 0, R.id.username_text));
+        assertEquals("Follow", rowText(adapter, 0, R.id.follow_button));
+        assertEquals(activity.getString(R.string.invite_other_contacts), headerText(adapter, 1));
+        assertEquals("Zed Contact", rowText(adapter, 1, R.id.username_text));
+        assertEquals("Invite", rowText(adapter, 1, R.id.follow_button));
     }
 
     static Activity context() {
@@ -254,9 +256,16 @@ public class ProfileTest {
         return (ListView) fragment.getView().findViewById(R.id.photos_list);
     }
 
+    static String headerText(UserInviteListAdapter adapter, int position) {
+        return ((TextView) adapter.getHeaderView(position, null, null).findViewById(R.id.header_text)).getText().toString();
+    }
+
     static String rowText(ListView list, int position, int id) {
-        ListAdapter adapter = list.getAdapter();
-        return ((TextView) adapter.getView(position, null, list).findViewById(id)).getText().toString();
+        return rowText(list.getAdapter(), position, id);
+    }
+
+    static String rowText(ListAdapter adapter, int position, int id) {
+        return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
     }
 
     static void waitForText(final ProfileFragment fragment, final int id, final String text) {
