@@ -141,9 +141,10 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
                         adapter = adapterFollowing;
                     }
 
-                    // View types: 0 collage, 3 profile, 4 pending local collage, 2 collection
+                    // View types: 0 notification (collage; collection for collection.favorite/comment), 3 profile, 4 pending local collage, 2 collection
                     UdonActivity notification = adapter.getItem(position);
-                    if (adapter.getItemViewType(position) == 0) {
+                    boolean collectionKey = adapter.getItemViewType(position) == 0 && (notification.key.equalsIgnoreCase("collection.favorite") || notification.key.equalsIgnoreCase("collection.comment"));
+                    if (adapter.getItemViewType(position) == 0 && !collectionKey) {
                         CollageFragment fragment = new CollageFragment();
                         fragment.collage = notification.collage;
                         pushFragment(fragment);
@@ -162,7 +163,7 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
                             getActivity().startActivity(intent);
                             Toast.makeText(getActivity(), getActivity().getText(R.string.needs_authentication), Toast.LENGTH_SHORT).show();
                         }
-                    } else if (adapter.getItemViewType(position) == 2) {
+                    } else if (adapter.getItemViewType(position) == 2 || collectionKey) {
                         CollectionFragment fragment = new CollectionFragment();
                         fragment.collection = notification.collection;
                         pushFragment(fragment);
