@@ -1,5 +1,6 @@
 package io.kam.studio;
 
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,15 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
 
 import io.kam.app.R;
 import io.kam.studio.editor.EditorActivity;
@@ -55,12 +57,13 @@ public class MainActivityTest {
         sticker.image_url = StubServer.store.search("star").get(0).imageUrl;
 
         ((KamioFragment) activity.pagerAdapter.getItem(1)).onStickerSelectedListener().onStickerSelected(sticker, true);
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivity();
-        }
+        final ShadowActivity shadow = shadowOf(activity);
+        waitFor("the editor", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        Intent started = shadow.getNextStartedActivity();
 
         assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
         assertSame(sticker, EditorActivity.temporaryMetadata);

@@ -1,11 +1,13 @@
 package io.kam.studio.editor;
 
+import static io.kam.studio.TestServer.idle;
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,10 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import io.kam.app.R;
 import io.kam.studio.TestAccounts;
@@ -59,7 +59,7 @@ public class EditorTest {
         if (background != null) intent.putExtra(Intent.EXTRA_STREAM, background);
         activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         canvas = (EditorLayout) activity.findViewById(R.id.editorLayout);
-        waitFor("the background", new Condition() { public boolean holds() { return background == null || canvas.getChildCount() == 1; } });
+        waitFor("the background", new Callable<Boolean>() { public Boolean call() { return background == null || canvas.getChildCount() == 1; } });
     }
 
     /** Adds a sticker as the search screen hands it back. */
@@ -118,8 +118,8 @@ public class EditorTest {
 
     private ShareFragment save() {
         shadowOf(activity).clickMenuItem(R.id.save_action);
-        waitFor("the share screen", new Condition() {
-            public boolean holds() {
+        waitFor("the share screen", new Callable<Boolean>() {
+            public Boolean call() {
                 return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ShareFragment;
             }
         });
@@ -191,8 +191,8 @@ public class EditorTest {
         Intent upload = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(UploadCollageService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildService(UploadCollageService.class, upload).create().startCommand(0, 1);
-        waitFor("the posted collage", new Condition() {
-            public boolean holds() {
+        waitFor("the posted collage", new Callable<Boolean>() {
+            public Boolean call() {
                 for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents())
                     if (UploadCollageService.UPLOAD_COLLAGE_UPDATE.equals(broadcast.getAction())
                             && broadcast.getIntExtra("status", 0) >= UploadCollageService.STATUS_POSTED) return true;
@@ -225,8 +225,8 @@ public class EditorTest {
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(cyan));
-        waitFor("the new background", new Condition() {
-            public boolean holds() { return canvas.getChildCount() == 1 && canvas.renderBitmap().getPixel(10, 10) == Color.CYAN; }
+        waitFor("the new background", new Callable<Boolean>() {
+            public Boolean call() { return canvas.getChildCount() == 1 && canvas.renderBitmap().getPixel(10, 10) == Color.CYAN; }
         });
 
         activity.findViewById(R.id.background_button).performClick();
@@ -264,24 +264,4 @@ public class EditorTest {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, Condition condition) {
-        try {
-            for (int i = 0; i < 500; i++) {
-                idle();
-                if (condition.holds()) return;
-                Thread.sleep(20);
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        fail("timed out waiting for " + what);
-    }
 }

@@ -1,5 +1,7 @@
 package io.kam.studio.gallery;
 
+import static io.kam.studio.TestServer.waitFor;
+import static io.kam.studio.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.kam.app.R;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.models.User;
 import io.kam.studio.profile.UserListFragment;
@@ -58,8 +62,8 @@ public class CollageCardTest {
         assertFalse(card.findViewById(R.id.like_button).isSelected());
 
         card.findViewById(R.id.like_button).performClick();
-        Gallery.waitFor("the like on the server", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the like on the server", new Callable<Boolean>() {
+            public Boolean call() {
                 return collage().likes.contains(bob.getId());
             }
         });
@@ -68,8 +72,8 @@ public class CollageCardTest {
         assertEquals("by You", ((TextView) card.findViewById(R.id.likes_text)).getText().toString());
 
         card.findViewById(R.id.like_button).performClick();
-        Gallery.waitFor("the unlike on the server", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the unlike on the server", new Callable<Boolean>() {
+            public Boolean call() {
                 return collage().likes.isEmpty();
             }
         });
@@ -86,8 +90,8 @@ public class CollageCardTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.confirm_flag_description), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Gallery.waitFor("the report toast", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the report toast", new Callable<Boolean>() {
+            public Boolean call() {
                 return context.getString(R.string.confirm_flag_confirmation).equals(ShadowToast.getTextOfLatestToast());
             }
         });
@@ -96,7 +100,7 @@ public class CollageCardTest {
 
     @Test
     public void likersListShowsWhoLiked() throws Exception {
-        Gallery.call("POST", "/api/collages/" + collageId + "/like.json?auth_token=" + bob.auth_token);
+        TestServer.call("POST", "/api/collages/" + collageId + "/like.json?auth_token=" + bob.auth_token, null);
         ListView list = Gallery.feedShowing(collageId);
         View card = Gallery.row(list, Gallery.rowOf(list, collageId));
         assertEquals("by You", ((TextView) card.findViewById(R.id.likes_text)).getText().toString());
@@ -106,8 +110,8 @@ public class CollageCardTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         UserListFragment likers = (UserListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         final ListView users = (ListView) likers.getView().findViewById(R.id.user_list);
-        Gallery.waitFor("bob in the likers", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("bob in the likers", new Callable<Boolean>() {
+            public Boolean call() {
                 for (int i = 0; i < users.getAdapter().getCount(); i++) {
                     Object user = users.getAdapter().getItem(i);
                     if (user instanceof User && bob.username.equals(((User) user).username)) {
@@ -130,10 +134,10 @@ public class CollageCardTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.delete_confirmation_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Gallery.idle();
+        idle();
         assertEquals(-1, Gallery.rowOf(list, collageId));
-        Gallery.waitFor("the collage gone from the server", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the collage gone from the server", new Callable<Boolean>() {
+            public Boolean call() {
                 return collage() == null;
             }
         });

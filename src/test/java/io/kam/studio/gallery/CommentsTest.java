@@ -1,5 +1,7 @@
 package io.kam.studio.gallery;
 
+import static io.kam.studio.TestServer.waitFor;
+import static io.kam.studio.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.kam.app.R;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.models.Comment;
 import io.kam.studio.models.User;
@@ -71,8 +75,8 @@ public class CommentsTest {
     }
 
     View waitForRow(final String body) throws InterruptedException {
-        Gallery.waitFor("the comment " + body, new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the comment " + body, new Callable<Boolean>() {
+            public Boolean call() {
                 return rowOf(body) >= 0;
             }
         });
@@ -98,21 +102,21 @@ public class CommentsTest {
         CommentsActivity activity = openComments();
 
         send(activity, "   ");
-        Gallery.idle();
+        idle();
         assertEquals(0, comments.getAdapter().getCount() - comments.getHeaderViewsCount());
 
         send(activity, "Nice one ");
         assertEquals("", ((EditText) activity.findViewById(R.id.comment_edit)).getText().toString());
-        Gallery.waitFor("the comment on the server", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the comment on the server", new Callable<Boolean>() {
+            public Boolean call() {
                 return onServer("Nice one") != null;
             }
         });
         assertEquals(bob.getId(), onServer("Nice one").userId);
         View row = waitForRow("Nice one");
         assertEquals(bob.username + ": Nice one", ((TextView) row.findViewById(R.id.comment_text)).getText().toString());
-        Gallery.waitFor("the posted comment settled", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the posted comment settled", new Callable<Boolean>() {
+            public Boolean call() {
                 return Gallery.row(comments, rowOf("Nice one")).findViewById(R.id.delete_button).getVisibility() == View.VISIBLE;
             }
         });
@@ -120,14 +124,14 @@ public class CommentsTest {
 
     @Test
     public void deleteOwnCommentOnly() throws Exception {
-        Gallery.call("POST", "/api/comments.json?auth_token=" + alice.auth_token + "&commentable_type=Collage&commentable_id=" + collageId + "&body=Mine");
-        Gallery.call("POST", "/api/comments.json?auth_token=" + bob.auth_token + "&commentable_type=Collage&commentable_id=" + collageId + "&body=Oops");
+        TestServer.call("POST", "/api/comments.json?auth_token=" + alice.auth_token + "&commentable_type=Collage&commentable_id=" + collageId + "&body=Mine", null);
+        TestServer.call("POST", "/api/comments.json?auth_token=" + bob.auth_token + "&commentable_type=Collage&commentable_id=" + collageId + "&body=Oops", null);
         openComments();
         assertTrue(waitForRow("Mine").findViewById(R.id.delete_button).getVisibility() != View.VISIBLE);
 
         waitForRow("Oops").findViewById(R.id.delete_button).performClick();
-        Gallery.waitFor("the comment gone", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the comment gone", new Callable<Boolean>() {
+            public Boolean call() {
                 return rowOf("Oops") < 0;
             }
         });
@@ -145,8 +149,8 @@ public class CommentsTest {
         LoginActivity.saveSession(context, expired);
 
         send(activity, "Second try");
-        Gallery.waitFor("the error button", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the error button", new Callable<Boolean>() {
+            public Boolean call() {
                 return rowOf("Second try") >= 0
                         && Gallery.row(comments, rowOf("Second try")).findViewById(R.id.error_button).getVisibility() == View.VISIBLE;
             }
@@ -157,8 +161,8 @@ public class CommentsTest {
         // The row takes the session again when it is drawn.
         ((BaseAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         Gallery.row(comments, rowOf("Second try")).findViewById(R.id.error_button).performClick();
-        Gallery.waitFor("the retried comment on the server", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the retried comment on the server", new Callable<Boolean>() {
+            public Boolean call() {
                 return onServer("Second try") != null;
             }
         });

@@ -1,5 +1,6 @@
 package io.kam.studio.gallery;
 
+import static io.kam.studio.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.models.User;
 
 /** The feed page against the server stand-in, with two accounts. */
@@ -50,9 +52,9 @@ public class FeedTest {
 
         // Following: not there until bob follows alice and refreshes.
         list.findViewById(R.id.following_button).performClick();
-        Gallery.idle();
+        idle();
         assertEquals(-1, Gallery.rowOf(list, collageId));
-        Gallery.call("POST", "/api/users/" + alice.getId() + "/follow.json?auth_token=" + bob.auth_token);
+        TestServer.call("POST", "/api/users/" + alice.getId() + "/follow.json?auth_token=" + bob.auth_token, null);
         shadowOf(activity).clickMenuItem(R.id.refresh_item);
         card = Gallery.waitForCollageRow(list, collageId);
         assertTrue(card.findViewById(R.id.like_button).isShown());

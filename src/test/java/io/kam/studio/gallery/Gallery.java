@@ -1,23 +1,18 @@
 package io.kam.studio.gallery;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static io.kam.studio.TestServer.waitFor;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
+import io.kam.studio.TestServer;
 import io.kam.studio.models.UdonActivity;
 import io.kam.studio.models.User;
-import io.kam.stubserver.StubServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -26,49 +21,14 @@ import org.robolectric.Robolectric;
 class Gallery {
 
     /** Sends a request to the server stand-in and returns the answer's body. */
-    static String call(String method, String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + pathAndQuery).openConnection();
-        connection.setRequestMethod(method);
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            body.write(buffer, 0, n);
-        }
-        if (status >= 400) {
-            throw new IllegalStateException(method + " " + pathAndQuery + ": " + status + " " + body.toString("UTF-8"));
-        }
-        return body.toString("UTF-8");
-    }
-
     /** Posts a collage as the user, as the upload service does, and returns its id. */
     static long postCollage(User user) throws Exception {
-        String answer = call("POST", "/api/collages.json?auth_token=" + user.auth_token + "&user_id=" + user.getId()
-                + "&photo_url=http://media.kam.example/seed/photo" + System.nanoTime() + ".png");
+        String answer = TestServer.call("POST", "/api/collages.json?auth_token=" + user.auth_token + "&user_id=" + user.getId()
+                + "&photo_url=http://media.kam.example/seed/photo" + System.nanoTime() + ".png", null);
         return new JSONObject(answer).getLong("id");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
     /** Lets Volley's threads answer and the main looper run until the condition holds (at most ~10 s). */
-    static void waitFor(String what, Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** The list position of the collage's row, or -1. */
     static int rowOf(ListView list, long collageId) {
         ListAdapter adapter = list.getAdapter();
@@ -102,8 +62,8 @@ class Gallery {
     }
 
     static View waitForCollageRow(final ListView list, final long collageId) throws InterruptedException {
-        waitFor("collage " + collageId + " in the list", new Condition() {
-            public boolean holds() {
+        waitFor("collage " + collageId + " in the list", new Callable<Boolean>() {
+            public Boolean call() {
                 return rowOf(list, collageId) >= 0;
             }
         });

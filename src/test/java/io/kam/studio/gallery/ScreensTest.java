@@ -1,5 +1,6 @@
 package io.kam.studio.gallery;
 
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.google.gson.Gson;
 
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.models.Collection;
 import io.kam.studio.models.LocalCollage;
 import io.kam.studio.models.Sticker;
@@ -58,8 +61,8 @@ public class ScreensTest {
         final CollageFragment missing = new CollageFragment();
         missing.collage_id = collageId + 100000;
         push(missing);
-        Gallery.waitFor("the error layout", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the error layout", new Callable<Boolean>() {
+            public Boolean call() {
                 return missing.getView().findViewById(R.id.gallery_error_layout).getVisibility() == View.VISIBLE;
             }
         });
@@ -68,7 +71,7 @@ public class ScreensTest {
     @Test
     public void oneCollectionShowsItsStickers() throws Exception {
         User bob = TestAccounts.signUp(context, "bob" + System.nanoTime());
-        String answer = Gallery.call("POST", "/api/collections.json?auth_token=" + bob.auth_token + "&name=Shapes&sticker_id=" + firstStickerId());
+        String answer = TestServer.call("POST", "/api/collections.json?auth_token=" + bob.auth_token + "&name=Shapes&sticker_id=" + firstStickerId(), null);
         Collection collection = new Gson().fromJson(answer, Collection.class);
         collection.stickers = null;
         CollectionFragment fragment = new CollectionFragment();
@@ -77,8 +80,8 @@ public class ScreensTest {
 
         assertEquals("SHAPES", ((TextView) fragment.getView().findViewById(R.id.collection_name_text)).getText().toString());
         final GridView grid = (GridView) fragment.getView().findViewById(R.id.stickers_grid);
-        Gallery.waitFor("the collection's sticker", new Gallery.Condition() {
-            public boolean holds() {
+        waitFor("the collection's sticker", new Callable<Boolean>() {
+            public Boolean call() {
                 return grid.getAdapter().getCount() == 1;
             }
         });

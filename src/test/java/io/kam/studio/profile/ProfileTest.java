@@ -1,7 +1,8 @@
 package io.kam.studio.profile;
 
+import static io.kam.studio.TestServer.idle;
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
@@ -35,14 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 import io.kam.app.R;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.models.User;
 import io.kam.stubserver.Store;
@@ -66,13 +64,13 @@ public class ProfileTest {
 
         final ProfileFragment bobsProfile = open(bob, false);
         final Button follow = (Button) bobsProfile.getView().findViewById(R.id.follow_button);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return follow.getText().toString().equals("Follow");
             }
         });
         follow.performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return bobsProfile.followRequest == null;
             }
@@ -91,7 +89,7 @@ public class ProfileTest {
         assertEquals(bob.username, rowText(list(own), 1, R.id.username_text));
 
         ((Button) bobAgain.getView().findViewById(R.id.follow_button)).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return !StubServer.store.users.get(alice.getId()).following.contains(bob.getId());
             }
@@ -103,14 +101,14 @@ public class ProfileTest {
     public void followFromTheFollowersList() throws Exception {
         User bob = TestAccounts.signUp(context(), "bob" + suffix);
         User carol = TestAccounts.signUp(context(), "carol" + suffix);
-        call("POST", "/api/users/" + bob.getId() + "/follow.json?auth_token=" + carol.auth_token);
+        TestServer.call("POST", "/api/users/" + bob.getId() + "/follow.json?auth_token=" + carol.auth_token, null);
         final User alice = TestAccounts.signUp(context(), "alice" + suffix);
 
         ProfileFragment bobsProfile = open(bob, false);
         waitForText(bobsProfile, R.id.followers_button, "1\nFOLLOWERS");
         bobsProfile.getView().findViewById(R.id.followers_button).performClick();
         final ListView list = list(bobsProfile);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
             }
@@ -120,7 +118,7 @@ public class ProfileTest {
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.follow_button).performClick();
         assertEquals("Unfollow", rowText(list, 1, R.id.follow_button));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return StubServer.store.users.get(alice.getId()).following.contains(carol.getId());
             }
@@ -152,7 +150,7 @@ public class ProfileTest {
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         host.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 String now = StubServer.store.users.get(alice.getId()).avatarUrl;
                 return now != null && !now.equals(before);
@@ -165,7 +163,7 @@ public class ProfileTest {
         assertEquals(120, avatar.getHeight());
         assertEquals(url, LoginActivity.session(context()).avatar_url);
         final android.widget.ImageView shown = (android.widget.ImageView) own.getView().findViewById(R.id.avatar_image);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return shown.getDrawable() != null;
             }
@@ -225,7 +223,7 @@ public class ProfileTest {
         FindFriendsActivity activity = Robolectric.buildActivity(FindFriendsActivity.class, intent).setup().get();
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.contacts_using_kamio_list);
         final UserInviteListAdapter adapter = (UserInviteListAdapter) list.getAdapter();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return adapter.userList.size() == 1 && adapter.getCount() == 2;
             }
@@ -248,7 +246,7 @@ public class ProfileTest {
         fragment.user = user;
         fragment.showsLocalProfile = local;
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return fragment;
     }
 
@@ -269,28 +267,11 @@ public class ProfileTest {
     }
 
     static void waitForText(final ProfileFragment fragment, final int id, final String text) {
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) fragment.getView().findViewById(id)).getText().toString().equals(text);
             }
         });
     }
 
-    void call(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
-        connection.setRequestMethod(method);
-        assertTrue(connection.getResponseCode() < 300);
-    }
-
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 400 && !condition.call(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            assertTrue("timed out", condition.call());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -1,5 +1,7 @@
 package io.kam.studio.search;
 
+import static io.kam.studio.TestServer.idle;
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,9 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import com.activeandroid.query.Select;
@@ -37,6 +37,7 @@ import com.activeandroid.query.Select;
 import io.kam.app.R;
 import io.kam.studio.PickPhotoFragment;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.editor.EditorFragment;
 import io.kam.studio.gallery.CollectionFragment;
@@ -57,21 +58,6 @@ public class SearchTest {
         StubServer.start();
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    /** Lets Volley's threads answer and the main looper run until the condition holds (at most ~10 s). */
-    static void waitFor(String what, Condition condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     static void search(Activity activity, String term) {
         EditText text = (EditText) activity.findViewById(R.id.search_text);
         text.setText(term);
@@ -82,18 +68,12 @@ public class SearchTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static void post(String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start() + pathAndQuery).openConnection();
-        connection.setRequestMethod("POST");
-        assertTrue(connection.getResponseCode() < 400);
-    }
-
     /** A search with the stickers grid filled from the server; returns the grid. */
     static GridView searchStickers(Activity activity, String term) throws InterruptedException {
         search(activity, term);
         final GridView grid = (GridView) activity.findViewById(R.id.search_results_grid);
-        waitFor("sticker results", new Condition() {
-            public boolean holds() {
+        waitFor("sticker results", new Callable<Boolean>() {
+            public Boolean call() {
                 return grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() > 0;
             }
         });
@@ -103,7 +83,7 @@ public class SearchTest {
     @Test
     public void searchShowsStickersWebImagesAndCollectionsAndUnknownTermShowsNoResults() throws Exception {
         User owner = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "ballfan");
-        post("/api/collections.json?name=Ball%20games&auth_token=" + owner.auth_token);
+        TestServer.call("POST", "/api/collections.json?name=Ball%20games&auth_token=" + owner.auth_token, null);
         Store.StickerRec web = new Store.StickerRec();
         web.name = "beach ball photo";
         web.imageUrl = StubServer.store.webImages.get(0).imageUrl;
@@ -115,8 +95,8 @@ public class SearchTest {
         assertTrue(((Sticker) grid.getAdapter().getItem(0)).image_url.contains("/seed/"));
 
         activity.findViewById(R.id.web_search_button).performClick();
-        waitFor("web results", new Condition() {
-            public boolean holds() {
+        waitFor("web results", new Callable<Boolean>() {
+            public Boolean call() {
                 return grid.getAdapter().getCount() == 1;
             }
         });
@@ -125,8 +105,8 @@ public class SearchTest {
         activity.findViewById(R.id.collection_search_button).performClick();
         final ListView collections = (ListView) activity.findViewById(R.id.collections_list);
         assertEquals(View.VISIBLE, collections.getVisibility());
-        waitFor("collection results", new Condition() {
-            public boolean holds() {
+        waitFor("collection results", new Callable<Boolean>() {
+            public Boolean call() {
                 return collections.getAdapter().getCount() == 1;
             }
         });
@@ -135,8 +115,8 @@ public class SearchTest {
         activity.findViewById(R.id.sticker_search_button).performClick();
         search(activity, "zebra");
         final TextView status = (TextView) activity.findViewById(R.id.search_status_label);
-        waitFor("no results", new Condition() {
-            public boolean holds() {
+        waitFor("no results", new Callable<Boolean>() {
+            public Boolean call() {
                 return status.getVisibility() == View.VISIBLE;
             }
         });
@@ -155,14 +135,14 @@ public class SearchTest {
         GridView grid = searchStickers(activity, "star");
         Sticker picked = (Sticker) grid.getAdapter().getItem(0);
         grid.performItemClick(row(grid, 0), 0, 0);
-        waitFor("the sticker's download", new Condition() {
-            public boolean holds() {
+        waitFor("the sticker's download", new Callable<Boolean>() {
+            public Boolean call() {
                 return activity.isFinishing();
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(editor).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ViewGroup collage = (ViewGroup) editor.findViewById(R.id.editorLayout);
         DraggableView part = (DraggableView) collage.getChildAt(collage.getChildCount() - 1);
@@ -182,8 +162,8 @@ public class SearchTest {
         GridView grid = searchStickers(webSearch, "heart");
         Sticker web = (Sticker) grid.getAdapter().getItem(0);
         grid.performItemClick(row(grid, 0), 0, 0);
-        waitFor("the web image's download", new Condition() {
-            public boolean holds() {
+        waitFor("the web image's download", new Callable<Boolean>() {
+            public Boolean call() {
                 return webSearch.isFinishing();
             }
         });
@@ -198,8 +178,8 @@ public class SearchTest {
             grid.performItemClick(row(grid, 0), 0, 0);
             // The second pick is served from the local copy, without a download.
             assertEquals(pick == 2, activity.isFinishing());
-            waitFor("the pick", new Condition() {
-                public boolean holds() {
+            waitFor("the pick", new Callable<Boolean>() {
+                public Boolean call() {
                     return activity.isFinishing();
                 }
             });
@@ -216,7 +196,7 @@ public class SearchTest {
         GridView grid = searchStickers(activity, "gem");
         Sticker held = (Sticker) grid.getAdapter().getItem(0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("COLLECTION_PICKER");
         View dialog = picker.getView();
 
@@ -228,8 +208,8 @@ public class SearchTest {
         ((EditText) dialog.findViewById(R.id.collection_name_edit)).setText("My gems");
         dialog.findViewById(R.id.add_collection_button).performClick();
         final Store.CollectionRec[] created = new Store.CollectionRec[1];
-        waitFor("the new collection", new Condition() {
-            public boolean holds() {
+        waitFor("the new collection", new Callable<Boolean>() {
+            public Boolean call() {
                 for (Store.CollectionRec c : StubServer.store.collections.values())
                     if (c.userId == user.getId() && c.name.equals("My gems"))
                         created[0] = c;
@@ -243,10 +223,10 @@ public class SearchTest {
         collectionScreen.collection.id = created[0].id;
         collectionScreen.collection.name = created[0].name;
         ((NewSearchFragment) activity.getSupportFragmentManager().findFragmentByTag(NewSearchFragment.TAG)).pushFragment(collectionScreen);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final GridView stickers = (GridView) collectionScreen.getView().findViewById(R.id.stickers_grid);
-        waitFor("the collection's stickers", new Condition() {
-            public boolean holds() {
+        waitFor("the collection's stickers", new Callable<Boolean>() {
+            public Boolean call() {
                 return stickers.getAdapter().getCount() == 1;
             }
         });
@@ -260,8 +240,8 @@ public class SearchTest {
         activity.findViewById(R.id.collection_search_button).performClick();
         search(activity, "shapes");
         final ListView collections = (ListView) activity.findViewById(R.id.collections_list);
-        waitFor("the found collection", new Condition() {
-            public boolean holds() {
+        waitFor("the found collection", new Callable<Boolean>() {
+            public Boolean call() {
                 return collections.getVisibility() == View.VISIBLE && collections.getAdapter().getCount() == 1;
             }
         });
@@ -269,16 +249,16 @@ public class SearchTest {
         View favorite = row(collections, 0).findViewById(R.id.favorite_button);
         favorite.performClick();
         assertTrue(favorite.isSelected());
-        waitFor("the favorite", new Condition() {
-            public boolean holds() {
+        waitFor("the favorite", new Callable<Boolean>() {
+            public Boolean call() {
                 return StubServer.store.collections.get(shapes.id).favorites.contains(user.getId());
             }
         });
 
         // An empty search goes back to the tab's own listing: the user's favorite collections.
         search(activity, "");
-        waitFor("the favorites", new Condition() {
-            public boolean holds() {
+        waitFor("the favorites", new Callable<Boolean>() {
+            public Boolean call() {
                 return collections.getAdapter().getCount() == 1 && collections.getAdapter().getItem(0) != shapes;
             }
         });
@@ -295,8 +275,8 @@ public class SearchTest {
 
         final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, trendingIntent).setup().get();
         final ListView topics = (ListView) activity.findViewById(R.id.search_terms_list);
-        waitFor("trending topics", new Condition() {
-            public boolean holds() {
+        waitFor("trending topics", new Callable<Boolean>() {
+            public Boolean call() {
                 return topics.getAdapter().getCount() > 0;
             }
         });
@@ -304,8 +284,8 @@ public class SearchTest {
         topic.performClick();
         assertEquals(View.VISIBLE, topic.findViewById(R.id.sticker_list_layout).getVisibility());
         ((HListView) topic.findViewById(R.id.sticker_list)).getChildAt(0).performClick();
-        waitFor("the photo's download", new Condition() {
-            public boolean holds() {
+        waitFor("the photo's download", new Callable<Boolean>() {
+            public Boolean call() {
                 return activity.isFinishing();
             }
         });
@@ -313,8 +293,8 @@ public class SearchTest {
 
         shadowOf(editor).receiveResult(trendingIntent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         final ViewGroup collage = (ViewGroup) editor.findViewById(R.id.editorLayout);
-        waitFor("the background", new Condition() {
-            public boolean holds() {
+        waitFor("the background", new Callable<Boolean>() {
+            public Boolean call() {
                 return collage.getChildCount() > 0 && ((DraggableView) collage.getChildAt(0)).isBackground;
             }
         });

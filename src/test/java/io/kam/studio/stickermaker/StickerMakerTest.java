@@ -1,5 +1,7 @@
 package io.kam.studio.stickermaker;
 
+import static io.kam.studio.TestServer.idle;
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +76,7 @@ public class StickerMakerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final StickerMakerView editor = maker.editor;
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return editor.mBitmap != null;
             }
@@ -88,7 +90,7 @@ public class StickerMakerTest {
         assertEquals(2, editor.pathStack.size());
 
         activity.findViewById(R.id.cut_button).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return Color.alpha(editor.mBitmap.getPixel(0, 0)) == 0;
             }
@@ -104,21 +106,21 @@ public class StickerMakerTest {
         assertEquals(1, editor.pathStack.size());
 
         activity.findViewById(R.id.cut_button).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return Color.alpha(editor.mBitmap.getPixel(0, 0)) == 0;
             }
         });
 
         maker.onOptionsItemSelected(new RoboMenuItem(R.id.create_sticker_done));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -151,16 +153,16 @@ public class StickerMakerTest {
         EditText text = (EditText) picker().getDialog().findViewById(R.id.web_search_text);
         text.setText("heart");
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         final GridView grid = (GridView) activity.findViewById(R.id.web_search_grid);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
             }
         });
         grid.performItemClick(null, 0, 0);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
                 return maker.editor.mBitmap != null;
             }
@@ -178,7 +180,7 @@ public class StickerMakerTest {
 
     void dismissPicker() {
         picker().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void stroke(StickerMakerView view, float x0, float y, float x1) {
@@ -190,15 +192,4 @@ public class StickerMakerTest {
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y, 0));
     }
 
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 400 && !condition.call(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue("timed out", condition.call());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }
