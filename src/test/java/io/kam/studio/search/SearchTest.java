@@ -12,12 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,25 +34,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import com.activeandroid.query.Select;
 
 import io.kam.app.R;
+import io.kam.studio.MainActivity;
 import io.kam.studio.PickPhotoFragment;
 import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.editor.EditorFragment;
+import io.kam.studio.gallery.ActivityFeedAdapter;
 import io.kam.studio.gallery.CollectionFragment;
 import io.kam.studio.models.Collection;
 import io.kam.studio.models.Sticker;
+import io.kam.studio.models.UdonActivity;
 import io.kam.studio.models.User;
+import io.kam.studio.profile.ProfileFragment;
+import io.kam.studio.stickermaker.StickerMakerActivity;
+import io.kam.studio.stickermaker.StickerMakerFragment;
 import io.kam.studio.util.DraggableView;
 import io.kam.stubserver.Store;
 import io.kam.stubserver.StubServer;
+
+import org.json.JSONObject;
 
 import it.sephiroth.android.library.widget.HListView;
 
@@ -298,5 +315,192 @@ public class SearchTest {
                 return collage.getChildCount() > 0 && ((DraggableView) collage.getChildAt(0)).isBackground;
             }
         });
+    }
+
+    @Test
+    public void clearedSearchGoesBackToEachTabsOwnListingAndTheTabIsKept() throws Exception {
+        ActivityController<SearchActivity> page = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity activity = page.get();
+        final ListView topSearches = (ListView) activity.findViewById(R.id.top_searches_list);
+        final GridView grid = searchStickers(activity, "star");
+        assertEquals(View.INVISIBLE, topSearches.getVisibility());
+
+        search(activity, "");
+        assertEquals("", StickersAdapter.cachedTerm);
+        assertEquals(View.VISIBLE, topSearches.getVisibility());
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+        waitFor("the top searches", new Callable<Boolean>() {
+            public Boolean call() {
+                return topSearches.getAdapter().getCount() == StubServer.store.keywords.size();
+            }
+        });
+
+        activity.findViewById(R.id.web_search_button).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        waitFor("the web listing", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == StubServer.store.webImages.size();
+            }
+        });
+
+        // The tab is saved when the page pauses; the next stickers page opens on it.
+        page.pause();
+        SearchActivity next = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertTrue(next.findViewById(R.id.web_search_button).isSelected());
+    }
+
+    static long postCollage(User user) throws Exception {
+        return new JSONObject(TestServer.call("POST", "/api/collages.json?auth_token=" + user.auth_token + "&user_id=" + user.getId()
+                + "&photo_url=http://media.kam.example/seed/t_sea.png", null)).getLong("id");
+    }
+
+    static ListAdapter shown(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static int rowOfCollage(ActivityFeedAdapter feed, long collageId) {
+        for (int i = 0; i < feed.getCount(); i++) {
+            UdonActivity item = feed.getItem(i);
+            if (item.collage != null && item.collage.id == collageId)
+                return i;
+        }
+        return -1;
+    }
+
+    static MainActivity trendingPage() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.trending_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void trendingPageShowsTopCollectionsAndTopEditsAndOpensACollectionAndItsOwner() throws Exception {
+        User fan = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "trendfan");
+        User owner = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "trendsetter");
+        final long picks = new JSONObject(TestServer.call("POST", "/api/collections.json?name=Trend%20picks&auth_token=" + owner.auth_token, null)).getLong("id");
+        for (User user : new User[] { owner, fan })
+            TestServer.call("POST", "/api/collections/" + picks + "/favorite.json?auth_token=" + user.auth_token, null);
+        final long liked = postCollage(owner), newer = postCollage(owner);
+        TestServer.call("POST", "/api/collages/" + liked + "/like.json?auth_token=" + fan.auth_token, null);
+
+        MainActivity activity = trendingPage();
+        final ListView list = (ListView) activity.findViewById(R.id.top_collections_list);
+        final CollectionsAdapter collections = (CollectionsAdapter) shown(list);
+        waitFor("the top collections", new Callable<Boolean>() {
+            public Boolean call() {
+                return collections.getCount() > 0;
+            }
+        });
+        assertEquals(picks, collections.getItem(0).id);
+
+        activity.findViewById(R.id.top_edits_button).performClick();
+        final ActivityFeedAdapter edits = (ActivityFeedAdapter) shown(list);
+        waitFor("the top edits", new Callable<Boolean>() {
+            public Boolean call() {
+                return rowOfCollage(edits, newer) >= 0;
+            }
+        });
+        assertTrue(rowOfCollage(edits, liked) < rowOfCollage(edits, newer));
+        FragmentManager screens = activity.getSupportFragmentManager();
+        list.performItemClick(row(list, 1), 1, 0);
+        idle();
+        assertEquals(0, screens.getBackStackEntryCount());
+
+        // Position 1 is the first row under the header of the two toggles.
+        activity.findViewById(R.id.top_collections_button).performClick();
+        assertSame(collections, shown(list));
+        list.performItemClick(row(list, 1), 1, 0);
+        idle();
+        CollectionFragment opened = (CollectionFragment) screens.findFragmentById(R.id.content_frame);
+        assertEquals("TREND PICKS", ((TextView) opened.getView().findViewById(R.id.collection_name_text)).getText().toString());
+
+        activity.onBackPressed();
+        idle();
+        row(list, 1).findViewById(R.id.sticker_count_text).performClick();
+        idle();
+        assertEquals(owner.getId(), ((ProfileFragment) screens.findFragmentById(R.id.content_frame)).user.getId());
+    }
+
+    static List<Long> collectionIds(CollectionsAdapter adapter) {
+        List<Long> ids = new ArrayList<Long>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItemViewType(i) == 0)
+                ids.add(adapter.getItem(i).id);
+        return ids;
+    }
+
+    @Test
+    public void trendingCollectionsLoadTheirNextPageWhenScrolledNearTheEnd() throws Exception {
+        User owner = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "prolific");
+        for (int i = 0; i < 16; i++)
+            TestServer.call("POST", "/api/collections.json?name=Pile%20" + i + "&auth_token=" + owner.auth_token, null);
+
+        MainActivity activity = trendingPage();
+        ListView list = (ListView) activity.findViewById(R.id.top_collections_list);
+        final CollectionsAdapter collections = (CollectionsAdapter) shown(list);
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return collections.getCount() > 0;
+            }
+        });
+        assertEquals(15, collectionIds(collections).size());
+
+        // A scroll binds the fifth row from the end.
+        collections.getView(collections.getCount() - 5, null, list);
+        waitFor("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return collectionIds(collections).size() > 15;
+            }
+        });
+        List<Long> ids = collectionIds(collections);
+        assertEquals(StubServer.store.collections.size(), ids.size());
+        assertEquals(StubServer.store.collections.keySet(), new HashSet<Long>(ids));
+    }
+
+    /** The stickers page's make-sticker button, and the result the sticker maker returns. */
+    static Sticker makeSticker(FragmentActivity host, int color) {
+        host.findViewById(R.id.make_sticker_button).performClick();
+        Intent maker = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(StickerMakerActivity.class.getName(), maker.getComponent().getClassName());
+        Bitmap image = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(color);
+        Sticker sticker = new Sticker();
+        sticker.image_url = "";
+        sticker.width = 60;
+        sticker.height = 40;
+        sticker.is_custom = true;
+        SearchUtils.cacheCustomSticker(host, sticker, image, Bitmap.createScaledBitmap(image, 180, 120, false));
+        shadowOf(host).receiveResult(maker, Activity.RESULT_OK, new Intent().putExtra(StickerMakerFragment.STICKER_TAG, sticker));
+        idle();
+        return sticker;
+    }
+
+    static DraggableView lastPart(EditorActivity editor) {
+        ViewGroup collage = (ViewGroup) editor.findViewById(R.id.editorLayout);
+        return (DraggableView) collage.getChildAt(collage.getChildCount() - 1);
+    }
+
+    @Test
+    public void customStickerFromTheStickersPageOpensTheEditorAndFromTheEditorJoinsItsCollage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.stickers_button).performClick();
+        Sticker red = makeSticker(main, Color.RED);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), opened.getComponent().getClassName());
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, opened).setup().get();
+        DraggableView part = lastPart(editor);
+        assertEquals(red.local_image_path, ((Sticker) part.metadata).local_image_path);
+        assertEquals(Color.RED, part.image.getBitmap(editor).getPixel(30, 20));
+
+        editor.findViewById(R.id.add_button).performClick();
+        Intent searchIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        Sticker blue = makeSticker(search, Color.BLUE);
+        assertTrue(search.isFinishing());
+        shadowOf(editor).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        idle();
+        part = lastPart(editor);
+        assertEquals(blue.local_image_path, ((Sticker) part.metadata).local_image_path);
+        assertEquals(Color.BLUE, part.image.getBitmap(editor).getPixel(30, 20));
     }
 }
