@@ -7,11 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import io.kam.app.R;
 import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
+import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.models.User;
 import io.kam.studio.profile.UserListFragment;
 import io.kam.stubserver.Store;
@@ -147,5 +151,22 @@ public class CollageCardTest {
     public void othersCannotDeleteIt() throws Exception {
         ListView list = Gallery.feedShowing(collageId);
         assertEquals(View.GONE, Gallery.row(list, Gallery.rowOf(list, collageId)).findViewById(R.id.delete_button).getVisibility());
+    }
+
+    @Test
+    public void remixStartsTheEditorWithTheParent() throws Exception {
+        final long remixed = Gallery.postCollage(alice, "http://media.kam.example/seed/s_red_circle.png");
+        final ListView list = Gallery.feedShowing(remixed);
+        waitFor("the photo", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) Gallery.row(list, Gallery.rowOf(list, remixed)).findViewById(R.id.photo_image)).getDrawable() != null;
+            }
+        });
+
+        Gallery.row(list, Gallery.rowOf(list, remixed)).findViewById(R.id.remix_button).performClick();
+        Intent editor = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("" + remixed, editor.getStringExtra("parent_collage_id"));
+        assertTrue(editor.hasExtra(Intent.EXTRA_STREAM));
     }
 }

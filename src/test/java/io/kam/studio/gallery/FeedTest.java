@@ -1,15 +1,23 @@
 package io.kam.studio.gallery;
 
 import static io.kam.studio.TestServer.idle;
+import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +30,7 @@ import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.models.User;
+import io.kam.stubserver.StubServer;
 
 /** The feed page against the server stand-in, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +67,61 @@ public class FeedTest {
         shadowOf(activity).clickMenuItem(R.id.refresh_item);
         card = Gallery.waitForCollageRow(list, collageId);
         assertTrue(card.findViewById(R.id.like_button).isShown());
+    }
+
+    long collectionOfAlice() throws Exception {
+        return new JSONObject(TestServer.call("POST", "/api/collections.json?auth_token=" + alice.auth_token + "&name=Shapes", null)).getLong("id");
+    }
+
+    @Test
+    public void aCollectionCardIsFavoritedAndShared() throws Exception {
+        final long collectionId = collectionOfAlice();
+        ListView list = Gallery.feedShowing(collageId);
+        View card = Gallery.row(list, Gallery.rowOf(list, "collection.create", collectionId));
+        assertFalse(card.findViewById(R.id.favorite_button).isSelected());
+        card.findViewById(R.id.favorite_button).performClick();
+        waitFor("the favorite on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return StubServer.store.collections.get(collectionId).favorites.contains(bob.getId());
+            }
+        });
+
+        // A new feed shows the star as the server has it.
+        list = Gallery.feedShowing(collageId);
+        card = Gallery.row(list, Gallery.rowOf(list, "collection.create", collectionId));
+        assertTrue(card.findViewById(R.id.favorite_button).isSelected());
+
+        card.findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Shapes by " + alice.username + " https://kam.example/collections/" + collectionId, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aFavoriteNotificationRowOpensItsCollection() throws Exception {
+        long collectionId = collectionOfAlice();
+        TestServer.call("POST", "/api/collections/" + collectionId + "/favorite.json?auth_token=" + bob.auth_token, null);
+        ListView list = Gallery.feedShowing(collageId);
+        int position = Gallery.rowOf(list, "collection.favorite", collectionId);
+        list.performItemClick(Gallery.row(list, position), position, 0);
+
+        FragmentActivity activity = (FragmentActivity) list.getContext();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        CollectionFragment shown = (CollectionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(collectionId, shown.collection.id);
+    }
+
+    @Test
+    public void theEndOfTheFeedLoadsTheNextPage() throws Exception {
+        long newest = 0;
+        for (int i = 0; i < 20; i++) {
+            newest = Gallery.postCollage(alice);
+        }
+        ListView list = Gallery.feedShowing(newest);
+        assertEquals(-1, Gallery.rowOf(list, collageId));
+
+        Gallery.row(list, list.getAdapter().getCount() - 1);
+        Gallery.waitForCollageRow(list, collageId);
     }
 }

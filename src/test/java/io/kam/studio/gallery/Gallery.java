@@ -20,23 +20,32 @@ import org.robolectric.Robolectric;
 /** Helpers of the gallery tests: calls to the server stand-in, waits, and rows of a list. */
 class Gallery {
 
-    /** Sends a request to the server stand-in and returns the answer's body. */
     /** Posts a collage as the user, as the upload service does, and returns its id. */
     static long postCollage(User user) throws Exception {
+        return postCollage(user, "http://media.kam.example/seed/photo" + System.nanoTime() + ".png");
+    }
+
+    static long postCollage(User user, String photoUrl) throws Exception {
         String answer = TestServer.call("POST", "/api/collages.json?auth_token=" + user.auth_token + "&user_id=" + user.getId()
-                + "&photo_url=http://media.kam.example/seed/photo" + System.nanoTime() + ".png", null);
+                + "&photo_url=" + photoUrl, null);
         return new JSONObject(answer).getLong("id");
     }
 
-    /** Lets Volley's threads answer and the main looper run until the condition holds (at most ~10 s). */
     /** The list position of the collage's row, or -1. */
     static int rowOf(ListView list, long collageId) {
+        return rowOf(list, "collage.create", collageId);
+    }
+
+    /** The list position of the row with the key about the collage (key collage.*) or collection of the id, or -1. */
+    static int rowOf(ListView list, String key, long id) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof UdonActivity && ((UdonActivity) item).collage != null && ((UdonActivity) item).collage.id == collageId
-                    && "collage.create".equals(((UdonActivity) item).key)) {
-                return i;
+            if (item instanceof UdonActivity && key.equals(((UdonActivity) item).key)) {
+                UdonActivity row = (UdonActivity) item;
+                if (key.startsWith("collage.") ? row.collage != null && row.collage.id == id : row.collection != null && row.collection.id == id) {
+                    return i;
+                }
             }
         }
         return -1;
