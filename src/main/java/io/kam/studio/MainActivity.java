@@ -40,6 +40,7 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
 
     public static AFAdSDK norvinexAdSdk;
 
+    private static Context queueContext;
     private static RequestQueue requestQueue;
     private static ImageLoader imageLoader;
     private static BitmapLruCache imageCache;
@@ -49,9 +50,14 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     private View[] tabButtons;
     private Sticker selectedSticker;
 
+    /** The queue of the running application; a new application (as each test has) gets a new one. */
     public static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+        if (queueContext != context.getApplicationContext()) {
+            if (requestQueue != null)
+                requestQueue.stop();
+            queueContext = context.getApplicationContext();
+            imageLoader = null;
+            requestQueue = Volley.newRequestQueue(queueContext, new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
                     return Configuration.rewriteUrl(originalUrl);
@@ -62,8 +68,9 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     }
 
     public static synchronized ImageLoader getImageLoader(Context context) {
+        RequestQueue queue = getRequestQueue(context);
         if (imageLoader == null)
-            imageLoader = new ImageLoader(getRequestQueue(context), getImageCache());
+            imageLoader = new ImageLoader(queue, getImageCache());
         return imageLoader;
     }
 
