@@ -40,8 +40,8 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
 
     public static AFAdSDK norvinexAdSdk;
 
-    private static Context queueContext;
     private static RequestQueue requestQueue;
+    private static Context loaderContext;
     private static ImageLoader imageLoader;
     private static BitmapLruCache imageCache;
 
@@ -50,14 +50,9 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     private View[] tabButtons;
     private Sticker selectedSticker;
 
-    /** The queue of the running application; a new application (as each test has) gets a new one. */
     public static synchronized RequestQueue getRequestQueue(Context context) {
-        if (queueContext != context.getApplicationContext()) {
-            if (requestQueue != null)
-                requestQueue.stop();
-            queueContext = context.getApplicationContext();
-            imageLoader = null;
-            requestQueue = Volley.newRequestQueue(queueContext, new HurlStack(new HurlStack.UrlRewriter() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
                     return Configuration.rewriteUrl(originalUrl);
@@ -67,10 +62,12 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
         return requestQueue;
     }
 
+    /** The image loader of the running application; a new application (as each test has) gets a new one. */
     public static synchronized ImageLoader getImageLoader(Context context) {
-        RequestQueue queue = getRequestQueue(context);
-        if (imageLoader == null)
-            imageLoader = new ImageLoader(queue, getImageCache());
+        if (loaderContext != context.getApplicationContext()) {
+            loaderContext = context.getApplicationContext();
+            imageLoader = new ImageLoader(getRequestQueue(context), getImageCache());
+        }
         return imageLoader;
     }
 

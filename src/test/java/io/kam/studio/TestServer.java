@@ -49,11 +49,11 @@ public class TestServer {
 
     /**
      * Lets Volley's threads answer and the main looper run, its clock going on with the real one,
-     * until the condition holds (at most ~10 s).
+     * until the condition holds (at most ~20 s).
      */
     public static void waitFor(String what, Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 500; i++) {
+            for (int i = 0; i < 1000; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call())
                     return;

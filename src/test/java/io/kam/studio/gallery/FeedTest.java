@@ -86,13 +86,15 @@ public class FeedTest {
             }
         });
 
-        // A new feed shows the star as the server has it.
-        list = Gallery.feedShowing(collageId);
-        card = Gallery.row(list, Gallery.rowOf(list, "collection.create", collectionId));
-        assertTrue(card.findViewById(R.id.favorite_button).isSelected());
-
-        card.findViewById(R.id.share_button).performClick();
-        Intent chooser = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        // A new feed shows the star as the server has it, once the server's page replaces the cached one.
+        final ListView feed = Gallery.feedShowing(collageId);
+        waitFor("the star", new Callable<Boolean>() {
+            public Boolean call() {
+                return Gallery.row(feed, Gallery.rowOf(feed, "collection.create", collectionId)).findViewById(R.id.favorite_button).isSelected();
+            }
+        });
+        Gallery.row(feed, Gallery.rowOf(feed, "collection.create", collectionId)).findViewById(R.id.share_button).performClick();
+        Intent chooser = shadowOf((Activity) feed.getContext()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Shapes by " + alice.username + " https://kam.example/collections/" + collectionId, share.getStringExtra(Intent.EXTRA_TEXT));

@@ -86,7 +86,13 @@ public class ProfileTest {
         ProfileFragment own = open(null, true);
         waitForText(own, R.id.following_button, "1\nFOLLOWING");
         own.getView().findViewById(R.id.following_button).performClick();
-        assertEquals(bob.username, rowText(list(own), 1, R.id.username_text));
+        final ListView following = list(own);
+        waitFor("the following list", new Callable<Boolean>() {
+            public Boolean call() {
+                return following.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals(bob.username, rowText(following, 1, R.id.username_text));
 
         ((Button) bobAgain.getView().findViewById(R.id.follow_button)).performClick();
         waitFor("the reply", new Callable<Boolean>() {
