@@ -61,6 +61,13 @@ public class CommentsTest {
         assertEquals(CommentsActivity.class.getName(), intent.getComponent().getClassName());
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
         comments = (ListView) activity.findViewById(R.id.comments_list);
+        // The screen's own load replaces the list: it is awaited before anything is posted.
+        final CommentsFragment fragment = (CommentsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor("the comments", new Callable<Boolean>() {
+            public Boolean call() {
+                return !fragment.isRefreshing();
+            }
+        });
         return activity;
     }
 

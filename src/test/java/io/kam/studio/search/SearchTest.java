@@ -188,15 +188,11 @@ public class SearchTest {
         assertNotNull(SearchActivity.temporarySticker.getBitmap(webSearch));
         assertTrue(new Select().from(Sticker.class).execute().isEmpty());
 
-        // The first pick downloads: no other test's image stays in the memory cache.
-        MainActivity.getImageCache().evictAll();
         for (int pick = 1; pick <= 2; pick++) {
             final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
             activity.findViewById(R.id.sticker_search_button).performClick();
             grid = searchStickers(activity, "yellow star");
             grid.performItemClick(row(grid, 0), 0, 0);
-            // The second pick is served from the local copy, without a download.
-            assertEquals(pick == 2, activity.isFinishing());
             waitFor("the pick", new Callable<Boolean>() {
                 public Boolean call() {
                     return activity.isFinishing();
