@@ -165,7 +165,7 @@ public class Store {
     }
 
     /** Whether the sticker's name contains every word of the term. */
-    static boolean matches(StickerRec s, String term) {
+    public static boolean matches(StickerRec s, String term) {
         String name = " " + s.name.toLowerCase(Locale.US) + " ";
         for (String w : term.toLowerCase(Locale.US).trim().split("\\s+"))
             if (!name.contains(w)) return false;

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.activeandroid.query.Select;
 
@@ -86,12 +87,21 @@ public class SearchTest {
     }
 
     /** A search with the stickers grid filled from the server; returns the grid. */
-    static GridView searchStickers(Activity activity, String term) throws InterruptedException {
+    static GridView searchStickers(Activity activity, final String term) throws InterruptedException {
         search(activity, term);
         final GridView grid = (GridView) activity.findViewById(R.id.search_results_grid);
         waitFor("sticker results", new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() > 0;
+                // The grid shows the term's stickers or web images, not the listing it had before.
+                Set<String> shown = new HashSet<String>(), stickers = new HashSet<String>(), web = new HashSet<String>();
+                for (int i = 0; i < grid.getAdapter().getCount(); i++)
+                    shown.add(((Sticker) grid.getAdapter().getItem(i)).image_url);
+                for (Store.StickerRec s : StubServer.store.search(term))
+                    stickers.add(s.imageUrl);
+                for (Store.StickerRec s : StubServer.store.webImages)
+                    if (Store.matches(s, term))
+                        web.add(s.imageUrl);
+                return grid.getVisibility() == View.VISIBLE && !shown.isEmpty() && (shown.equals(stickers) || shown.equals(web));
             }
         });
         return grid;
