@@ -36,6 +36,7 @@ public class FadeInNetworkImageView extends ImageView {
     public FadeInNetworkImageViewListener listener;
     public OnDoubleTapListener onDoubleTapListener;
     private String url;
+    private boolean loading;
     private com.android.volley.toolbox.ImageLoader.ImageContainer container;
 
     public FadeInNetworkImageView(Context context) {
@@ -59,17 +60,22 @@ public class FadeInNetworkImageView extends ImageView {
     }
 
     public void setImageUrl(final String url, ImageLoader imageLoader, boolean animated) {
+        // A row bound again keeps the image that it loads or shows.
+        if (url != null && url.equals(this.url) && (loading || getDrawable() != null))
+            return;
         if (container != null)
             container.cancelRequest();
         container = null;
         this.url = url;
         setImageDrawable(null);
-        if (url == null || url.length() == 0)
+        loading = url != null && url.length() > 0;
+        if (!loading)
             return;
 
         if (!url.startsWith("http")) {
             Object cached = imageLoader.getImageCache().getImage(url);
             Bitmap bitmap = cached instanceof Bitmap ? (Bitmap) cached : BitmapFactory.decodeFile(localFile(url).getPath());
+            loading = false;
             if (bitmap != null)
                 showImage(bitmap);
             else if (listener != null)
@@ -80,7 +86,10 @@ public class FadeInNetworkImageView extends ImageView {
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (url.equals(FadeInNetworkImageView.this.url) && listener != null)
+                if (!url.equals(FadeInNetworkImageView.this.url))
+                    return;
+                loading = false;
+                if (listener != null)
                     listener.onImageViewLoadFailure(FadeInNetworkImageView.this);
             }
         };
@@ -121,6 +130,7 @@ public class FadeInNetworkImageView extends ImageView {
     }
 
     private void showImage(Object image) {
+        loading = false;
         if (image instanceof Bitmap)
             setImageBitmap((Bitmap) image);
         else
