@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -19,16 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.kam.app.R;
-import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.editor.EditorActivity;
@@ -39,21 +35,7 @@ import io.kam.stubserver.StubServer;
 
 /** A collage card's actions in the feed, by another user (bob) and by its author (alice). */
 @RunWith(RobolectricTestRunner.class)
-public class CollageCardTest {
-
-    Context context;
-    User alice;
-    User bob;
-    long collageId;
-
-    @Before
-    public void aliceDrawsBobLooks() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        alice = TestAccounts.signUp(context, "alice" + n);
-        collageId = Gallery.postCollage(alice);
-        bob = TestAccounts.signUp(context, "bob" + n);
-    }
+public class CollageCardTest extends Gallery {
 
     Store.CollageRec collage() {
         return StubServer.store.collages.get(collageId);

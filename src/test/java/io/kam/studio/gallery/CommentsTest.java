@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -18,15 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import io.kam.app.R;
-import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.models.Comment;
@@ -36,22 +32,9 @@ import io.kam.stubserver.StubServer;
 
 /** The comments of a collage, opened from its card in the feed. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
+public class CommentsTest extends Gallery {
 
-    Context context;
-    User alice;
-    User bob;
-    long collageId;
     ListView comments;
-
-    @Before
-    public void aliceDrawsBobLooks() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        alice = TestAccounts.signUp(context, "alice" + n);
-        collageId = Gallery.postCollage(alice);
-        bob = TestAccounts.signUp(context, "bob" + n);
-    }
 
     /** Taps the card's comment button and starts the comments screen it asks for. */
     CommentsActivity openComments() throws Exception {

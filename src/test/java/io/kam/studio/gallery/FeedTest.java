@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,36 +17,19 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
-import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
-import io.kam.studio.models.User;
 import io.kam.stubserver.StubServer;
 
 /** The feed page against the server stand-in, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
-
-    User alice;
-    User bob;
-    long collageId;
-
-    @Before
-    public void postACollageAndFollow() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        long n = System.nanoTime();
-        alice = TestAccounts.signUp(context, "alice" + n);
-        collageId = Gallery.postCollage(alice);
-        bob = TestAccounts.signUp(context, "bob" + n);
-    }
+public class FeedTest extends Gallery {
 
     @Test
     public void aCollagePostedByOneShowsInTheOthersFeeds() throws Exception {

@@ -2,12 +2,14 @@ package io.kam.studio.gallery;
 
 import static io.kam.studio.TestServer.waitFor;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
+import io.kam.studio.TestAccounts;
 import io.kam.studio.TestServer;
 import io.kam.studio.models.UdonActivity;
 import io.kam.studio.models.User;
@@ -15,10 +17,26 @@ import io.kam.studio.models.User;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the gallery tests: calls to the server stand-in, waits, and rows of a list. */
-class Gallery {
+/** Base of the gallery tests, in which alice posts a collage and bob looks; and their helpers for rows of a list. */
+abstract class Gallery {
+
+    Context context;
+    User alice;
+    User bob;
+    long collageId;
+
+    @Before
+    public void aliceDrawsBobLooks() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        long n = System.nanoTime();
+        alice = TestAccounts.signUp(context, "alice" + n);
+        collageId = postCollage(alice);
+        bob = TestAccounts.signUp(context, "bob" + n);
+    }
 
     /** Posts a collage as the user, as the upload service does, and returns its id. */
     static long postCollage(User user) throws Exception {
