@@ -461,7 +461,7 @@ public class UserInviteListAdapter extends ArrayAdapter<User> implements StickyL
                     // Restores the followed value from before the click, since unfollow is true
                     // exactly when the user was followed then.
                     user.followed = unfollow;
-                    if (user.followed) {
+                    if (!user.followed) {
                         
                         Toast.makeText(getContext(), R.string.error_following, Toast.LENGTH_SHORT).show();
                         

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,15 +111,7 @@ public class ProfileTest {
         TestServer.call("POST", "/api/users/" + bob.getId() + "/follow.json?auth_token=" + carol.auth_token, null);
         final User alice = TestAccounts.signUp(context(), "alice" + suffix);
 
-        ProfileFragment bobsProfile = open(bob, false);
-        waitForText(bobsProfile, R.id.followers_button, "1\nFOLLOWERS");
-        bobsProfile.getView().findViewById(R.id.followers_button).performClick();
-        final ListView list = list(bobsProfile);
-        waitFor("the reply", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2;
-            }
-        });
+        ListView list = oneFollowerOf(bob);
         assertEquals(carol.username, rowText(list, 1, R.id.username_text));
         assertEquals("Follow", rowText(list, 1, R.id.follow_button));
 
@@ -129,6 +122,24 @@ public class ProfileTest {
                 return StubServer.store.users.get(alice.getId()).following.contains(carol.getId());
             }
         });
+    }
+
+    @Test
+    public void aRefusedFollowSaysTheFollowFailed() throws Exception {
+        User bob = TestAccounts.signUp(context(), "bob" + suffix);
+        User alice = TestAccounts.signUp(context(), "alice" + suffix);
+        TestServer.call("POST", "/api/users/" + bob.getId() + "/follow.json?auth_token=" + alice.auth_token, null);
+
+        // Alice, bob's one follower, taps Follow on herself, which the server refuses.
+        ListView list = oneFollowerOf(bob);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.follow_button).performClick();
+        waitFor("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(list.getContext().getString(R.string.error_following), ShadowToast.getTextOfLatestToast());
+        assertEquals("Follow", rowText(list, 1, R.id.follow_button));
     }
 
     @Test
@@ -254,6 +265,20 @@ public class ProfileTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         idle();
         return fragment;
+    }
+
+    /** The user's profile showing its followers' list, once its one follower shows. */
+    ListView oneFollowerOf(User user) {
+        ProfileFragment profile = open(user, false);
+        waitForText(profile, R.id.followers_button, "1\nFOLLOWERS");
+        profile.getView().findViewById(R.id.followers_button).performClick();
+        final ListView list = list(profile);
+        waitFor("the reply", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 2;
+            }
+        });
+        return list;
     }
 
     static ListView list(ProfileFragment fragment) {
