@@ -18,13 +18,18 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import io.kam.app.R;
+import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
 import io.kam.studio.gallery.ShareFragment;
 import io.kam.studio.gallery.UploadCollageService;
 import io.kam.studio.models.Sticker;
 import io.kam.studio.search.SearchActivity;
+import io.kam.studio.util.DraggableView;
 import io.kam.studio.util.EditorLayout;
 import io.kam.studio.util.GifDecoder;
 import io.kam.stubserver.Store;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,14 +69,14 @@ public class EditorTest {
     }
 
     /** Adds a sticker as the search screen hands it back. */
-    private void addSticker(String path, boolean animated, long id) {
+    private void addSticker(String path, long id) {
         activity.findViewById(R.id.add_button).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         Sticker sticker = new Sticker();
         sticker.id = id;
         sticker.image_url = path;
-        SearchActivity.temporarySticker = new CacheableBitmap(path, path, true, animated);
+        SearchActivity.temporarySticker = new CacheableBitmap(path, path, true, false);
         SearchActivity.temporaryMetadata = sticker;
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("from_search", true));
         idle();
@@ -130,8 +136,8 @@ public class EditorTest {
     public void collageOfBackgroundAndTwoStickersSavesAPngShowingThem() throws Exception {
         open(image("green", Color.GREEN, new Region() { public boolean contains(int x, int y) { return true; } }));
         int size = canvas.getWidth();
-        addSticker(image("red-left", Color.RED, new Region() { public boolean contains(int x, int y) { return x < 20; } }).getPath(), false, 2);
-        addSticker(image("blue-top", Color.BLUE, new Region() { public boolean contains(int x, int y) { return y < 20; } }).getPath(), false, 3);
+        addSticker(image("red-left", Color.RED, new Region() { public boolean contains(int x, int y) { return x < 20; } }).getPath(), 2);
+        addSticker(image("blue-top", Color.BLUE, new Region() { public boolean contains(int x, int y) { return y < 20; } }).getPath(), 3);
 
         // Twist the selected blue sticker a quarter turn clockwise: its blue half goes to the right.
         float c = size / 2f, r = size / 4f;
@@ -166,9 +172,28 @@ public class EditorTest {
     }
 
     @Test
-    public void collageWithAGifStickerAlsoSavesAnAnimatedGif() throws Exception {
-        open(null);
-        addSticker(new File("stubs/server/seed/g_orange_bounce.gif").getAbsolutePath(), true, 7);
+    public void aGifStickerFromTheStickersPageSavesAndPostsAnAnimatedGif() throws Exception {
+        String username = "animator" + System.nanoTime() % 100000;
+        TestAccounts.signUp(activityContext(), username);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = mainScreen.get();
+        main.findViewById(R.id.stickers_button).performClick();
+        EditText search = (EditText) main.findViewById(R.id.search_text);
+        search.setText("animated");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final GridView grid = (GridView) main.findViewById(R.id.search_results_grid);
+        waitFor("the GIF sticker", new Callable<Boolean>() {
+            public Boolean call() { return grid.getAdapter().getCount() > 0 && ((Sticker) grid.getAdapter().getItem(0)).isGif(); }
+        });
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor("the editor", new Callable<Boolean>() {
+            public Boolean call() { return shadowOf(main).peekNextStartedActivity() != null; }
+        });
+        // Closed, so that its feed is not laid out while the upload service changes the pending collage.
+        mainScreen.pause().stop().destroy();
+        activity = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        canvas = (EditorLayout) activity.findViewById(R.id.editorLayout);
+        assertTrue(((DraggableView) canvas.getChildAt(0)).image.isAnimated);
 
         ShareFragment share = save();
         assertNotNull(share.animatedFileUri);
@@ -177,16 +202,11 @@ public class EditorTest {
         GifDecoder decoder = new GifDecoder();
         assertEquals(GifDecoder.STATUS_OK, decoder.read(gif));
         assertTrue("frames: " + decoder.getFrameCount(), decoder.getFrameCount() > 1);
-        assertTrue(new File(share.fileUri.getPath()).length() > 0);
+        assertNotNull(post(share, username).animatedUrl);
     }
 
-    @Test
-    public void postingUploadsTheImageAndPostsTheCollage() throws Exception {
-        String username = "editor" + System.nanoTime() % 100000;
-        TestAccounts.signUp(activityContext(), username);
-        open(image("yellow", Color.YELLOW, new Region() { public boolean contains(int x, int y) { return true; } }));
-        ShareFragment share = save();
-
+    /** Posts the saved collage through the upload service and returns it as the server stores it. */
+    private Store.CollageRec post(ShareFragment share, String username) throws Exception {
         share.getView().findViewById(R.id.post_to_kamio_button).performClick();
         Intent upload = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(UploadCollageService.class.getName(), upload.getComponent().getClassName());
@@ -199,12 +219,22 @@ public class EditorTest {
                 return false;
             }
         });
-
         synchronized (StubServer.store) {
             Store.CollageRec posted = null;
             for (Store.CollageRec collage : StubServer.store.collages.values())
                 if (collage.userId == StubServer.store.userByLogin(username).id) posted = collage;
             assertNotNull(posted);
+            return posted;
+        }
+    }
+
+    @Test
+    public void postingUploadsTheImageAndPostsTheCollage() throws Exception {
+        String username = "editor" + System.nanoTime() % 100000;
+        TestAccounts.signUp(activityContext(), username);
+        open(image("yellow", Color.YELLOW, new Region() { public boolean contains(int x, int y) { return true; } }));
+        Store.CollageRec posted = post(save(), username);
+        synchronized (StubServer.store) {
             Store.FileRec file = StubServer.store.files.get(Uri.parse(posted.photoUrl).getPath());
             assertNotNull(file);
             Bitmap uploaded = BitmapFactory.decodeByteArray(file.data, 0, file.data.length);
