@@ -120,17 +120,14 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
             }
         });
 
-        // A pushed screen covers the pager; when the last one is popped the page shows again.
+        // A pushed screen covers the pager and alone offers its menu; when the last one is popped the page shows again.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 boolean pushed = getSupportFragmentManager().getBackStackEntryCount() > 0;
                 pager.setVisibility(pushed ? View.INVISIBLE : View.VISIBLE);
-                Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                if (!pushed)
-                    pagerAdapter.getPage(pager.getCurrentItem()).willDisplay();
-                else if (top instanceof MainFragmentPagerAdapter.MainFragmentPagerInterface)
-                    ((MainFragmentPagerAdapter.MainFragmentPagerInterface) top).willDisplay();
+                pagerAdapter.getItem(pager.getCurrentItem()).setMenuVisibility(!pushed);
+                topScreenWillDisplay();
             }
         });
 
@@ -143,6 +140,21 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         selectTab(pager.getCurrentItem());
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        topScreenWillDisplay();
+    }
+
+    /** Tells the screen on top, the pushed one or else the shown page, that it displays. */
+    private void topScreenWillDisplay() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (top instanceof KamioFragment)
+            ((KamioFragment) top).willDisplay();
+        else
+            pagerAdapter.displayShownPage();
     }
 
     private void selectTab(int position) {

@@ -60,6 +60,12 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
+    /** Tells the shown page again that it displays, once there is one. */
+    public void displayShownPage() {
+        if (shownPage != null)
+            ((MainFragmentPagerInterface) shownPage).willDisplay();
+    }
+
     public MainFragmentPagerInterface getPage(int position) {
         return (MainFragmentPagerInterface) pages[position];
     }

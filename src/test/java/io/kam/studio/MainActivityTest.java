@@ -7,14 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import io.kam.app.R;
 import io.kam.studio.editor.EditorActivity;
 import io.kam.studio.gallery.ActivityFeedFragment;
 import io.kam.studio.models.Sticker;
+import io.kam.studio.models.User;
 import io.kam.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,26 @@ public class MainActivityTest {
         assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
         assertSame(sticker, EditorActivity.temporaryMetadata);
         assertNotNull(EditorActivity.temporaryBitmap.getBitmap(activity));
+    }
+
+    @Test
+    public void theProfilePageShowsTheUserWhoSignsInFromIt() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        activity.findViewById(R.id.profile_button).performClick();
+        View profile = activity.pagerAdapter.getItem(4).getView();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.require_login_view).getVisibility());
+
+        profile.findViewById(R.id.signin_button).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        User user = TestAccounts.signUp(activity, "newcomer" + System.nanoTime() % 100000);
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent());
+        screen.restart().resume();
+
+        assertEquals(user.username, activity.getTitle().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.require_login_view).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.photos_list).getVisibility());
     }
 
     @Test

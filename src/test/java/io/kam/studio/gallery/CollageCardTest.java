@@ -95,6 +95,7 @@ public class CollageCardTest extends Gallery {
         FragmentActivity activity = (FragmentActivity) list.getContext();
         activity.getSupportFragmentManager().executePendingTransactions();
         UserListFragment likers = (UserListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(activity.getString(R.string.likes), activity.getTitle().toString());
         final ListView users = (ListView) likers.getView().findViewById(R.id.user_list);
         waitFor("bob in the likers", new Callable<Boolean>() {
             public Boolean call() {

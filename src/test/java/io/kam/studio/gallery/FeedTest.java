@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,5 +109,26 @@ public class FeedTest extends Gallery {
 
         Gallery.row(list, list.getAdapter().getCount() - 1);
         Gallery.waitForCollageRow(list, collageId);
+    }
+
+    @Test
+    public void refreshOnAProfileOpenedFromTheFeedReloadsThatProfileAlone() throws Exception {
+        ListView list = feedShowing(collageId);
+        FragmentActivity activity = (FragmentActivity) list.getContext();
+        row(list, rowOf(list, collageId)).findViewById(R.id.avatar_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView photos = (ListView) profile.getView().findViewById(R.id.photos_list);
+        waitForCollageRow(photos, collageId);
+        idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        int refreshItems = 0;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getItemId() == R.id.refresh_item) refreshItems++;
+        assertEquals(1, refreshItems);
+
+        long newer = postCollage(alice);
+        shadowOf(activity).clickMenuItem(R.id.refresh_item);
+        waitForCollageRow(photos, newer);
     }
 }
