@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
@@ -130,5 +134,28 @@ public class FeedTest extends Gallery {
         long newer = postCollage(alice);
         shadowOf(activity).clickMenuItem(R.id.refresh_item);
         waitForCollageRow(photos, newer);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLoadedPhotoCoversItsSpinner() throws Exception {
+        final long sea = Gallery.postCollage(alice, "http://media.kam.example/seed/t_sea.png");
+        final ListView list = Gallery.feedShowing(sea);
+        waitFor("the photo faded in", new Callable<Boolean>() {
+            public Boolean call() {
+                View photo = Gallery.row(list, Gallery.rowOf(list, sea)).findViewById(R.id.photo_image);
+                return ((ImageView) photo).getDrawable() != null && photo.getAnimation() == null;
+            }
+        });
+        View card = Gallery.row(list, Gallery.rowOf(list, sea));
+        Bitmap shown = drawn(card);
+        card.findViewById(R.id.photo_progress).setVisibility(View.INVISIBLE);
+        assertTrue(shown.sameAs(drawn(card)));
+    }
+
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
