@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
@@ -261,6 +262,8 @@ public class EditorTest {
 
         activity.findViewById(R.id.background_button).performClick();
         idle();
+        // The blank canvas label shows whole, on one line.
+        assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.white_canvas_text)).getLineCount());
         ShadowDialog.getLatestDialog().findViewById(R.id.white_canvas_button).performClick();
         assertEquals(0, canvas.getChildCount());
     }
