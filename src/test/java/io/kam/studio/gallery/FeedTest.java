@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
@@ -132,6 +134,13 @@ public class FeedTest extends Gallery {
         assertEquals(1, refreshItems);
 
         long newer = postCollage(alice);
+        // Refresh is ignored while the profile's collages load their next page, which the shown rows ask for.
+        final Object collages = ((HeaderViewListAdapter) photos.getAdapter()).getWrappedAdapter();
+        waitFor("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(collages, "request") == null;
+            }
+        });
         shadowOf(activity).clickMenuItem(R.id.refresh_item);
         waitForCollageRow(photos, newer);
     }
