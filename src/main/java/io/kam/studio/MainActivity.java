@@ -40,8 +40,8 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
 
     public static AFAdSDK norvinexAdSdk;
 
+    private static Context applicationContext;
     private static RequestQueue requestQueue;
-    private static Context loaderContext;
     private static ImageLoader imageLoader;
     private static BitmapLruCache imageCache;
 
@@ -50,24 +50,28 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     private View[] tabButtons;
     private Sticker selectedSticker;
 
+    /**
+     * The request queue and image loader of the running application; a new application (as each
+     * test has) gets new ones, so that no request of an earlier one holds back an equal new one.
+     */
     public static synchronized RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+        if (applicationContext != context.getApplicationContext()) {
+            applicationContext = context.getApplicationContext();
+            if (requestQueue != null)
+                requestQueue.stop();
+            requestQueue = Volley.newRequestQueue(applicationContext, new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
                     return Configuration.rewriteUrl(originalUrl);
                 }
             }));
+            imageLoader = new ImageLoader(requestQueue, getImageCache());
         }
         return requestQueue;
     }
 
-    /** The image loader of the running application; a new application (as each test has) gets a new one. */
     public static synchronized ImageLoader getImageLoader(Context context) {
-        if (loaderContext != context.getApplicationContext()) {
-            loaderContext = context.getApplicationContext();
-            imageLoader = new ImageLoader(getRequestQueue(context), getImageCache());
-        }
+        getRequestQueue(context);
         return imageLoader;
     }
 
