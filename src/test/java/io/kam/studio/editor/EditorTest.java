@@ -39,6 +39,7 @@ import io.kam.stubserver.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,9 +215,13 @@ public class EditorTest {
         Robolectric.buildService(UploadCollageService.class, upload).create().startCommand(0, 1);
         waitFor("the posted collage", new Callable<Boolean>() {
             public Boolean call() {
-                for (Intent broadcast : shadowOf(activity.getApplication()).getBroadcastIntents())
-                    if (UploadCollageService.UPLOAD_COLLAGE_UPDATE.equals(broadcast.getAction())
-                            && broadcast.getIntExtra("status", 0) >= UploadCollageService.STATUS_POSTED) return true;
+                // The service's thread adds to this synchronized list.
+                List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+                synchronized (broadcasts) {
+                    for (Intent broadcast : broadcasts)
+                        if (UploadCollageService.UPLOAD_COLLAGE_UPDATE.equals(broadcast.getAction())
+                                && broadcast.getIntExtra("status", 0) >= UploadCollageService.STATUS_POSTED) return true;
+                }
                 return false;
             }
         });
