@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -40,8 +43,8 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
 
     public static AFAdSDK norvinexAdSdk;
 
-    private static Context applicationContext;
-    private static RequestQueue requestQueue;
+    private static final Map<Context, RequestQueue> requestQueues = new WeakHashMap<Context, RequestQueue>();
+    private static Context loaderContext;
     private static ImageLoader imageLoader;
     private static BitmapLruCache imageCache;
 
@@ -51,27 +54,29 @@ public class MainActivity extends FragmentActivity implements OnStickerSelectedL
     private Sticker selectedSticker;
 
     /**
-     * The request queue and image loader of the running application; a new application (as each
-     * test has) gets new ones, so that no request of an earlier one holds back an equal new one.
+     * The request queue of the application; each application (as each test has) keeps its own, so
+     * that no request of another one holds back an equal request.
      */
     public static synchronized RequestQueue getRequestQueue(Context context) {
-        if (applicationContext != context.getApplicationContext()) {
-            applicationContext = context.getApplicationContext();
-            if (requestQueue != null)
-                requestQueue.stop();
-            requestQueue = Volley.newRequestQueue(applicationContext, new HurlStack(new HurlStack.UrlRewriter() {
+        RequestQueue requestQueue = requestQueues.get(context.getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
                     return Configuration.rewriteUrl(originalUrl);
                 }
             }));
-            imageLoader = new ImageLoader(requestQueue, getImageCache());
+            requestQueues.put(context.getApplicationContext(), requestQueue);
         }
         return requestQueue;
     }
 
+    /** The image loader of the running application; a new application (as each test has) gets a new one. */
     public static synchronized ImageLoader getImageLoader(Context context) {
-        getRequestQueue(context);
+        if (loaderContext != context.getApplicationContext()) {
+            loaderContext = context.getApplicationContext();
+            imageLoader = new ImageLoader(getRequestQueue(context), getImageCache());
+        }
         return imageLoader;
     }
 
