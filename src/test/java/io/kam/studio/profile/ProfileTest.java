@@ -169,7 +169,7 @@ public class ProfileTest {
 
         waitFor("the reply", new Callable<Boolean>() {
             public Boolean call() {
-                String now = StubServer.store.users.get(alice.getId()).avatarUrl;
+                String now = LoginActivity.session(context()).avatar_url;
                 return now != null && !now.equals(before);
             }
         });
