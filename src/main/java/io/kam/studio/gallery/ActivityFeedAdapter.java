@@ -438,7 +438,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 
 		// Starts loading the next page when the row being bound is within 5 of the end. With 20
 		// rows, binding position 15 triggers it. Repeated triggers are ignored while a request is
-		// pending, but each call still re-queries local collages.
+		// pending, and local collages are left as they are while the rows are laid out.
 		if( !dontPaginate && (getCount() - position) <= 5) {
 			update(true);
 		}
@@ -1531,10 +1531,10 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
     }
 
 	/**
-	 * Reloads pending local collages before fetching from the server.
+	 * Reloads pending local collages before fetching the first page from the server.
 	 */
 	public void update(boolean paginate){
-		updateLocalCollages(null);
+		if( !paginate ) updateLocalCollages(null);
 		if( feedType == FEED_TYPE.GALLERY_FEED || feedType == FEED_TYPE.TOP_EDITS_FEED ) {
 			updateCollages(paginate);
 		}

@@ -20,6 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
 import io.kam.studio.TestServer;
+import io.kam.studio.models.LocalCollage;
+import io.kam.studio.models.UdonActivity;
+import io.kam.stubserver.Store;
 import io.kam.stubserver.StubServer;
 
 /** The feed page against the server stand-in, with two accounts. */
@@ -160,6 +169,59 @@ public class FeedTest extends Gallery {
         Bitmap shown = drawn(card);
         card.findViewById(R.id.photo_progress).setVisibility(View.INVISIBLE);
         assertTrue(shown.sameAs(drawn(card)));
+    }
+
+    @Test
+    public void savedCollagesPostFromTheirRowsWhileTheFeedShows() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            LocalCollage saved = new LocalCollage();
+            saved.file_path = new File(context.getCacheDir(), "saved" + i + ".jpg").getPath();
+            FileOutputStream out = new FileOutputStream(saved.file_path);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            saved.save();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.activity_list);
+
+        // The service saves the server's id before its broadcast: laying the rows out leaves them as they were.
+        LocalCollage first = ((UdonActivity) list.getAdapter().getItem(1)).local_collage;
+        first.remote_id = collageId;
+        first.save();
+        List<Integer> rows = types(list);
+        row(list, 1);
+        assertEquals(rows, types(list));
+        activity.sendBroadcast(new Intent(UploadCollageService.UPLOAD_COLLAGE_UPDATE).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("status", UploadCollageService.STATUS_POSTED));
+        idle();
+        assertEquals(rows.size() - 1, types(list).size());
+
+        // The two others are posted one after the other from their rows, the feed laid out meanwhile.
+        for (int i = 0; i < 2; i++) {
+            final LocalCollage local = ((UdonActivity) list.getAdapter().getItem(1)).local_collage;
+            list.performItemClick(row(list, 1), 1, 0);
+            Robolectric.buildService(UploadCollageService.class, shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            waitFor("the collage posted", new Callable<Boolean>() {
+                public Boolean call() {
+                    row(list, 1);
+                    LocalCollage stored = new Select().from(LocalCollage.class).where("Id = " + local.getId()).executeSingle();
+                    return stored.remote_id > 0 && rowOf(list, stored.remote_id) >= 0;
+                }
+            });
+        }
+        assertFalse(types(list).contains(4));
+        int posted = 0;
+        synchronized (StubServer.store) {
+            for (Store.CollageRec collage : StubServer.store.collages.values()) if (collage.userId == bob.getId()) posted++;
+        }
+        assertEquals(2, posted);
+    }
+
+    /** The view type of each row under the header. */
+    static List<Integer> types(ListView list) {
+        List<Integer> types = new ArrayList<Integer>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) types.add(list.getAdapter().getItemViewType(i));
+        return types;
     }
 
     static Bitmap drawn(View view) {
