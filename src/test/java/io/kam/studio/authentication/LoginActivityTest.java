@@ -2,7 +2,6 @@ package io.kam.studio.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -19,10 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import io.kam.app.R;
+import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
 import io.kam.studio.models.User;
 import io.kam.stubserver.StubServer;
@@ -152,23 +152,42 @@ public class LoginActivityTest {
         assertNull(LoginActivity.session(activity));
     }
 
-    /** Taps the Facebook button and answers as the Facebook login screen would. */
-    private void signInWithFacebook(String token, String graphUser) throws InterruptedException {
+    /**
+     * From MainActivity: Profile, Sign in, then "Sign up with Facebook"; types the username and
+     * email on the Facebook login screen it opens and goes on, or backs out, and hands its answer back.
+     */
+    private void signInWithFacebook(String username, String email) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.profile_button).performClick();
+        main.findViewById(R.id.signin_button).performClick();
+        activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         click(R.id.facebook_login_button);
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Session.LOGIN_ACTION, login.intent.getAction());
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
-                new Intent().putExtra(Session.EXTRA_ACCESS_TOKEN, token).putExtra(Session.EXTRA_GRAPH_USER, graphUser));
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String screenClass = activity.getPackageManager().resolveActivity(login, 0).activityInfo.name;
+        Activity screen = Robolectric.buildActivity(Class.forName(screenClass).asSubclass(Activity.class), new Intent(login)).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        if (email == null) {
+            screen.onBackPressed();
+        } else {
+            ((EditText) form.getChildAt(0)).setText(username);
+            ((EditText) form.getChildAt(1)).setText(email);
+            form.getChildAt(2).performClick();
+        }
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     @Test
     public void facebookButtonLeadsANewUserToThePrefilledSignUpAndThenSignsIn() throws Exception {
         String username = unique("fbfan");
-        String token = unique("fb-token-");
-        String graphUser = "{\"id\":\"4711\",\"username\":\"" + username + "\",\"email\":\"" + username + "@example.com\"}";
-        start();
+        String email = username + "@example.com";
 
-        signInWithFacebook(token, graphUser);
+        signInWithFacebook(username, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SignupExtendedFragment);
+        assertNull(LoginActivity.session(activity));
+
+        signInWithFacebook(username, email);
         Fragment signup = null;
         for (int i = 0; i < 500 && !((signup = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)) instanceof SignupFragment); i++) {
             Thread.sleep(20);
@@ -176,20 +195,21 @@ public class LoginActivityTest {
         }
         assertTrue(signup instanceof SignupFragment);
         assertEquals(username, ((EditText) activity.findViewById(R.id.username_edit)).getText().toString());
-        assertEquals(username + "@example.com", ((EditText) activity.findViewById(R.id.email_edit)).getText().toString());
+        assertEquals(email, ((EditText) activity.findViewById(R.id.email_edit)).getText().toString());
 
         type(R.id.password_edit, "secret12");
         click(R.id.signup_button);
         waitForAnswer();
         assertSignedInAs(username);
+        String token = Session.getActiveSession().getAccessToken();
         assertEquals(token, StubServer.store.userByLogin(username).facebookToken);
 
-        // Next time the same Facebook account signs straight in.
+        // After the app's data is cleared, the same email signs straight in.
         LoginActivity.saveSession(activity, null);
-        start();
-        signInWithFacebook(token, graphUser);
+        LoginActivity.callFacebookLogout(activity);
+        signInWithFacebook(username, email);
         waitForAnswer();
         assertSignedInAs(username);
-        assertNotNull(Session.getActiveSession());
+        assertEquals(token, Session.getActiveSession().getAccessToken());
     }
 }
