@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,19 @@ public class MainActivityTest {
         assertEquals(user.username, activity.getTitle().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.require_login_view).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.photos_list).getVisibility());
+    }
+
+    @Test
+    public void refreshOnTheProfilePageShowsAUserWhoSignedInElsewhere() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.profile_button).performClick();
+        View profile = activity.pagerAdapter.getItem(4).getView();
+        TestAccounts.signUp(activity, "elsewhere" + System.nanoTime() % 100000);
+
+        shadowOf(activity).clickMenuItem(R.id.refresh_item);
+
+        assertEquals(View.GONE, profile.findViewById(R.id.require_login_view).getVisibility());
+        assertNotNull(((ListView) profile.findViewById(R.id.photos_list)).getAdapter());
     }
 
     @Test

@@ -603,10 +603,10 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
 
         refreshMenuItem = menu.findItem(R.id.refresh_item);
 
-        // The menu is created after onCreateView's refresh(), so refresh runs again to show the
-        // spinner on the new item. This also sets all four flags again.
+        // The menu is created after onCreateView's refresh(), so the spinner is shown on the new
+        // item for the adapters that are still loading.
         if (isRefreshing()) {
-            refresh();
+            updateRefreshing();
         }
     }
 
@@ -616,8 +616,8 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
         switch (item.getItemId()) {
             case R.id.refresh_item:
             {
-                // A user who signed in elsewhere gets adapters here. Without this, refresh stays a
-                // no-op while user is null.
+                // A user who signed in elsewhere gets adapters here, and the list shows them. Without
+                // this, refresh stays a no-op while user is null.
                 if (user == null) {
                     //Last attempt to refresh user
                     user = LoginActivity.session(getActivity());
@@ -625,6 +625,8 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
                         updateFollowState();
                     }
                     configureNoUser();
+                    photosList.setAdapter(galleryAdapter);
+                    willDisplay();
                 }
                 update();
 
@@ -948,8 +950,8 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
     }
 
     private S3Policy requestPolicy() {
-        // A separate queue is created for this call, so onPause cancelling the shared queue by tag
-        // does not touch this request.
+        // A separate queue is created for this call, and stopped after it, so onPause cancelling
+        // the shared queue by tag does not touch this request.
         RequestQueue queue = Volley.newRequestQueue(getActivity());
 
         // Assumes a live session. The only caller runs after a crop that the signed-in profile
@@ -974,6 +976,8 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            queue.stop();
         }
 
         // An interrupted or failed request yields null. The upload then reports an error instead
