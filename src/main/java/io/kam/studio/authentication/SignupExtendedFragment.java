@@ -295,6 +295,8 @@ public class SignupExtendedFragment extends Fragment {
 						}else{
 							LoginActivity.parseAuthenticationError(getActivity(), error);
 						}
+					}else{
+						LoginActivity.parseAuthenticationError(getActivity(), error);
 					}
 				}else{
 					LoginActivity.parseAuthenticationError(getActivity(), error);

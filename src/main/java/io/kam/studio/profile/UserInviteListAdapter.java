@@ -35,6 +35,7 @@ import io.kam.studio.util.FadeInNetworkImageView;
 import io.kam.studio.util.OnAdapterUpdateListener;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -148,6 +149,7 @@ public class UserInviteListAdapter extends ArrayAdapter<User> implements StickyL
 			        getContext().getContentResolver(), currentUser.contact_uri);
 			BufferedInputStream buf = new BufferedInputStream(photo_stream);
 			Bitmap my_btmp = BitmapFactory.decodeStream(buf);
+			try { buf.close(); } catch (IOException e) { e.printStackTrace(); }
 			avatar.setImageBitmap(my_btmp);
         } else {
             avatar.setImageBitmap(null);
