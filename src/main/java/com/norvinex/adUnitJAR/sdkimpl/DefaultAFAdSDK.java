@@ -2502,7 +2502,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					values.add(new BasicNameValuePair("events", a.toString()));
 				}
 				af_Log.d(CLASS_TAG, "send ad events to webservice");
-				String ret = af_Network.postRequest("http://events.adservice.example/ws/sdk/generic/v2/processevents.php",values);
+				String ret = af_Network.postRequest("https://events.adservice.example/ws/sdk/generic/v2/processevents.php",values);
 				if (ret!=null && !ret.equals("ACK")) {
 					af_Log.e(CLASS_TAG, "webservice responded: "+ret);
 				}
@@ -2571,7 +2571,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						return null;
 					}
 					// prepare GET URL for reporting
-					url = "http://install.adservice.example/callback.php?source=adsdk&auto=1&appid="+mSendingAppInstalls.get(0).getAppId()+"&"+
+					url = "https://install.adservice.example/callback.php?source=adsdk&auto=1&appid="+mSendingAppInstalls.get(0).getAppId()+"&"+
 						"idfa="+mDeviceUUID+"&"+
 						"d_n="+strDeviceType+";"+strDensity;
 				}
@@ -2668,7 +2668,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				} catch (Exception e) {
 				}
 				af_Log.e(CLASS_TAG, "send missed opportunities to webservice");
-				String ret = af_Network.getRequest("http://events.adservice.example/ws/adunit/ops.php?"+strParams);
+				String ret = af_Network.getRequest("https://events.adservice.example/ws/adunit/ops.php?"+strParams);
 				if (ret!=null) {
 					af_Log.e(CLASS_TAG, "webservice responded: "+ret);
 				}
