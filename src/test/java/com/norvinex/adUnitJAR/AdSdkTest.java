@@ -3,6 +3,7 @@ package com.norvinex.adUnitJAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,20 @@ public class AdSdkTest {
         }
         assertNotNull(received);
         assertTrue(received.contains("\"e\":31"));
+    }
+
+    @Test
+    public void pendingModalRequestsOfATypeAreAllCancelled() {
+        DefaultAFAdSDK waiting = new DefaultAFAdSDK(); // no ad unit yet: requests wait in its queue
+        waiting.requestModalAd(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi, activity);
+        waiting.requestModalAd(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi, activity);
+        assertTrue(waiting.cancelAllPendingAdRequests(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi));
+        assertFalse(waiting.cancelAllPendingAdRequests(AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi));
+    }
+
+    @Test
+    public void anInStreamViewAskedBeforeTheAdUnitArrivesIsNone() {
+        assertNull(new DefaultAFAdSDK().sashimiViewForFormat(AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended, null, activity));
     }
 
     @Test

@@ -1092,15 +1092,23 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 	}
 
 	/**
-	 * Remove the oldest queued ad request.
-	 * @return true if an ads request was present and was removed from the queue, false if the queue was empty.
+	 * Remove every queued ad request of the given modal type.
+	 * @return true if such requests were present and were removed from the queue, false if none was queued.
 	 */
 	@Override
 	public boolean cancelAllPendingAdRequests(AFAdSDKModalType modalType) {
 		boolean result;
 		try {
-			// Remove the request
-			AFAdRequest adRequest = this.adRequestQueue.remove();
+			// Remove the requests
+			AFAdRequest adRequest = null;
+			for (AFAdRequest queued : this.adRequestQueue) {
+				if (queued.getFlatType()==Ad.getFlatAdTypeForModalAd(modalType) && this.adRequestQueue.remove(queued)) {
+					adRequest = queued;
+				}
+			}
+			if (adRequest==null) {
+				throw new NoSuchElementException();
+			}
 			af_Log.i(CLASS_TAG, String.format(AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(), adRequest.getFlatType().name()));
 			// notify app
 			if(this.adEventsDelegate != null){
@@ -1114,7 +1122,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			}
 			result = true;
 		}
-		catch (NoSuchElementException e) { // the request queue is empty
+		catch (NoSuchElementException e) { // no request of this type is queued
 			af_Log.i(CLASS_TAG, String.format(AFAdSDKMsgs.AFSDKMsgRemoveFromEmptyAdRequestQueue.getDescription()));
 			result = false;
 		}
@@ -2127,7 +2135,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			Context c) {
 		synchronized (this) {
 			Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd(format);
-			if (flatType!=Ad.AFFlatAdType.AFFlatAdTypeInvalid) {
+			if (flatType!=Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit!=null) {
 				// if needed, fetch all available in-stream ads to the smaller queue
 				if (this.matchingInStreamAds==null || this.matchingInStreamAds.isEmpty()) {
 					af_Log.d(CLASS_TAG, "refill in-stream ads");
