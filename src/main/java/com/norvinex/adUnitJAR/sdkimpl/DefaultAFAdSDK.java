@@ -1979,7 +1979,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		@Override
 		public void onImageRequestSuccess(AFImageRequest request) {
 			// ignore unknown image requests
-			synchronized(this) {
+			synchronized(DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (!imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					return;
@@ -2005,7 +2005,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 
 		@Override
 		public void onImageRequestFailure(AFImageRequest request) {
-			synchronized(this) {
+			synchronized(DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (!imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					return;
@@ -2046,7 +2046,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		@Override
 		public void onImageRequestSuccess(AFImageRequest request) {
 			// ignore unknown image requests
-			synchronized(this) {
+			synchronized(DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (!imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					return;
@@ -2082,7 +2082,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 
 		@Override
 		public void onImageRequestFailure(AFImageRequest request) {
-			synchronized(this) {
+			synchronized(DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (!imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					return;
@@ -2485,7 +2485,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 		protected Void doInBackground(Object... params) {
 			try {
 				List<NameValuePair> values = new ArrayList<NameValuePair>();
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if (mSendingEvents == null || mSendingEvents.isEmpty()) {
 						// don't send anything if there is no ad to send
 						return null;
@@ -2515,14 +2515,14 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					af_Log.e(CLASS_TAG, "webservice responded: "+ret);
 				}
 				if (ret!=null && ret.equals("ACK")) {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						// all items have been sent successfully
 						mSendingEvents.clear();
 						saveEvents();
 						af_Log.d(CLASS_TAG, "ad events sent successfully");
 					}
 				}
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					mIsSendingEventsNow = false;
 				}
 			} catch (RuntimeException e) { // catch any failure
@@ -2573,7 +2573,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				} catch (Exception e) {
 				}
 				String url;
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if (mSendingAppInstalls == null || mSendingAppInstalls.isEmpty()) {
 						// don't send anything if there is no ad to send
 						return null;
@@ -2589,7 +2589,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					af_Log.e(CLASS_TAG, "webservice responded: "+ret);
 				}
 				if (ret!=null && ret.equals("OK")) {
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						// app install event sent successfully
 						boolean bAlreadyListed = false;
 						for (int i=0;!bAlreadyListed && i<mReportedAppInstalls.size();i++) {
@@ -2610,7 +2610,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						af_Log.e(CLASS_TAG, "app installs sent successfully");
 					}
 				} else { // error sending app install event, reset task state
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						mIsSendingAppInstalls = false;
 						af_Log.e(CLASS_TAG, "error sending app installs, will retry");
 					}
@@ -2635,7 +2635,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				int serverErrCode = -1;
 				long dttl = 0;
 				long time = System.currentTimeMillis()/1000;
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					if ((mMissedOpportunitiesData.mSendingMissedOpportunities == null ||
 							mMissedOpportunitiesData.mSendingMissedOpportunities.isEmpty()) &&
 							!mMissedOpportunitiesData.mGlobalMissedOpportunity) {
@@ -2698,7 +2698,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 					}
 				}
 				if (serverErrCode == 0) { // missed opportunity event sent successfully
-					synchronized (this) {
+					synchronized (DefaultAFAdSDK.this) {
 						if (dttl>0) {
 							mMissedOpportunitiesData.mReenableTime = time+dttl;
 						}
@@ -2708,7 +2708,7 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						af_Log.e(CLASS_TAG, "missed opportunities sent successfully");
 					}
 				}
-				synchronized (this) {
+				synchronized (DefaultAFAdSDK.this) {
 					mIsSendingMissedOpportunitiesNow = false;
 				}
 			} catch (RuntimeException e) { // catch any failure
