@@ -7,11 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.norvinex.adUnitJAR.mediation.AFMedBannerView;
+import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEvent;
+import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEventListener;
 import com.norvinex.adUnitJAR.mediation.AFMedBannerViewListener;
 import com.norvinex.adUnitJAR.mediation.AFMedInterstitial;
+import com.norvinex.adUnitJAR.mediation.AFMedInterstitialCustomEvent;
+import com.norvinex.adUnitJAR.mediation.AFMedInterstitialCustomEventListener;
 import com.norvinex.adUnitJAR.mediation.AFMedInterstitialListener;
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
 import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
@@ -133,6 +140,121 @@ public class AdSdkTest {
         banner.loadAd();
         assertEquals(Collections.<Object>singletonList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationAdPlacementIdNotValid), errors);
         banner.destroy();
+    }
+
+    @Test
+    public void aBannerSkipsAMissingAdapterAndLoadsFromTheNextNetwork() {
+        List<Object> errors = new ArrayList<Object>();
+        AFMedBannerView banner = new AFMedBannerView(activity, "");
+        banner.setListener(failureRecorder(AFMedBannerViewListener.class, errors));
+        banner.setCustomNetworksData(networks("com.example.MissingAdapter", TestBannerAdapter.class.getName()));
+        banner.loadAd();
+        for (long end = System.currentTimeMillis() + 10000; banner.getHostedBannerView() == null && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        assertNotNull(banner.getHostedBannerView());
+        assertEquals(Arrays.<Object>asList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationCustomClassNotFound), errors);
+        banner.destroy();
+    }
+
+    @Test
+    public void anInterstitialWithOnlyCustomNetworksLoadsFromThem() {
+        List<Object> errors = new ArrayList<Object>();
+        AFMedInterstitial interstitial = loadWithoutPlacement(networks(TestInterstitialAdapter.class.getName()), errors);
+        assertTrue(interstitial.isReady());
+        assertEquals(Collections.emptyList(), errors);
+        interstitial.destroy();
+    }
+
+    @Test
+    public void anInterstitialSkipsAMissingAdapterAndLoadsFromTheNextNetwork() {
+        List<Object> errors = new ArrayList<Object>();
+        AFMedInterstitial interstitial = loadWithoutPlacement(networks("com.example.MissingAdapter", TestInterstitialAdapter.class.getName()), errors);
+        assertTrue(interstitial.isReady());
+        assertEquals(Arrays.<Object>asList(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationCustomClassNotFound), errors);
+        interstitial.destroy();
+    }
+
+    /** Loads an interstitial without placement from the given custom networks until it is ready or has no ads. */
+    private AFMedInterstitial loadWithoutPlacement(String networks, List<Object> errors) {
+        AFMedInterstitial interstitial = new AFMedInterstitial(activity, "");
+        interstitial.setListener(failureRecorder(AFMedInterstitialListener.class, errors));
+        interstitial.setCustomNetworksData(networks);
+        interstitial.loadAd();
+        for (long end = System.currentTimeMillis() + 10000; !interstitial.isReady() && !errors.contains(AFAdSDK.AFAdSDKError.AFSDKErrorCodeMediationNoAds) && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        return interstitial;
+    }
+
+    /** A custom networks list naming the given adapter classes, in order. */
+    private static String networks(String... adapterClasses) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < adapterClasses.length; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"name\":\"network").append(i).append("\",\"class\":\"").append(adapterClasses[i]).append("\",\"id\":\"").append(i).append("\",\"parameters\":{}}");
+        }
+        return json.append("]").toString();
+    }
+
+    /** A network's banner adapter that loads a plain view when asked, unless its parameters say "hold". */
+    public static class TestBannerAdapter implements AFMedBannerViewCustomEvent {
+        static TestBannerAdapter last;
+        AFMedBannerViewCustomEventListener listener;
+        boolean destroyed;
+
+        public TestBannerAdapter() {
+            last = this;
+        }
+
+        public void setListener(AFMedBannerViewCustomEventListener listener) {
+            this.listener = listener;
+        }
+
+        public void requestBannerViewWithSize(Activity activity, Map<String, String> parameters) {
+            if (!parameters.containsKey("hold")) listener.didLoadAd(this, new View(activity));
+        }
+
+        public void destroy() {
+            destroyed = true;
+        }
+
+        public void pause() {
+        }
+
+        public void resume() {
+        }
+    }
+
+    /** A network's interstitial adapter that loads as soon as it is asked. */
+    public static class TestInterstitialAdapter implements AFMedInterstitialCustomEvent {
+        private AFMedInterstitialCustomEventListener listener;
+
+        public void setListener(AFMedInterstitialCustomEventListener listener) {
+            this.listener = listener;
+        }
+
+        public void requestInterstitialWithCustomParameters(Activity activity, Map<String, String> parameters) {
+            listener.didLoadAd(this);
+        }
+
+        public void presentInterstitial() {
+        }
+
+        public boolean onBackPressed() {
+            return false;
+        }
+
+        public void onKeyDown(int keyCode, KeyEvent event) {
+        }
+
+        public void onKeyUp(int keyCode, KeyEvent event) {
+        }
+
+        public void pause() {
+        }
+
+        public void resume() {
+        }
     }
 
     /** A listener that records the error of each "did fail to load" call and ignores the rest. */

@@ -168,7 +168,8 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 	
 	/**
 	 * Overrides the network list locally. This also lets loadAd pass its check with an empty
-	 * placement id. A successful server reply replaces the list again.
+	 * placement id, and then only this list is tried. With a placement id, a successful server
+	 * reply replaces the list again.
 	 */
 	public void setCustomNetworksData(String jsonString)
 	{
@@ -193,7 +194,8 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 	
 	/**
 	 * Validation failures are reported to the listener synchronously, before any request is made.
-	 * Otherwise the network list is fetched and the waterfall starts from its first entry.
+	 * Otherwise the network list is fetched (without a placement id, the custom list is used) and
+	 * the waterfall starts from its first entry.
 	 */
 	public void loadAd()
 	{
@@ -215,6 +217,14 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 			{
 				if(m_listener != null)
 					m_listener.bannerViewDidFailToLoadAd(this, error);
+				return;
+			}
+			
+			// Without a placement there is no list to fetch: the custom networks are tried.
+			if(m_placementId == null || m_placementId.length() == 0)
+			{
+				m_currentNetworkIndex = 0;
+				popNetwork();
 				return;
 			}
 			
@@ -326,10 +336,14 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 				String customClassName = m_currentNetwork.getClassName();
 				if(customClassName != null)
 				{
-					Class<?> adapterClass = Class.forName(customClassName);
+					// A class missing from the app, or one without a public no-arg constructor, is
+					// left null and reported below as not found, so the next network is tried.
+					Class<?> adapterClass = null;
+					try { adapterClass = Class.forName(customClassName); } catch(ClassNotFoundException e) {}
 					if(adapterClass != null)
 					{
-						Constructor<?> ctor = adapterClass.getConstructor();
+						Constructor<?> ctor = null;
+						try { ctor = adapterClass.getConstructor(); } catch(NoSuchMethodException e) {}
 						if(ctor != null)
 						{
 							try

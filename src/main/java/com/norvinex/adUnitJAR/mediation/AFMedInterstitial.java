@@ -229,8 +229,8 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 	 */
 	public void setCustomNetworksData(String networks)
 	{
-		// Invalid JSON gives an empty list, not null. loadAd still fetches the placement list, and
-		// that list replaces this one.
+		// Invalid JSON gives an empty list, not null. With a placement id, loadAd still fetches the
+		// placement list, and that list replaces this one.
 		m_networks = AFMedNetwork.networksFromJson(networks);
 		m_currentNetworkIndex = 0;
 	}
@@ -304,6 +304,14 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 			{
 			    // Allows this load one restart of the network list.
 			    m_wrappedAround = false;
+			    
+			    // Without a placement there is no list to fetch: the custom networks are tried.
+			    if (m_placementId == null || m_placementId.length() == 0)
+			    {
+			    	m_currentNetworkIndex = 0;
+			    	popNetwork();
+			    	return;
+			    }
 			    
 			    final AFMedInterstitial interstitial = this;
 	        	// The network list is fetched asynchronously, so loadAd returns before any success
@@ -467,12 +475,14 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 					if (className != null)
 					{
 						// An unknown class name, or a class without a public no-argument
-						// constructor, throws here. That lands in the outer catch, which reports
-						// no ads without trying further networks.
-						Class<?> adapterClass = Class.forName(className);
+						// constructor, leaves null here. That is reported below as not found,
+						// and the next network is tried.
+						Class<?> adapterClass = null;
+						try { adapterClass = Class.forName(className); } catch (ClassNotFoundException e) {}
 						if (adapterClass != null)
 						{
-							Constructor<?> ctor = adapterClass.getConstructor();
+							Constructor<?> ctor = null;
+							try { ctor = adapterClass.getConstructor(); } catch (NoSuchMethodException e) {}
 							if (ctor != null)
 							{
 								try
@@ -503,7 +513,8 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 						}
 					}
 					
-					// Reached when the entry has no class name.
+					// Reached when the entry has no class name, or its class or constructor is
+					// missing.
 					if (adapterInstance == null)
 					{
 						// can't load adapter class - try next network
