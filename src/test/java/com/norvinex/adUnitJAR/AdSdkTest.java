@@ -158,6 +158,26 @@ public class AdSdkTest {
     }
 
     @Test
+    public void aDestroyedBannerReleasesItsAdapter() {
+        AFMedBannerView banner = new AFMedBannerView(activity, "");
+        banner.setCustomNetworksData(networks(TestBannerAdapter.class.getName()));
+        banner.loadAd();
+        assertNotNull(banner.getHostedBannerView());
+        banner.destroy();
+        assertTrue(TestBannerAdapter.last.destroyed);
+    }
+
+    @Test
+    public void anAdLoadedAfterItsBannerIsDestroyedIsIgnored() {
+        AFMedBannerView banner = new AFMedBannerView(activity, "");
+        banner.setCustomNetworksData(networks(TestBannerAdapter.class.getName()).replace("{}", "{\"hold\":\"1\"}"));
+        banner.loadAd();
+        banner.destroy();
+        TestBannerAdapter.last.listener.didLoadAd(TestBannerAdapter.last, new View(activity));
+        assertNull(banner.getHostedBannerView());
+    }
+
+    @Test
     public void anInterstitialWithOnlyCustomNetworksLoadsFromThem() {
         List<Object> errors = new ArrayList<Object>();
         AFMedInterstitial interstitial = loadWithoutPlacement(networks(TestInterstitialAdapter.class.getName()), errors);

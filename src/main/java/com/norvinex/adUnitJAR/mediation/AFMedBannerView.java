@@ -162,6 +162,16 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 		}
 		stopTimeoutTimer();
 		stopRefreshTimer();
+		// The adapters are released; a late callback from the cleared one is then ignored.
+		synchronized(this)
+		{
+			if(m_curAdapter != null)
+				m_curAdapter.destroy();
+			if(m_previousAdapter != null)
+				m_previousAdapter.destroy();
+			m_curAdapter = null;
+			m_previousAdapter = null;
+		}
 		// Cleared after the timers stop. Later code that reaches m_activity needs a fresh view.
 		m_activity = null;
 	}
@@ -396,7 +406,7 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 						{
 							synchronized(view)
 							{
-								if(view == null)
+								if(m_curAdapter == null)
 									return;
 								
 								if(m_listener != null)
