@@ -836,8 +836,9 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 	        if (interstitialCustomEvent == m_curAdapter) 
 	        {
 	        	// Cleared so key and back events stop reaching a dismissed adapter, and a later
-	        	// presentInterstitial call does nothing.
+	        	// presentInterstitial call does nothing. The shown ad is gone, so isReady is false.
 	        	m_curAdapter = null;
+	        	m_ready = false;
 	        	if (m_listener != null)
 	        	{
 	        		m_listener.interstitialDidDisappear(this);
