@@ -1816,6 +1816,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
      * that one, so an older request's result is dropped.
      */
     private void loadFacebookAd(final View returnView, final Integer key){
+    	final UdonActivity placeholder = getItem(key);
     	facebookAd = new NativeAd(getContext(), "YOUR_FACEBOOK_PLACEMENT_ID");
     	facebookAd.setAdListener(new AdListener() {
             @Override
@@ -1826,13 +1827,11 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 				     @Override
 				     public void run() {
 				         synchronized (facebookAds) {
-				             // On failure the placeholder row is removed only if this key is
-				             // already in facebookAds and still within the list. The posted
-				             // runnable does this on the main thread.
-				             if(facebookAds.containsKey(key) && key < notifications.size()){
-				             	facebookAds.remove(key);
-								UdonActivity adAct = notifications.get(key);
-								notifications.remove(adAct);
+				             // On failure the placeholder row the ad was asked for is removed,
+				             // wherever pending local collages or a refresh have put it. The
+				             // posted runnable does this on the main thread.
+				             facebookAds.remove(key);
+				             if(notifications.remove(placeholder)){
 								ActivityFeedAdapter.this.notifyDataSetChanged();
 				             }
 				         } 
@@ -2004,6 +2003,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 		int sashimiAdsCount = MainActivity.norvinexAdSdk.numberOfSashimiAdsAvailableForFormat(AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended);
 		Log.i("ADS", "Ads available: " + sashimiAdsCount);
 		if(sashimiAdsCount != 0){
+			final UdonActivity adActivity = getItem(pos);
 			removeSashimiView(norvinexView);
 			try{
 				norvinexView = MainActivity.norvinexAdSdk.sashimiViewForFormat(AFAdSDK.AFAdSDKSashimiFormat.AFAdSDKSashimiFormatExtended, new AFAdSDK.AFAdSizeProvider() {
@@ -2037,13 +2037,14 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 					}
 				});
 			}else{
-				// With no view to show, the placeholder at pos is dropped on the main thread.
+				// With no view to show, the ad row bound at pos is dropped on the main thread,
+				// wherever pending local collages or a refresh have put it.
 				Log.i("ADS", "Error loading ad");
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				Runnable myRunnable = new Runnable() {
 					@Override
 					public void run() {
-						notifications.remove(pos);
+						notifications.remove(adActivity);
 						ActivityFeedAdapter.this.notifyDataSetChanged();
 					} 
 				};

@@ -288,11 +288,11 @@ public class UploadCollageService extends IntentService {
 
         List<NameValuePair> postObject = generateParamsList(user.getId(),localCollage);
 
-        // The status line is never checked. Success depends only on whether the body parses as a
-        // Collage.
+        // Success needs a 2xx status and a body that parses as a Collage; a rejection's error body
+        // is a failed post.
         ConnectionResponse response = sendPostData("https://api.collageapp.example/api/collages.json?apikey=YOUR_API_KEY&auth_token="+user.auth_token,postObject);
 
-        if(response != null && response.response != null){
+        if(response != null && response.response != null && response.status.getStatusCode() / 100 == 2){
             Gson gson = new Gson();
             try{
                 Collage postedCollage = gson.fromJson(response.response, Collage.class);

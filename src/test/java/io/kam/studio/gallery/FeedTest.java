@@ -33,14 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
 import io.kam.studio.TestServer;
+import io.kam.studio.authentication.LoginActivity;
 import io.kam.studio.models.LocalCollage;
 import io.kam.studio.models.UdonActivity;
+import io.kam.studio.models.User;
 import io.kam.stubserver.Store;
 import io.kam.stubserver.StubServer;
 
@@ -171,16 +174,20 @@ public class FeedTest extends Gallery {
         assertTrue(shown.sameAs(drawn(card)));
     }
 
+    /** Saves a collage that waits for its upload, as the editor does. */
+    LocalCollage saveCollage(int i) throws Exception {
+        LocalCollage saved = new LocalCollage();
+        saved.file_path = new File(context.getCacheDir(), "saved" + i + ".jpg").getPath();
+        FileOutputStream out = new FileOutputStream(saved.file_path);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        saved.save();
+        return saved;
+    }
+
     @Test
     public void savedCollagesPostFromTheirRowsWhileTheFeedShows() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            LocalCollage saved = new LocalCollage();
-            saved.file_path = new File(context.getCacheDir(), "saved" + i + ".jpg").getPath();
-            FileOutputStream out = new FileOutputStream(saved.file_path);
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            saved.save();
-        }
+        for (int i = 0; i < 3; i++) saveCollage(i);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.activity_list);
 
@@ -215,6 +222,52 @@ public class FeedTest extends Gallery {
             for (Store.CollageRec collage : StubServer.store.collages.values()) if (collage.userId == bob.getId()) posted++;
         }
         assertEquals(2, posted);
+    }
+
+    @Test
+    public void aPostTheServerRejectsIsReportedAsFailed() throws Exception {
+        // The photo was uploaded on an earlier run; the server now refuses the session's token.
+        LocalCollage saved = saveCollage(0);
+        saved.remote_url = "http://media.kam.example/seed/t_sea.png";
+        saved.save();
+        User expired = new User();
+        expired.setId(bob.getId());
+        expired.auth_token = "expired";
+        LoginActivity.saveSession(context, expired);
+        Robolectric.buildService(UploadCollageService.class, new Intent(context, UploadCollageService.class).putExtra("local_id", saved.getId()))
+                .create().startCommand(0, 1);
+        final List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        waitFor("the outcome", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (broadcasts) {
+                    return !broadcasts.isEmpty() && broadcasts.get(broadcasts.size() - 1).getIntExtra("status", 0) >= UploadCollageService.STATUS_POSTED;
+                }
+            }
+        });
+        assertEquals(UploadCollageService.STATUS_ERROR_POSTING, broadcasts.get(broadcasts.size() - 1).getIntExtra("status", 0));
+        LocalCollage stored = new Select().from(LocalCollage.class).where("Id = " + saved.getId()).executeSingle();
+        assertEquals(null, stored.jsonString);
+    }
+
+    @Test
+    public void anAdThatFailsToLoadTakesOnlyItsOwnRowOutBelowSavedCollages() throws Exception {
+        for (int i = 0; i < 2; i++) saveCollage(i);
+        TestServer.call("POST", "/api/users/" + alice.getId() + "/follow.json?auth_token=" + bob.auth_token, null);
+        List<Long> posted = new ArrayList<Long>();
+        posted.add(collageId);
+        for (int i = 0; i < 6; i++) posted.add(postCollage(alice));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.activity_list);
+        waitForCollageRow(list, posted.get(6));
+
+        // The ad network has no ad for the placeholder after the fifth activity.
+        waitFor("no ad row", new Callable<Boolean>() {
+            public Boolean call() {
+                row(list, 1);
+                return !types(list).contains(5);
+            }
+        });
+        for (long id : posted) assertTrue(rowOf(list, id) >= 0);
     }
 
     /** The view type of each row under the header. */
