@@ -134,7 +134,11 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             @Override
             public void onClick(View v) {
 
-                // Retry: a saved comment failed to delete, an unsaved one failed to post
+                // Retry: a saved comment failed to delete, an unsaved one failed to post. Signed
+                // out when the row was bound, there is no token to retry with, as with sending.
+                if (currentUser == null) {
+                    return;
+                }
                 if (comment.id > 0) {
                     deleteComment(currentUser, comment);
                 } else {

@@ -129,23 +129,28 @@ public class CommentsTest extends Gallery {
         assertTrue(onServer("Mine") != null);
     }
 
-    @Test
-    public void aFailedPostOffersTheRetry() throws Exception {
-        CommentsActivity activity = openComments();
+    /** Sends the text with a token the server refuses and waits for its row's retry button. */
+    void failToSend(CommentsActivity activity, String text) {
         User expired = new User();
         expired.setId(bob.getId());
         expired.username = bob.username;
         expired.auth_token = "expired";
         LoginActivity.saveSession(context, expired);
 
-        send(activity, "Second try");
+        send(activity, text);
         waitFor("the error button", new Callable<Boolean>() {
             public Boolean call() {
-                return rowOf("Second try") >= 0
-                        && Gallery.row(comments, rowOf("Second try")).findViewById(R.id.error_button).getVisibility() == View.VISIBLE;
+                return rowOf(text) >= 0
+                        && Gallery.row(comments, rowOf(text)).findViewById(R.id.error_button).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(null, onServer("Second try"));
+        assertEquals(null, onServer(text));
+    }
+
+    @Test
+    public void aFailedPostOffersTheRetry() throws Exception {
+        CommentsActivity activity = openComments();
+        failToSend(activity, "Second try");
 
         LoginActivity.saveSession(context, bob);
         // The row takes the session again when it is drawn.
@@ -156,5 +161,16 @@ public class CommentsTest extends Gallery {
                 return onServer("Second try") != null;
             }
         });
+    }
+
+    @Test
+    public void theRetryOfARowDrawnSignedOutDoesNothing() throws Exception {
+        CommentsActivity activity = openComments();
+        failToSend(activity, "Later");
+        LoginActivity.saveSession(context, null);
+        ((BaseAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        Gallery.row(comments, rowOf("Later")).findViewById(R.id.error_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, Gallery.row(comments, rowOf("Later")).findViewById(R.id.error_button).getVisibility());
     }
 }
