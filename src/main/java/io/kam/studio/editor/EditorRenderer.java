@@ -531,7 +531,6 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         if (selected_part != null && selected_part.isPickedByPoint(e.getX(), e.getY(), mWidth, mHeight))
         {
             /* CLICKED AT CURRENTLY SELECTED PART - IF THERE IS SOME PART ON ITS LEFT (LOWER INDEX) FOCUS ON IT */
-            clicked_something = true;
             int index_of_selected_part = getSelectedPartIndex();
             // Tapping the selected part again moves the selection to the next lower part under the
             // tap. Repeated taps therefore step down through stacked parts.
@@ -558,7 +557,8 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
                     break;
                 }
             }
-            /* DESELECT THE PREVIOUSLY SELECTED PART */
+            /* DESELECT THE PREVIOUSLY SELECTED PART - A TAP ON IT COUNTS AS CLICKED EVEN WHEN NO OTHER PART WAS HIT */
+            clicked_something = true;
             selected_part.setSelected(false);
         }
         else
@@ -732,6 +732,12 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         } catch (IOException e) {
             // Returns null if reading fails.
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return body.toString();
     }
