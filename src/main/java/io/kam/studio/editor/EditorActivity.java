@@ -32,10 +32,13 @@ public class EditorActivity extends FragmentActivity {
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
         this.setContentView(R.layout.search_activity_layout);
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction t = fm.beginTransaction();
-        EditorFragment f = new EditorFragment();
-        t.add(R.id.content_frame, f, HOME_TAG);
-        t.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction t = fm.beginTransaction();
+            EditorFragment f = new EditorFragment();
+            t.add(R.id.content_frame, f, HOME_TAG);
+            t.commit();
+        }
         // The action bar title view belongs to the platform, so its id is looked up by name in the
         // "android" package rather than through R.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");

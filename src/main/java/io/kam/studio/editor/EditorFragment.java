@@ -442,7 +442,8 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
             selected.select(false);
 
         // The animated render runs in the background, and saveAndShare then runs on the UI thread
-        // from onPostExecute with its uri. A static canvas passes null instead.
+        // from onPostExecute with its uri, unless the fragment has left its activity by then. A
+        // static canvas passes null instead.
         if (editorLayout.isAnimated()) {
             new AsyncTask<Void, Void, Uri>() {
                 @Override
@@ -452,7 +453,8 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
 
                 @Override
                 protected void onPostExecute(Uri animatedUri) {
-                    saveAndShare(animatedUri);
+                    if (getActivity() != null)
+                        saveAndShare(animatedUri);
                 }
             }.execute();
         }
@@ -464,8 +466,8 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
     // this is the second "half" of done editing
     public void saveAndShare(final Uri animatedUri) {
 
-        // The static image is always rendered and saved first. If that save returns null, only the
-        // error toast is shown.
+        // The static image is always rendered and saved first. If that save returns null, the
+        // save action's HUD is dismissed and only the error toast is shown.
         final Intent intent = new Intent();
 
 
@@ -563,6 +565,7 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
             });
         }
         else {
+            if (progressHUD != null) progressHUD.dismiss();
             Toast.makeText(getActivity(), R.string.error_saving_edit, Toast.LENGTH_LONG).show();
         }
     }

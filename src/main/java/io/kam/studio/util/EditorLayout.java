@@ -225,7 +225,6 @@ public class EditorLayout extends ViewGroup implements DraggableView.DraggableVi
         // from the top down to just above it. Repeated taps on overlapping parts therefore cycle
         // through them.
         if (selectedPart != null && selectedPart.wasTouched()) {
-            clicked = true;
             int index = this.indexOfChild(selectedPart);
 
             for (int i = index - 1; i>=0; i--) {
@@ -259,8 +258,9 @@ public class EditorLayout extends ViewGroup implements DraggableView.DraggableVi
                 }
             }
 
-            // This runs even when no other part was hit. Because clicked is already true,
+            // This runs even when no other part was hit. Because clicked is then set to true,
             // didntClickPart is not called in that case.
+            clicked = true;
             selectedPart.select(false);
         }
         else {
@@ -736,8 +736,18 @@ public class EditorLayout extends ViewGroup implements DraggableView.DraggableVi
                 if (subView instanceof GifImageView && newView.image != null) {
 
                     GifImageView tempView = new GifImageView(this.getContext());
-                    Bitmap bitmap = newView.image.getBitmap(getContext());
-                    tempView.setImageBitmap(bitmap);
+                    // A GIF is shown as a GifDrawable of its bytes, as addItem does, so the copy
+                    // animates too.
+                    if (newView.image.isAnimated) {
+                        try {
+                            tempView.setImageDrawable(new GifDrawable(newView.image.getByteArray(getContext())));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Bitmap bitmap = newView.image.getBitmap(getContext());
+                        tempView.setImageBitmap(bitmap);
+                    }
 
                     newView.addView(tempView);
 

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -16,8 +19,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -49,11 +54,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
 
+    private ActivityController<EditorActivity> controller;
     private EditorActivity activity;
     private EditorLayout canvas;
 
@@ -65,12 +76,13 @@ public class EditorTest {
     private void open(Uri background) {
         Intent intent = new Intent();
         if (background != null) intent.putExtra(Intent.EXTRA_STREAM, background);
-        activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        activity = controller.get();
         canvas = (EditorLayout) activity.findViewById(R.id.editorLayout);
         waitFor("the background", new Callable<Boolean>() { public Boolean call() { return background == null || canvas.getChildCount() == 1; } });
     }
 
-    /** Adds a sticker as the search screen hands it back. */
+    /** Adds a sticker as the search screen hands it back; a .gif file is animated. */
     private void addSticker(String path, long id) {
         activity.findViewById(R.id.add_button).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
@@ -78,7 +90,7 @@ public class EditorTest {
         Sticker sticker = new Sticker();
         sticker.id = id;
         sticker.image_url = path;
-        SearchActivity.temporarySticker = new CacheableBitmap(path, path, true, false);
+        SearchActivity.temporarySticker = new CacheableBitmap(path, path, true, path.endsWith(".gif"));
         SearchActivity.temporaryMetadata = sticker;
         shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("from_search", true));
         idle();
@@ -122,6 +134,13 @@ public class EditorTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         canvas.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static final String GIF = new File("stubs/server/seed/g_orange_bounce.gif").getAbsolutePath();
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, new float[]{x, y});
+        touch(MotionEvent.ACTION_UP, new float[]{x, y});
     }
 
     private ShareFragment save() {
@@ -171,6 +190,71 @@ public class EditorTest {
         assertEquals(Color.BLUE, saved.getPixel(size * 3 / 4, size / 4));
         assertEquals(Color.RED, saved.getPixel(size * 3 / 4, size * 3 / 4));
         assertEquals(Color.GREEN, saved.getPixel(size / 4, size * 3 / 4));
+    }
+
+    @Test
+    public void tappingTheSelectedStickerAgainCyclesThroughTheStickersUnderTheTap() throws Exception {
+        open(null);
+        addSticker(image("red-left", Color.RED, new Region() { public boolean contains(int x, int y) { return x < 20; } }).getPath(), 2);
+        addSticker(image("blue-top", Color.BLUE, new Region() { public boolean contains(int x, int y) { return y < 20; } }).getPath(), 3);
+        DraggableView red = (DraggableView) canvas.getChildAt(0), blue = (DraggableView) canvas.getChildAt(1);
+        float quarter = canvas.getWidth() / 4f;
+
+        // The blue sticker is selected; a tap on it selects the red one under it, the next the blue one above.
+        tap(quarter, quarter);
+        assertTrue(red.isSelected());
+        tap(quarter, quarter);
+        assertTrue(blue.isSelected());
+    }
+
+    @Test
+    public void aClonedGifStickerStaysAnimated() {
+        open(null);
+        addSticker(GIF, 6);
+        activity.findViewById(R.id.clone_button).performClick();
+        assertEquals(2, canvas.getChildCount());
+        assertTrue(((GifImageView) ((DraggableView) canvas.getChildAt(1)).getChildAt(0)).getDrawable() instanceof GifDrawable);
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneEditorWithItsBackground() throws Exception {
+        open(image("green", Color.GREEN, new Region() { public boolean contains(int x, int y) { return true; } }));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
+        canvas = (EditorLayout) activity.findViewById(R.id.editorLayout);
+        waitFor("the background", new Callable<Boolean>() { public Boolean call() { return canvas.getChildCount() == 1; } });
+    }
+
+    @Test
+    public void aSaveThatCannotWriteClosesItsProgressAndSaysSo() throws Exception {
+        open(null);
+        // A file where the collages folder belongs, so the image cannot be written.
+        File collages = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Collages");
+        collages.getParentFile().mkdirs();
+        assertTrue(collages.createNewFile());
+        try {
+            shadowOf(activity).clickMenuItem(R.id.save_action);
+            idle();
+            assertEquals(activity.getString(R.string.error_saving_edit), ShadowToast.getTextOfLatestToast());
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            collages.delete();
+        }
+    }
+
+    @Test
+    public void leavingWhileAnAnimatedCollageRendersClosesQuietly() throws Exception {
+        open(null);
+        addSticker(GIF, 6);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(activity).clickMenuItem(R.id.save_action);
+        controller.pause().stop().destroy();
+        // The render hands over its result before its thread ends; the main looper then delivers it.
+        background.shutdown();
+        assertTrue(background.awaitTermination(60, TimeUnit.SECONDS));
+        idle();
     }
 
     @Test
