@@ -134,6 +134,7 @@ public class SearchStickerMakerFragment extends KamioFragment implements Sticker
      * later restores the grid or status text.
      */
     public void searchWeb(String searchText) {
+        searchString = searchText;
         statusText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         gridView.setVisibility(View.INVISIBLE);

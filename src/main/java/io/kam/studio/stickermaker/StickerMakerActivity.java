@@ -44,10 +44,15 @@ public class StickerMakerActivity extends FragmentActivity implements OnStickerS
         Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
         setContentView(R.layout.search_activity_layout);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        stickerMaker = new StickerMakerFragment();
-        fragmentTransaction.add(R.id.content_frame, stickerMaker, STICKER_MAKER_TAG);
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            stickerMaker = new StickerMakerFragment();
+            fragmentTransaction.add(R.id.content_frame, stickerMaker, STICKER_MAKER_TAG);
+            fragmentTransaction.commit();
+        } else {
+            stickerMaker = (StickerMakerFragment) fragmentManager.findFragmentByTag(STICKER_MAKER_TAG);
+        }
 
         // The action bar title view has no public id, so its id is resolved by name from the
         // android package.

@@ -460,11 +460,11 @@ public class StickerMakerFragment extends Fragment implements StickerMakerPickPh
 		
 		/**
 		 * Scans from each edge in turn (top, bottom, left, right) for the first pixel with
-		 * non-zero alpha. If an edge finds none, its bound keeps its start value: 0 or the full
-		 * width or height.
+		 * non-zero alpha. If an edge finds none, its bound keeps its start value: 0 or the last
+		 * column or row.
 		 */
 		public Bitmap cropImage(Bitmap image) {
-			int croppedImageStartHeight = 0, croppedImageEndHeight = image.getHeight(), croppedImageEndWidth = image.getWidth(), croppedImageStartWidth = 0;
+			int croppedImageStartHeight = 0, croppedImageEndHeight = image.getHeight() - 1, croppedImageEndWidth = image.getWidth() - 1, croppedImageStartWidth = 0;
 			boolean nestedLoopFlag = false;
 
 			int width = image.getWidth();

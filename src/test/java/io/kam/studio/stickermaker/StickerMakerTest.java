@@ -4,6 +4,7 @@ import static io.kam.studio.TestServer.idle;
 import static io.kam.studio.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,13 +50,15 @@ import io.kam.stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerMakerTest {
 
+    ActivityController<StickerMakerActivity> controller;
     StickerMakerActivity activity;
     StickerMakerFragment maker;
 
     @Before
     public void openMaker() {
         StubServer.start();
-        activity = Robolectric.buildActivity(StickerMakerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StickerMakerActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         maker = activity.stickerMaker;
     }
@@ -136,6 +141,19 @@ public class StickerMakerTest {
     }
 
     @Test
+    public void doneOnAnImageWithNothingLeftAsksToConfirmIt() {
+        dismissPicker();
+        maker.setEditorImage(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+        maker.onOptionsItemSelected(new RoboMenuItem(R.id.create_sticker_done));
+        waitFor("the confirmation", new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+            }
+        });
+    }
+
+    @Test
     public void doneWithNoImageAndCutWithNoStrokeShowTheirMessages() {
         dismissPicker();
         maker.onOptionsItemSelected(new RoboMenuItem(R.id.create_sticker_done));
@@ -168,6 +186,52 @@ public class StickerMakerTest {
             }
         });
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchStickerMakerFragment.SEARCH_TAG));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneMaker() {
+        controller.recreate();
+        activity = controller.get();
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.content_frame);
+        assertEquals(1, frame.getChildCount());
+        assertSame(frame.getChildAt(0), activity.stickerMaker.getView());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheLastWebSearch() {
+        pickerButton(R.id.web_search_button).performClick();
+        EditText text = (EditText) picker().getDialog().findViewById(R.id.web_search_text);
+        text.setText("heart");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        SearchStickerMakerFragment search = search();
+        waitForFirstResult(search, "heart");
+        search.searchEditText.setText("egg");
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForFirstResult(search, "ellipse");
+
+        controller.recreate();
+        activity = controller.get();
+        final SearchStickerMakerFragment restored = search();
+        waitFor("the results", new Callable<Boolean>() {
+            public Boolean call() {
+                return restored.adapter.getCount() > 0;
+            }
+        });
+        String shown = restored.adapter.getItem(0).image_url;
+        assertTrue(shown, shown.contains("ellipse"));
+    }
+
+    SearchStickerMakerFragment search() {
+        return (SearchStickerMakerFragment) activity.getSupportFragmentManager().findFragmentByTag(SearchStickerMakerFragment.SEARCH_TAG);
+    }
+
+    static void waitForFirstResult(final SearchStickerMakerFragment search, final String name) {
+        waitFor("the " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                return search.adapter.getCount() > 0 && search.adapter.getItem(0).image_url.contains(name);
+            }
+        });
     }
 
     DialogFragment picker() {
