@@ -236,6 +236,17 @@ public class TrendingTopicsFragment extends KamioFragment implements TrendingTop
     }
 
     @Override
+    public void onDestroy() {
+        // A download still pending would answer a fragment no longer attached to its activity,
+        // so it is cancelled with the screen.
+        if (imageRequest != null) {
+            imageRequest.cancel();
+            imageRequest = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void willDisplay() {
 
     }
