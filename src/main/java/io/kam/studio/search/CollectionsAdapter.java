@@ -142,8 +142,8 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
         if (getItemViewType(position) == 0) {
             configureCollectionCell(collection, returnView);
             // Binding the fifth-from-last row triggers the next page, continuing whichever mode
-            // loaded the list. Rows bound again at that position call in again; update ignores the
-            // call while its request is pending.
+            // loaded the list. Rows bound again at that position call in again; update and a
+            // paginated search ignore the call while a request is pending.
             if (collections != null && position == collections.size() - 5) {
                 if (searching) {
                     search(searchTerm, true);
@@ -579,19 +579,23 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
 
     public void search(String term, final boolean paginate) {
         searching = true;
-        // The stored term is the trimmed, URL-encoded form, and that stored value is what
-        // pagination passes back in.
+        // As in update, a next page is not asked for again while a request is pending.
+        if (paginate && request != null)
+            return;
+        // The stored term is the trimmed form, and that stored value is what pagination passes
+        // back in; only the URL gets it encoded.
         this.searchTerm = term.trim();
+        String encodedTerm = searchTerm;
 
         try {
-            searchTerm = URLEncoder.encode(searchTerm, "utf-8");
+            encodedTerm = URLEncoder.encode(searchTerm, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         User user = LoginActivity.session(getContext());
         String url = "https://open.studio.example/api/collections.json?apikey=YOUR_API_KEY&per_page=15"
-                + "&search=" + searchTerm + "&density=" + density;
+                + "&search=" + encodedTerm + "&density=" + density;
 
         // As in update, a non-paginated search resets paging to 2.
         if (paginate) {
@@ -685,11 +689,11 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
     }
 
     /**
-     * Loads one native ad for the row at adapter position key. Each call replaces the facebookAd
-     * field.
+     * Loads one native ad for the row at adapter position key. Each call keeps its own ad, so
+     * loads of several rows at once each fill their own row.
      */
     private void loadFacebookAd(final View returnView, final Integer key) {
-        facebookAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
+        final NativeAd facebookAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
         facebookAd.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
@@ -701,9 +705,9 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                     @Override
                     public void run() {
                         synchronized (facebookAds) {
-                            // The placeholder is removed only if the position is still tracked and
-                            // still inside the list.
-                            if (facebookAds.containsKey(key) && key < collections.size()) {
+                            // The placeholder is removed only if the position is still inside the
+                            // list and still holds an ad placeholder.
+                            if (key < collections.size() && getItemViewType(key) == 1) {
                                 // If the ad failed to load, remove ad from list
                                 facebookAds.remove(key);
                                 Collection adAct = collections.get(key);
@@ -719,8 +723,7 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                // Only the most recently requested ad is accepted; a load finishing after the
-                // field was replaced is ignored.
+                // Only the ad this call requested is accepted.
                 if (ad == facebookAd) {
                     // Ad is ready
                     Log.i("ADS", "Loaded FB Ad:" + ad.toString());
@@ -809,10 +812,10 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
     }
 
     /**
-     * Title, call to action and cover image are read from the facebookAd field, which
-     * callForFacebookAd and loadFacebookAd set before this runs.
+     * Title, call to action and cover image are read from the given ad.
      */
     public void configureFacebookAdCell(Ad ad, View returnView) {
+        NativeAd facebookAd = (NativeAd) ad;
         final FadeInNetworkImageView imageView = (FadeInNetworkImageView)returnView.findViewById(R.id.fb_ad_image);
         final RelativeLayout imageFrame = (RelativeLayout) returnView.findViewById(R.id.ad_image_layer);
         final RelativeLayout mainFrame = (RelativeLayout)returnView.findViewById(R.id.fb_ad_main_layer);
