@@ -62,8 +62,8 @@ public class CollectionsFragment extends KamioFragment
     MenuItem refreshMenuItem;
 
     /**
-     * Static, so every instance shares it and it outlives the view. It only decides whether list
-     * taps open a collection.
+     * Static, so every instance shares it and it outlives the view; each new view starts on the
+     * collections and sets it again. It only decides whether list taps open a collection.
      */
     private static boolean isViewingCollections = true;
     private static final int COMMENT_REQUEST = 12304;
@@ -205,6 +205,7 @@ public class CollectionsFragment extends KamioFragment
             }
         });
 
+        isViewingCollections = true;
         topCollectionsButton.setSelected(true);
 
         setHasOptionsMenu(true);
