@@ -70,6 +70,7 @@ public class CollectionPickerDialogFragment extends DialogFragment {
 
     CollectionPickerAdapter adapter;
     EditText collectionNameEdit;
+    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,11 +165,14 @@ public class CollectionPickerDialogFragment extends DialogFragment {
 
     /**
      * Cancels the requests tagged with this fragment in downloadCollections. Volley then delivers
-     * no callback that would touch a paused fragment.
+     * no callback that would touch a paused fragment, so the progress dialog of a cancelled
+     * download is dismissed here; onResume downloads again.
      */
     public void onPause() {
         RequestQueue queue = MainActivity.getRequestQueue(getActivity());
         queue.cancelAll(this);
+        if (progressDialog != null)
+            progressDialog.dismiss();
 
         super.onPause();
     }
@@ -197,6 +201,7 @@ public class CollectionPickerDialogFragment extends DialogFragment {
             dialog = null;
 
         final ProgressDialog dialog1 = dialog;
+        progressDialog = dialog;
 
         StringRequest request = new StringRequest(endpoint, new Response.Listener<String>(){
             @Override
