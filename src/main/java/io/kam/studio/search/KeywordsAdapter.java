@@ -214,6 +214,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keyword> {
 
                     if (tempResults != null) {
                         keywords = tempResults;
+                        notifyDataSetChanged();
 
                         if (keywordsListener != null) {
                             keywordsListener.onKeywordsUpdated();
