@@ -631,8 +631,9 @@ public class NewSearchFragment extends KamioFragment implements StickersAdapter.
 
     @Override
     public void onStickersUpdated(ArrayList<Sticker> stickers, boolean cached) {
-        // Both sticker adapters report here, so an update from either one clears webRefreshing.
-        webRefreshing = false;
+        // Both sticker adapters report here, so webRefreshing is cleared only once the web
+        // adapter has no request pending.
+        webRefreshing = webAdapter.request != null;
 
         Log.i(TAG, "Category: " + selectedCategory);
         // && binds tighter than ||. The condition is the web tab, or the stickers tab during a
@@ -645,7 +646,7 @@ public class NewSearchFragment extends KamioFragment implements StickersAdapter.
             // "No results" is judged by the adapter behind the selected tab, not by the stickers
             // argument.
             if (((selectedCategory == SearchCategory.STICKERS) && adapter.getCount()==0) ||
-                ((selectedCategory == SearchCategory.WEB)&& webAdapter.getCount()==0)) {
+                ((selectedCategory == SearchCategory.WEB)&& webAdapter.getCount()==0 && !webRefreshing)) {
                 statusText.setVisibility(View.VISIBLE);
                 statusText.setText(R.string.no_results);
             }
@@ -655,7 +656,7 @@ public class NewSearchFragment extends KamioFragment implements StickersAdapter.
 
     @Override
     public void onStickersUpdateFailed(VolleyError error) {
-        webRefreshing = false;
+        webRefreshing = webAdapter.request != null;
         // The grid is hidden on any failure, even when the collections tab is selected.
         stickersResultsGrid.setVisibility(View.GONE);
         if (selectedCategory == SearchCategory.STICKERS || selectedCategory == SearchCategory.WEB) {
