@@ -9,8 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -43,8 +47,11 @@ import java.util.List;
 import java.util.Set;
 
 import com.activeandroid.query.Select;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import io.kam.app.R;
+import io.kam.studio.Configuration;
 import io.kam.studio.MainActivity;
 import io.kam.studio.PickPhotoFragment;
 import io.kam.studio.TestAccounts;
@@ -84,6 +91,18 @@ public class SearchTest {
 
     static View row(AdapterView<?> list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Whether the app's request queue still holds a request whose URL contains part. */
+    static boolean pending(final String part) {
+        final boolean[] found = new boolean[1];
+        MainActivity.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                found[0] |= request.getUrl().contains(part);
+                return false;
+            }
+        });
+        return found[0];
     }
 
     /** A search with the stickers grid filled from the server; returns the grid. */
@@ -259,6 +278,69 @@ public class SearchTest {
     }
 
     @Test
+    public void collectionPickerPausedDuringItsFirstDownloadLeavesNoProgressShowing() throws Exception {
+        TestAccounts.signUp(RuntimeEnvironment.getApplication(), "pausedpicker");
+        ActivityController<SearchActivity> page = Robolectric.buildActivity(SearchActivity.class).setup();
+        GridView grid = searchStickers(page.get(), "gem");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
+        page.get().getSupportFragmentManager().executePendingTransactions();
+        page.pause().resume();
+        final CollectionPickerDialogFragment picker = (CollectionPickerDialogFragment) page.get().getSupportFragmentManager().findFragmentByTag("COLLECTION_PICKER");
+        waitFor("the user's collections", new Callable<Boolean>() {
+            public Boolean call() {
+                return picker.collections != null;
+            }
+        });
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+    }
+
+    /** The stickers page's collections tab searched for term, which 17 new collections hold; returns its list with the first page. */
+    static ListView foundCollections(String owner, final String term) throws Exception {
+        User user = TestAccounts.signUp(RuntimeEnvironment.getApplication(), owner);
+        for (int i = 0; i < 17; i++)
+            TestServer.call("POST", "/api/collections.json?name=" + URLEncoder.encode(term + " " + i, "UTF-8") + "&auth_token=" + user.auth_token, null);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.findViewById(R.id.collection_search_button).performClick();
+        search(activity, term);
+        final ListView list = (ListView) activity.findViewById(R.id.collections_list);
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 15 && ((Collection) list.getAdapter().getItem(0)).name.startsWith(term);
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void collectionSearchOfTwoWordsLoadsItsNextPage() throws Exception {
+        ListView list = foundCollections("tidepooler", "Tide pool");
+        final CollectionsAdapter found = (CollectionsAdapter) list.getAdapter();
+        found.getView(found.getCount() - 5, null, list);
+        waitFor("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getCount() == 17;
+            }
+        });
+    }
+
+    @Test
+    public void collectionSearchAsksOnceForTheNextPageWhileItLoads() throws Exception {
+        ListView list = foundCollections("kilnmaker", "Kiln");
+        final CollectionsAdapter found = (CollectionsAdapter) list.getAdapter();
+        found.getView(found.getCount() - 5, null, list);
+        found.getView(found.getCount() - 5, null, list);
+        waitFor("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return !pending("search=Kiln") && found.getCount() > 15;
+            }
+        });
+        List<Long> ids = collectionIds(found);
+        assertEquals(17, ids.size());
+        assertEquals(17, new HashSet<Long>(ids).size());
+    }
+
+    @Test
     public void favoritedCollectionShowsAmongFavorites() throws Exception {
         final User user = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "fan");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -323,6 +405,53 @@ public class SearchTest {
                 return collage.getChildCount() > 0 && ((DraggableView) collage.getChildAt(0)).isBackground;
             }
         });
+    }
+
+    static Intent trendingTopics() {
+        return new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("trending", true);
+    }
+
+    @Test
+    public void trendingPageClosedWhileAPhotoDownloadsDropsTheDownload() throws Exception {
+        ActivityController<SearchActivity> page = Robolectric.buildActivity(SearchActivity.class, trendingTopics()).setup();
+        final ListView topics = (ListView) page.get().findViewById(R.id.search_terms_list);
+        waitFor("trending topics", new Callable<Boolean>() {
+            public Boolean call() {
+                return topics.getAdapter().getCount() > 0;
+            }
+        });
+        View topic = row(topics, 0);
+        topic.performClick();
+        ((HListView) topic.findViewById(R.id.sticker_list)).getChildAt(0).performClick();
+        final String photo = ((TrendingTopicsFragment) page.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).imageRequest.getUrl();
+        page.pause().stop().destroy();
+        waitFor("the photo's download to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !pending(photo);
+            }
+        });
+    }
+
+    @Test
+    public void trendingPageWithoutAConnectionShowsTheTopSearchesItKept() throws Exception {
+        final ListView first = (ListView) Robolectric.buildActivity(SearchActivity.class, trendingTopics()).setup().get().findViewById(R.id.top_searches_list);
+        waitFor("the top searches", new Callable<Boolean>() {
+            public Boolean call() {
+                return first.getCount() == StubServer.store.keywords.size();
+            }
+        });
+        System.setProperty(Configuration.SERVER_PROPERTY, "http://127.0.0.1:9");
+        try {
+            SearchActivity offline = Robolectric.buildActivity(SearchActivity.class, trendingTopics()).setup().get();
+            waitFor("the failed update", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pending("/api/keywords.json");
+                }
+            });
+            assertEquals(first.getCount(), ((ListView) offline.findViewById(R.id.top_searches_list)).getCount());
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test
@@ -427,6 +556,48 @@ public class SearchTest {
         row(list, 1).findViewById(R.id.sticker_count_text).performClick();
         idle();
         assertEquals(owner.getId(), ((ProfileFragment) screens.findFragmentById(R.id.content_frame)).user.getId());
+    }
+
+    /** The trending page's list, once its top collections are in. */
+    static ListView topCollections(MainActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.top_collections_list);
+        final ListAdapter collections = shown(list);
+        waitFor("the top collections", new Callable<Boolean>() {
+            public Boolean call() {
+                return collections.getCount() > 0;
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void trendingPageOpenedAgainAfterTheTopEditsOpensATappedCollection() throws Exception {
+        trendingPage().findViewById(R.id.top_edits_button).performClick();
+        MainActivity activity = trendingPage();
+        ListView list = topCollections(activity);
+        list.performItemClick(row(list, 1), 1, 0);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CollectionFragment);
+    }
+
+    @Test
+    public void trendingAdRowThatGetsNoAdLeavesTheList() throws Exception {
+        User owner = TestAccounts.signUp(RuntimeEnvironment.getApplication(), "adless");
+        for (int i = 0; i < 5; i++)
+            TestServer.call("POST", "/api/collections.json?name=Adless%20" + i + "&auth_token=" + owner.auth_token, null);
+        ListView list = topCollections(trendingPage());
+        final CollectionsAdapter collections = (CollectionsAdapter) shown(list);
+        int first = 0;
+        while (collections.getItemViewType(first) == 0)
+            first++;
+        final int ad = first, shownCollections = collectionIds(collections).size();
+        collections.getView(ad, null, list);
+        waitFor("the ad row to go", new Callable<Boolean>() {
+            public Boolean call() {
+                return collections.getItemViewType(ad) == 0;
+            }
+        });
+        assertEquals(shownCollections, collectionIds(collections).size());
     }
 
     static List<Long> collectionIds(CollectionsAdapter adapter) {
