@@ -1220,8 +1220,8 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Restores the model flag to its state before the tap. The button's
-						// selected state is set only by the click handler.
+						// Restores the model flag to its state before the tap, and redraws
+						// so the button shows it again.
 						if( removeFromFavorite ) {
 							Toast.makeText(getContext(), getContext().getString(R.string.error_removing_favorites), Toast.LENGTH_SHORT).show();
 							collection.favorited = true;
@@ -1230,6 +1230,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 							Toast.makeText(getContext(), getContext().getString(R.string.error_adding_favorites), Toast.LENGTH_SHORT).show();
 							collection.favorited = false;
 						}
+						ActivityFeedAdapter.this.notifyDataSetChanged();
 						Log.i("FAVORITE", " ERROR ");
 						favoriteRequest = null;
 					}
@@ -1523,7 +1524,8 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 			}
 		}
 		else if( collage.liked ) {
-			view.setText(context.getString(R.string.by) + " " + context.getString(R.string.you) + " and " + collage.likes_counter + " " + context.getString(R.string.others));
+			// The counter includes the session user, who is shown as "You".
+			view.setText(context.getString(R.string.by) + " " + context.getString(R.string.you) + " and " + (collage.likes_counter - 1) + " " + context.getString(R.string.others));
 		}
 		else {
 			view.setText(context.getString(R.string.by) + " " + collage.likes_counter);
@@ -1602,7 +1604,13 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 											ActivityFeedAdapter.this.notifyDataSetChanged();
 								    	}
 								    }catch(Exception e){
-	
+								    	// A page that fails to parse is a failed load, which the next scroll asks for again.
+								    	Toast.makeText(getContext(), R.string.error_loading_notifications, Toast.LENGTH_SHORT).show();
+								    	if(onAdapterUpdateListener != null){
+								    		onAdapterUpdateListener.onAdapterUpdateError(ActivityFeedAdapter.this);
+								    	}
+								    	request = null;
+								    	return;
 								    }
 								}else{
 								    try {
@@ -1657,8 +1665,9 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 
 
 	/**
-	 * nextPage is advanced when the request is built, not when it succeeds. Only the top-edits URL
-	 * uses it; the other feeds paginate by from_time.
+	 * nextPage is advanced when the request is built and stepped back when a follow-up page fails,
+	 * so that page is asked for again. Only the top-edits URL uses it; the other feeds paginate by
+	 * from_time.
 	 */
 	private void updateCollages(final boolean paginate){
 		if( request == null ) {
@@ -1754,6 +1763,9 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
             new Response.ErrorListener() {
             @Override
                 public void onErrorResponse(VolleyError error) {
+                if(paginate){
+					nextPage -= 1;
+				}
                 if(onAdapterUpdateListener != null){
 					onAdapterUpdateListener.onAdapterUpdateError(ActivityFeedAdapter.this);
 				}

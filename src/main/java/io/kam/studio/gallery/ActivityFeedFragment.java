@@ -387,6 +387,8 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
     public void reload() {
         photosList.setSelection(0);
 
+        // The timer's thread ends once its one task has run.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -401,9 +403,9 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
                         }
                     });
                 }
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 100);
     }
 
