@@ -49,6 +49,9 @@ public class CollageFragment extends KamioFragment implements ActivityFeedAdapte
 
     DisplayMetrics outMetrics;
 
+    // Set while onResume's registration stands; a reload may replace the local collage before onPause.
+    boolean receiverRegistered;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,9 +89,8 @@ public class CollageFragment extends KamioFragment implements ActivityFeedAdapte
     @Override
     public void onResume() {
         super.onResume();
-        // Registration and unregistration in onPause test the same condition. They must stay
-        // identical, because unregistering a receiver that was never registered throws
-        // IllegalArgumentException.
+        // onPause unregisters only what was registered here, as unregistering a receiver that was
+        // never registered throws IllegalArgumentException.
         if(collage != null
                 && collage.is_local
                 && collage.local_id != null) {
@@ -96,15 +98,15 @@ public class CollageFragment extends KamioFragment implements ActivityFeedAdapte
             IntentFilter filter = new IntentFilter("io.kam.studio.intent.UPLOAD_COLLAGE_UPDATE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             getActivity().registerReceiver(receiver, filter);
+            receiverRegistered = true;
         }
     }
 
     @Override
     public void onPause() {
-        if(collage != null
-                && collage.is_local
-                && collage.local_id != null) {
+        if(receiverRegistered) {
             // unregister broadcast listener
+            receiverRegistered = false;
             getActivity().unregisterReceiver(receiver);
         }
         super.onPause();
@@ -299,9 +301,9 @@ public class CollageFragment extends KamioFragment implements ActivityFeedAdapte
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 Long local_id = (Long) intent.getSerializableExtra("local_id");
-                // Broadcasts without a "local_id" extra, or for a different local collage, are
-                // ignored.
-                if (local_id != null && collage.local_id.longValue() == local_id.longValue()) {
+                // Broadcasts without a "local_id" extra, or for a different local collage, or once a
+                // reload has shown a server collage, are ignored.
+                if (local_id != null && collage.local_id != null && collage.local_id.longValue() == local_id.longValue()) {
                     // Get extra data included in the Intent
                     int status = intent.getIntExtra("status", 0);
                     Log.i("UPLOAD STATUS", status + " id: " + local_id);
