@@ -362,6 +362,9 @@ public class UploadCollageService extends IntentService {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } finally {
+            // The queue's threads serve this one request.
+            requestQueue.stop();
         }
 
         return null;
@@ -416,6 +419,9 @@ public class UploadCollageService extends IntentService {
             e.printStackTrace();
             result.error = e;
 
+        } finally {
+            // Closes the connection, and with it a response stream an exception left open.
+            httpclient.getConnectionManager().shutdown();
         }
 
         return result;
