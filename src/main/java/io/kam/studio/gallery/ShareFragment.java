@@ -150,10 +150,13 @@ public class ShareFragment extends Fragment {
                         @Override
                         protected void onPostExecute(Uri uri) {
                             // The HUD is dismissed whatever the outcome. On failure nothing is
-                            // shared and shareUri stays null, so the next tap tries again.
+                            // shared, the user is told, and shareUri stays null, so the next tap
+                            // tries again.
                             progressHUD.dismiss();
                             if(uri != null){
                                 ImagePicker.shareImage(getActivity(),uri, "", "");
+                            } else {
+                                Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.execute();
@@ -305,13 +308,12 @@ public class ShareFragment extends Fragment {
                 int scale = (int) Math.ceil(getActivity().getResources().getDisplayMetrics().density);
 
                 // This builds a bracketed list from each entry's toString, so [12, 7] gives
-                // "[12,7]". indexOf returns the first match, so a repeated last entry also gets a
-                // comma: [5, 5] gives "[5,5,]".
+                // "[12,7]" and [5, 5] gives "[5,5]".
                 String stickersIds = "[";
 
-                for(Object id : stickers){
-                    stickersIds = stickersIds + id;
-                    if(stickers.indexOf(id) != stickers.size()-1){
+                for(int i = 0; i < stickers.size(); i++){
+                    stickersIds = stickersIds + stickers.get(i);
+                    if(i != stickers.size()-1){
                         stickersIds = stickersIds + ",";
                     }
                 }
