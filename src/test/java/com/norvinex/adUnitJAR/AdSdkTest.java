@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import com.norvinex.adUnitJAR.mediation.AFMedBannerView;
 import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEvent;
 import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEventListener;
@@ -33,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,16 @@ public class AdSdkTest {
         StubServer.start();
         activity = startMainActivityAndSdk();
         sdk = (DefaultAFAdSDK) MainActivity.norvinexAdSdk;
+    }
+
+    /** The feed's answers still on their way (the Following feed refuses a guest) would reach the next test's start. */
+    @After
+    public void cancelTheAppsRequests() {
+        MainActivity.getRequestQueue(activity).cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
     }
 
     /** Starts the app's main screen and waits until the SDK it starts has its ad unit. */
