@@ -92,7 +92,6 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
     }
 
     int density = 1;
-    private NativeAd facebookAd;
     private HashMap<Integer, HashMap<String, Object>> facebookAds = new HashMap<>();
     public boolean showAds;
     private static final String AD_TESTGROUP_KEY = "kTestGroup";
@@ -803,8 +802,7 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
         HashMap<String, Object> adMap = facebookAds.get(position);
         Log.i("ADS", "Pos: " + position + " Ad: " + adMap);
         if (adMap != null) {
-            facebookAd = (NativeAd) adMap.get("ad");
-            configureFacebookAdCell(facebookAd, returnView);
+            configureFacebookAdCell((NativeAd) adMap.get("ad"), returnView);
         }
         else {
             loadFacebookAd(returnView, position);
