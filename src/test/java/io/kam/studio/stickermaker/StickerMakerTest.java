@@ -167,11 +167,7 @@ public class StickerMakerTest {
 
     @Test
     public void webSearchPicksAnImageFromTheServer() {
-        pickerButton(R.id.web_search_button).performClick();
-        EditText text = (EditText) picker().getDialog().findViewById(R.id.web_search_text);
-        text.setText("heart");
-        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        searchTheWebFromThePicker("heart");
 
         final GridView grid = (GridView) activity.findViewById(R.id.web_search_grid);
         waitFor("the reply", new Callable<Boolean>() {
@@ -199,11 +195,7 @@ public class StickerMakerTest {
 
     @Test
     public void turningTheScreenKeepsTheLastWebSearch() {
-        pickerButton(R.id.web_search_button).performClick();
-        EditText text = (EditText) picker().getDialog().findViewById(R.id.web_search_text);
-        text.setText("heart");
-        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        searchTheWebFromThePicker("heart");
         SearchStickerMakerFragment search = search();
         waitForFirstResult(search, "heart");
         search.searchEditText.setText("egg");
@@ -220,6 +212,15 @@ public class StickerMakerTest {
         });
         String shown = restored.adapter.getItem(0).image_url;
         assertTrue(shown, shown.contains("ellipse"));
+    }
+
+    /** Opens the picker's web search and searches the term. */
+    void searchTheWebFromThePicker(String term) {
+        pickerButton(R.id.web_search_button).performClick();
+        EditText text = (EditText) picker().getDialog().findViewById(R.id.web_search_text);
+        text.setText(term);
+        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
     }
 
     SearchStickerMakerFragment search() {
