@@ -521,13 +521,8 @@ public class SearchTest {
         TestServer.call("POST", "/api/collages/" + liked + "/like.json?auth_token=" + fan.auth_token, null);
 
         MainActivity activity = trendingPage();
-        final ListView list = (ListView) activity.findViewById(R.id.top_collections_list);
+        final ListView list = topCollections(activity);
         final CollectionsAdapter collections = (CollectionsAdapter) shown(list);
-        waitFor("the top collections", new Callable<Boolean>() {
-            public Boolean call() {
-                return collections.getCount() > 0;
-            }
-        });
         assertEquals(picks, collections.getItem(0).id);
 
         activity.findViewById(R.id.top_edits_button).performClick();
@@ -615,13 +610,8 @@ public class SearchTest {
             TestServer.call("POST", "/api/collections.json?name=Pile%20" + i + "&auth_token=" + owner.auth_token, null);
 
         MainActivity activity = trendingPage();
-        ListView list = (ListView) activity.findViewById(R.id.top_collections_list);
+        ListView list = topCollections(activity);
         final CollectionsAdapter collections = (CollectionsAdapter) shown(list);
-        waitFor("the first page", new Callable<Boolean>() {
-            public Boolean call() {
-                return collections.getCount() > 0;
-            }
-        });
         assertEquals(15, collectionIds(collections).size());
 
         // A scroll binds the fifth row from the end.
