@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-
 import com.norvinex.adUnitJAR.mediation.AFMedBannerView;
 import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEvent;
 import com.norvinex.adUnitJAR.mediation.AFMedBannerViewCustomEventListener;
@@ -44,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.kam.studio.MainActivity;
+import io.kam.studio.TestServer;
 import io.kam.stubserver.AdServer;
 import io.kam.stubserver.StubServer;
 
@@ -60,14 +58,10 @@ public class AdSdkTest {
         sdk = (DefaultAFAdSDK) MainActivity.norvinexAdSdk;
     }
 
-    /** The feed's answers still on their way (the Following feed refuses a guest) would reach the next test's start. */
+    /** A late answer would reach the next test's start. */
     @After
     public void cancelTheAppsRequests() {
-        MainActivity.getRequestQueue(activity).cancelAll(new RequestQueue.RequestFilter() {
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        TestServer.cancelRequests(activity);
     }
 
     /** Starts the app's main screen and waits until the SDK it starts has its ad unit. */

@@ -2,7 +2,11 @@ package io.kam.studio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +21,18 @@ import io.kam.stubserver.StubServer;
 
 /** Tests' calls to the API server stand-in, and their waits for the app's replies. */
 public class TestServer {
+
+    /**
+     * Cancels the app's requests still on their way, so that no late answer (the Following feed
+     * refuses a guest with a toast) reaches what comes next.
+     */
+    public static void cancelRequests(Context context) {
+        MainActivity.getRequestQueue(context).cancelAll(new RequestQueue.RequestFilter() {
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+    }
 
     /**
      * Sends a request to the server stand-in, with the form as its body when one is given, and

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.kam.app.R;
 import io.kam.studio.MainActivity;
 import io.kam.studio.TestAccounts;
+import io.kam.studio.TestServer;
 import io.kam.studio.models.User;
 import io.kam.stubserver.StubServer;
 import io.kam.stubserver.Store.UserRec;
@@ -160,6 +161,7 @@ public class LoginActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.profile_button).performClick();
         main.findViewById(R.id.signin_button).performClick();
+        TestServer.cancelRequests(main);
         activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         click(R.id.facebook_login_button);
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
