@@ -120,14 +120,14 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
         if (user == null)
             user = LoginActivity.session(getActivity());
 
-        configureNoUser();
+        configureAdapters();
     }
 
     /**
      * Builds the four list adapters for user, or clears all of them when there is no user. Callers
      * must null-check every adapter afterwards.
      */
-    private void configureNoUser() {
+    private void configureAdapters() {
         if (user != null) {
             galleryAdapter = new ActivityFeedAdapter(getActivity(), R.layout.gallery_item_layout, getActivity(), outMetrics.widthPixels, ActivityFeedAdapter.FEED_TYPE.GALLERY_FEED, user.getId(), 0, false);
             galleryAdapter.onAdapterUpdateListener = this;
@@ -624,7 +624,7 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
                     if (user != null) {
                         updateFollowState();
                     }
-                    configureNoUser();
+                    configureAdapters();
                     photosList.setAdapter(galleryAdapter);
                     willDisplay();
                 }
@@ -708,12 +708,12 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
         StringRequest request = new StringRequest(userEP,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String string) {
+                    public void onResponse(String response) {
                         Gson gson = new Gson();
                         try {
                             // A parse failure leaves the previous extendedUser and header in
                             // place.
-                            extendedUser = gson.fromJson(string, User.class);
+                            extendedUser = gson.fromJson(response, User.class);
                             if (extendedUser != null) {
                                 //Update the valid user.followed
                                 user.followed = extendedUser.followed;
@@ -752,7 +752,7 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
     }
 
 
-    private void followUnfollowUser(final boolean follow) {
+    private void followUnfollowUser(final boolean followed) {
         if (user != null) {
             // Following needs an auth token. Without a session the login screen opens and nothing
             // changes locally.
@@ -775,12 +775,12 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
             // POST follows and DELETE unfollows. The method comes from the current state, so
             // passing true sends DELETE.
             int method = Request.Method.POST;
-            if (follow)
+            if (followed)
                 method = Request.Method.DELETE;
 
             // Optimistic update: the button flips before the server answers. The error listener
             // below restores the old state.
-            user.followed = !follow;
+            user.followed = !followed;
             followButton.setSelected(user.followed);
             if (user.followed) {
                 followButton.setText(R.string.unfollow);
@@ -809,8 +809,8 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Rollback on failure: follow still holds the state from before the tap.
-                    user.followed = follow;
+                    // Rollback on failure: followed still holds the state from before the tap.
+                    user.followed = followed;
                     followButton.setSelected(user.followed);
                     if (user.followed) {
                         followButton.setText(R.string.unfollow);
@@ -916,7 +916,7 @@ public class ProfileFragment extends KamioFragment implements OnAdapterUpdateLis
             // new gallery adapter and everything reloads.
             if (wasNull) {
                 //NEW texts and adapters/request
-                configureNoUser();
+                configureAdapters();
                 if (galleryButton != null)
                     galleryButton.setSelected(true);
                 if (photosList != null) {
