@@ -148,9 +148,9 @@ public class UserInviteListAdapter extends ArrayAdapter<User> implements StickyL
 			InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(
 			        getContext().getContentResolver(), currentUser.contact_uri);
 			BufferedInputStream buf = new BufferedInputStream(photo_stream);
-			Bitmap my_btmp = BitmapFactory.decodeStream(buf);
+			Bitmap photo = BitmapFactory.decodeStream(buf);
 			try { buf.close(); } catch (IOException e) { e.printStackTrace(); }
-			avatar.setImageBitmap(my_btmp);
+			avatar.setImageBitmap(photo);
         } else {
             avatar.setImageBitmap(null);
         }
@@ -336,8 +336,8 @@ public class UserInviteListAdapter extends ArrayAdapter<User> implements StickyL
                         Log.i("USER LIST", "LIST: " + responseObject.toString());
                         if (usersObject != null) {
                             
-                            Gson mGson = new Gson();
-                            userList = mGson.fromJson(usersObject.toString(), new TypeToken<ArrayList<User>>(){}.getType());
+                            Gson gson = new Gson();
+                            userList = gson.fromJson(usersObject.toString(), new TypeToken<ArrayList<User>>(){}.getType());
                         }
                         
                         if (userList == null) {
@@ -444,15 +444,15 @@ public class UserInviteListAdapter extends ArrayAdapter<User> implements StickyL
             
             User currentUser = LoginActivity.session(getContext());
             
-            int request = Request.Method.POST;
+            int requestMethod = Request.Method.POST;
             if (unfollow) {
                 
-                request = Request.Method.DELETE;
+                requestMethod = Request.Method.DELETE;
             }
             
             String endpoint = "https://api.example/api/users/" + user.getId() + "/follow.json?apikey=YOUR_API_KEY&auth_token=" + currentUser.auth_token;
             
-            StringRequest followUserRequest = new StringRequest(request, endpoint, new Response.Listener<String>() {
+            StringRequest followUserRequest = new StringRequest(requestMethod, endpoint, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                 }

@@ -183,8 +183,7 @@ public class UserListAdapter extends ArrayAdapter<User> {
     }
     
     public int getCount() {
-        int size = userList.size();
-        return size;
+        return userList.size();
     }
     
     public User getItem(int position) {
@@ -215,8 +214,8 @@ public class UserListAdapter extends ArrayAdapter<User> {
                         Log.i("USER LIST", "LIST: " + responseObject.toString());
                         if (usersObject != null) {
                             
-                            Gson mGson = new Gson();
-                            userList = mGson.fromJson(usersObject.toString(), new TypeToken<ArrayList<User>>(){}.getType());
+                            Gson gson = new Gson();
+                            userList = gson.fromJson(usersObject.toString(), new TypeToken<ArrayList<User>>(){}.getType());
                         }
                         
                         if (userList == null) {
@@ -288,15 +287,15 @@ public class UserListAdapter extends ArrayAdapter<User> {
             
             User currentUser = LoginActivity.session(getContext());
             
-            int request = Request.Method.POST;
+            int requestMethod = Request.Method.POST;
             if (unfollow) {
                 
-                request = Request.Method.DELETE;
+                requestMethod = Request.Method.DELETE;
             }
             
             String endpoint = "https://api.example/api/users/" + user.getId() + "/follow.json?apikey=YOUR_API_KEY&auth_token=" + currentUser.auth_token;
             
-            StringRequest followUserRequest = new StringRequest(request, endpoint, new Response.Listener<String>() {
+            StringRequest followUserRequest = new StringRequest(requestMethod, endpoint, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                 }

@@ -74,7 +74,7 @@ public class UserListFragment extends KamioFragment implements OnAdapterUpdateLi
         // A tapped row opens that user's profile as a non-local profile.
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ProfileFragment fragment = new ProfileFragment();
                 fragment.user = adapter.getItem(position);
                 fragment.showsLocalProfile = false;
