@@ -442,8 +442,8 @@ public class SignupExtendedFragment extends Fragment {
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.addToBackStack(null);
 
-		Fragment fragment = new LoginFragment();
-		((LoginFragment) fragment).onLoginListener = onLoginListener;
+		LoginFragment fragment = new LoginFragment();
+		fragment.onLoginListener = onLoginListener;
 
 		fragmentTransaction.replace(R.id.content_frame, fragment);
 		fragmentTransaction.commit();
@@ -458,17 +458,17 @@ public class SignupExtendedFragment extends Fragment {
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.addToBackStack(null);
 
-		Fragment fragment = new SignupFragment();
+		SignupFragment fragment = new SignupFragment();
 		if (username != null) {
-			((SignupFragment) fragment).defaultUsername = username;
+			fragment.defaultUsername = username;
 		}
 		if (email != null) {
-			((SignupFragment) fragment).defaultEmail = email;
+			fragment.defaultEmail = email;
 		}
 		if (facebookToken != null) {
-			((SignupFragment) fragment).facebookToken = facebookToken;
+			fragment.facebookToken = facebookToken;
 		}
-		((SignupFragment) fragment).onLoginListener = onLoginListener;
+		fragment.onLoginListener = onLoginListener;
 
 		fragmentTransaction.replace(R.id.content_frame, fragment);
 		fragmentTransaction.commit();
