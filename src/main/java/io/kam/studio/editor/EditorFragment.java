@@ -61,10 +61,6 @@ import org.json.JSONArray;
  */
 public class EditorFragment extends Fragment implements EditorLayout.OnCanvasClickedListener,
         PickPhotoFragment.OnPhotoSourcePickedListener {
-    /**
-     * onActivityResult compares against the literal 0x1001 rather than this constant, so change
-     * both together.
-     */
     private static final int SEARCH_REQUEST_CODE = 0x1001;
     private static final String TAG = "EDITOR";
     /**
@@ -265,7 +261,7 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
         // The canvas is as wide as the screen, and its height is width divided by
         // IMAGE_PROPORTION, truncated to int. For example, 1080 px at a proportion of 1.5 gives
         // 720 px.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(outMetrics.widthPixels, (int) (((float) outMetrics.widthPixels) / EditorRenderer.IMAGE_PROPORTION));
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(outMetrics.widthPixels, (int) (outMetrics.widthPixels / EditorRenderer.IMAGE_PROPORTION));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         editorLayout.setLayoutParams(layoutParams);
     }
@@ -313,7 +309,7 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
         Log.i(TAG, "REQUEST " + requestCode +  " RESULT " + resultCode);
         // The chosen sticker arrives through the static SearchActivity fields, not the intent. The
         // intent only carries from_search, and a null intent resets fromSearch to false.
-        if (requestCode == 0x1001) {
+        if (requestCode == SEARCH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(TAG, "SEARCHED RETURNED WITH IMAGE");
                 addBitmap(SearchActivity.temporarySticker, false, SearchActivity.temporaryMetadata);
@@ -367,7 +363,7 @@ public class EditorFragment extends Fragment implements EditorLayout.OnCanvasCli
             if (resultCode == Activity.RESULT_OK) {
                 // For this request the image location comes from the MediaStore.EXTRA_OUTPUT
                 // extra, not from getData.
-                Uri uri = (Uri)data.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+                Uri uri = data.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
                 addBackgroundFromUri(uri, false);
             }
         }
