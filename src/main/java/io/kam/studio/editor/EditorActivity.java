@@ -42,8 +42,8 @@ public class EditorActivity extends FragmentActivity {
         // The action bar title view belongs to the platform, so its id is looked up by name in the
         // "android" package rather than through R.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-        TextView yourTextView = (TextView) findViewById(titleId);
-        yourTextView.setTypeface(Configuration.getRegularTypeface(this));
+        TextView titleTextView = (TextView) findViewById(titleId);
+        titleTextView.setTypeface(Configuration.getRegularTypeface(this));
     }
     
 	@Override

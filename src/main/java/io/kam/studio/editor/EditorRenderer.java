@@ -831,8 +831,8 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
     public static Bitmap exportToImage(Bitmap watermark)
     {
         /* ALLOCATE BUFFER FOR ALL RGBA PIXELS IMAGE_WIDTH*IMAGE_HEIGHT*4 */
-        final int mBytesPerFlot = 4;
-        int mBytesPerRow = IMAGE_WIDTH * mBytesPerFlot;
+        final int mBytesPerPixel = 4;
+        int mBytesPerRow = IMAGE_WIDTH * mBytesPerPixel;
         int mBytesPerPlate = IMAGE_HEIGHT * mBytesPerRow;
         // The buffer holds one byte per channel for the whole image. At 960 that is 960 * 960 * 4
         // = 3,686,400 bytes.
