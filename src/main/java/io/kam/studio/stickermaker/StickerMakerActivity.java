@@ -143,9 +143,8 @@ public class StickerMakerActivity extends FragmentActivity implements OnStickerS
 
     @Override
     public void onStickerDownloaded(Sticker sticker, Object image, boolean fromSearch) {
-        // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the search entry itself is
-        // removed as well.
-        getSupportFragmentManager().popBackStack(SearchStickerMakerFragment.SEARCH_TAG, 1);
+        // The search entry itself is removed as well.
+        getSupportFragmentManager().popBackStack(SearchStickerMakerFragment.SEARCH_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // dialog is created in onStickerSelected. These callbacks expect a selection to have
         // started the download.
         dialog.dismiss();
@@ -159,7 +158,7 @@ public class StickerMakerActivity extends FragmentActivity implements OnStickerS
 
     @Override
     public void onWebStickerDownloaded(Bitmap image) {
-        getSupportFragmentManager().popBackStack(SearchStickerMakerFragment.SEARCH_TAG, 1);
+        getSupportFragmentManager().popBackStack(SearchStickerMakerFragment.SEARCH_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         dialog.dismiss();
         imageRequest = null;
         stickerMaker.setEditorImage(image);

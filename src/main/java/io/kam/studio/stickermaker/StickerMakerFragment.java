@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -189,7 +190,7 @@ public class StickerMakerFragment extends Fragment implements StickerMakerPickPh
 					// centre before editing.
 					if(Configuration.hasRotationBug()) {
 						Matrix rotation = new Matrix();
-						rotation.setRotate(-180, (float)(bmp.getWidth()/2), (float)(bmp.getHeight()/2));
+						rotation.setRotate(-180, bmp.getWidth()/2, bmp.getHeight()/2);
 						bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotation, true);
 					}
 					setEditorImage(bmp);
@@ -201,7 +202,7 @@ public class StickerMakerFragment extends Fragment implements StickerMakerPickPh
 		else if(requestCode == 8195) {
 			if(resultCode == Activity.RESULT_OK) {
 				Bundle bundle = data.getExtras();
-			    Uri uri = bundle.getParcelable("output");
+			    Uri uri = bundle.getParcelable(MediaStore.EXTRA_OUTPUT);
 			    addBackgroundFromUri(uri, false);
 			}
 		}
@@ -353,8 +354,7 @@ public class StickerMakerFragment extends Fragment implements StickerMakerPickPh
 	    // CENTER keeps the aspect ratio, so one side of the result matches the target and the
 	    // other is no larger.
 	    m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
-	    Bitmap scaledBmp = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
-	    return scaledBmp;
+	    return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
 	}
 	
 	/* CONFIRM STICKER */

@@ -135,7 +135,7 @@ public class StickerMakerView extends View {
 
         // Renders into a software layer so CLEAR strokes erase the bitmap drawn beneath them in
         // this view.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
@@ -333,13 +333,13 @@ public class StickerMakerView extends View {
      * Burns all strokes into bmp in place and returns the same object, so bmp must be mutable.
      */
     public Bitmap prepareImageForCut(Bitmap bmp) {
-        Canvas mCanvas = new Canvas(bmp);
+        Canvas canvas = new Canvas(bmp);
 
         for (int i = 0; i < pathStack.size(); i++) {
             Path path = pathStack.elementAt(i);
             Paint pen = (i < pathStack.size())? paintStack.elementAt(i) : null;
             path.offset(-offsetX, -offsetY);
-            mCanvas.drawPath(path, pen);
+            canvas.drawPath(path, pen);
             path.offset(offsetX, offsetY);
         }
 
