@@ -807,7 +807,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 		photo.initializeDoubleTapDetector();
     	photo.onDoubleTapListener = new FadeInNetworkImageView.OnDoubleTapListener() {
 			@Override
-            public void onToubleTap(View view) {
+            public void onDoubleTap(View view) {
 				if(!LoginActivity.isAuthenticated(getContext())){
 					if(onStickerSelectedListener != null){
 						onStickerSelectedListener.onStickerActionRequireLogin();

@@ -30,7 +30,7 @@ public class FadeInNetworkImageView extends ImageView {
     }
 
     public interface OnDoubleTapListener {
-        public void onToubleTap(View view);
+        public void onDoubleTap(View view);
     }
 
     public FadeInNetworkImageViewListener listener;
@@ -158,7 +158,7 @@ public class FadeInNetworkImageView extends ImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (onDoubleTapListener != null)
-                    onDoubleTapListener.onToubleTap(FadeInNetworkImageView.this);
+                    onDoubleTapListener.onDoubleTap(FadeInNetworkImageView.this);
                 return true;
             }
         });
