@@ -74,12 +74,12 @@ public class BitmapLruCache extends LruCache<String, Object> implements ImageLoa
     }
 
     @Override
-    public void putImage(String url, Object bitbmap) {
+    public void putImage(String url, Object image) {
         // A null value removes the entry, since LruCache does not accept null values.
-        if (bitbmap == null)
+        if (image == null)
             remove(url);
         else
-            put(url, bitbmap);
+            put(url, image);
 
     }
 

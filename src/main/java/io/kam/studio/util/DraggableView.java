@@ -27,10 +27,10 @@ public class DraggableView extends FrameLayout {
         setPadding(2,2,2,2);
     }
 
-    public void select(boolean x){
-        isSelected =x;
+    public void select(boolean selected){
+        isSelected =selected;
 
-        if(x){
+        if(selected){
             setBackgroundResource(R.drawable.selected_sticker);
         }else{
             setBackgroundColor(Color.TRANSPARENT);

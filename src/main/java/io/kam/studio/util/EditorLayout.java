@@ -390,17 +390,16 @@ public class EditorLayout extends ViewGroup implements DraggableView.DraggableVi
             GifImageView imageView = ((GifImageView)view.getChildAt(0));
 
             if (imageView.getDrawable() instanceof GifDrawable) {
-                GifDecoder drawable = new GifDecoder();
-                drawable.read(view.image.getByteArray(getContext()));
-                int insertLocation = backupImages.size();
-                backupImages.add(insertLocation, drawable);
+                GifDecoder decoder = new GifDecoder();
+                decoder.read(view.image.getByteArray(getContext()));
+                backupImages.add(decoder);
                 // Maps each decoder back to its child's slot in currentImage.
-                viewIndex.put(drawable, i);
+                viewIndex.put(decoder, i);
 
-                duration = Math.max(duration, drawable.getDuration());
+                duration = Math.max(duration, decoder.getDuration());
 
-                if (drawable.getFrameCount() > 0 && drawable.getDuration() > 0)
-                    time_step = (int)Math.min(time_step, drawable.getDuration() / drawable.getFrameCount());
+                if (decoder.getFrameCount() > 0 && decoder.getDuration() > 0)
+                    time_step = (int)Math.min(time_step, decoder.getDuration() / decoder.getFrameCount());
 
                 // Animated slots start null, and draw skips them until their first decoded frame.
                 currentImage[i] = null;

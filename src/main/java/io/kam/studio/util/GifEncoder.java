@@ -58,6 +58,6 @@ public class GifEncoder {
     }
 
     private static native long openFromFilePath(String path, int width, int height, short loops);
-    private static native int addFrame(long decoder, Bitmap frame, int duration);
-    private static native void close(long decoder);
+    private static native int addFrame(long gifFileTypePointer, Bitmap frame, int duration);
+    private static native void close(long gifFileTypePointer);
 }
