@@ -533,8 +533,8 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 						case DisplayMetrics.DENSITY_XHIGH: strDensity="xhdpi"; break;
 						case DisplayMetrics.DENSITY_XXHIGH: strDensity="xxhdpi"; break;
 						case DisplayMetrics.DENSITY_TV: strDensity="tv"; break;
-						case 400: strDensity="400"; break;
-						case 640: strDensity="xxxhdpi"; break;
+						case DisplayMetrics.DENSITY_400: strDensity="400"; break;
+						case DisplayMetrics.DENSITY_XXXHIGH: strDensity="xxxhdpi"; break;
 						default: break;
 					}
 					double x = Math.pow(dm.widthPixels/dm.xdpi,2);
@@ -1782,8 +1782,8 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 	    			case DisplayMetrics.DENSITY_XHIGH: strDensity="xhdpi"; break;
 	    			case DisplayMetrics.DENSITY_XXHIGH: strDensity="xxhdpi"; break;
 	    			case DisplayMetrics.DENSITY_TV: strDensity="tv"; break;
-	    			case 400: strDensity="400"; break;
-	    			case 640: strDensity="xxxhdpi"; break;
+	    			case DisplayMetrics.DENSITY_400: strDensity="400"; break;
+	    			case DisplayMetrics.DENSITY_XXXHIGH: strDensity="xxxhdpi"; break;
 	    			default: break;
 	    			}
 	    			double x = Math.pow(dm.widthPixels/dm.xdpi,2);
@@ -2558,8 +2558,8 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 							case DisplayMetrics.DENSITY_XHIGH: strDensity="xhdpi"; break;
 							case DisplayMetrics.DENSITY_XXHIGH: strDensity="xxhdpi"; break;
 							case DisplayMetrics.DENSITY_TV: strDensity="tv"; break;
-							case 400: strDensity="400"; break;
-							case 640: strDensity="xxxhdpi"; break;
+							case DisplayMetrics.DENSITY_400: strDensity="400"; break;
+							case DisplayMetrics.DENSITY_XXXHIGH: strDensity="xxxhdpi"; break;
 							default: break;
 							}
 							double x = Math.pow(dm.widthPixels/dm.xdpi,2);
