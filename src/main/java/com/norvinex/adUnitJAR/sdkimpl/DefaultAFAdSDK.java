@@ -648,9 +648,8 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 				// this must be called AFTER getting the device UUID
 				downloadURL = generateURL();
 		        af_Log.d(CLASS_TAG,AFAdSDKMsgs.AFSDKMsgInitializingAdUnitLib.getDescription()+" from "+downloadURL);
-		        String url = downloadURL;
 		        // init the library by first downloading the library init task
-				new AFNetwork.LibInitAsyncTask(sdk, mContext).execute(url);
+				new AFNetwork.LibInitAsyncTask(sdk, mContext).execute(downloadURL);
 		        Looper.loop();
 			}
         }).start();
@@ -1846,14 +1845,13 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 			}
 			this.isModalAdDisplayingNow = true;
 			// actual display
-			final Bitmap finalBitmap = screenshotBitmap;
 			final DefaultAFAdSDK sdk = this;
 			((Activity) c).runOnUiThread(new Runnable() { 
 				public void run() { 
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-					mModalSushiView = new AFSushiView(c, ad, iconBitmap, finalBitmap, sdk);
+					mModalSushiView = new AFSushiView(c, ad, iconBitmap, screenshotBitmap, sdk);
 					((Activity)c).addContentView(mModalSushiView, params);
 				} 
 			}); 
