@@ -2380,15 +2380,15 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 
 	public Integer extIsAModalAdOfTypeAvailable(String strModalAdType) {
 		synchronized (this) {
-			Integer integer;
+			Integer available;
 			if (strModalAdType.equalsIgnoreCase("AFAdSDKModalTypeSushi")) {
-				integer = (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeSushi)?1:0);
+				available = (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeSushi)?1:0);
 			} else if (strModalAdType.equalsIgnoreCase("AFAdSDKModalTypeUraMaki")) {
-				integer = (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeUraMaki)?1:0);
+				available = (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeUraMaki)?1:0);
 			} else {
-				integer = 0;
+				available = 0;
 			}
-			return integer;
+			return available;
 		}
 	}
 
@@ -2399,40 +2399,40 @@ public class DefaultAFAdSDK implements AFAdSDK, AFAdSDKDownloadEvents, AFAdSDKPr
 	 */
 	public Integer extRequestModalAd(String strModalAdType) {
 		synchronized (this) {
-			Integer integer;
+			Integer result;
 			if (!isInitialized() || mContext == null) {
-				integer = -2;
+				result = -2;
 			} else if (!AFNetwork.checkInternetConnection(mContext)) {
-				integer = -3;
+				result = -3;
 			} else {
 				try {
 					if (strModalAdType.equalsIgnoreCase("AFAdSDKModalTypeSushi")) {
 						if (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeSushi)) {
 							requestModalAd(AFAdSDKModalType.AFAdSDKModalTypeSushi, mContext);
-							integer = 0;
+							result = 0;
 						} else {
-							integer = -5;
+							result = -5;
 						}
 					} else if (strModalAdType.equalsIgnoreCase("AFAdSDKModalTypeUraMaki")) {
 						if (isAModalAdOfTypeAvailable(AFAdSDKModalType.AFAdSDKModalTypeUraMaki)) {
 							requestModalAd(AFAdSDKModalType.AFAdSDKModalTypeUraMaki, mContext);
-							integer = 0;
+							result = 0;
 						} else {
-							integer = -5;
+							result = -5;
 						}
 					} else {
 						// bad call on ad type
-						integer = -6;
+						result = -6;
 					}
 				} catch (AfAdRequestBadCallException e) {
-					integer = -6;
+					result = -6;
 				} catch (AFAdAlreadyDisplayedException e) {
-					integer = -7;
+					result = -7;
 				} catch (Exception e) {
-					integer = -1;
+					result = -1;
 				}
 			}
-			return integer;
+			return result;
 		}
 	}
 
