@@ -248,8 +248,8 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 					{
 						// Turn empty 'parameters' arrays into empty json objects before parsing
 						String localResult = result.replace("\"parameters\":[],", "\"parameters\":{},");
-						JSONObject obj = new JSONObject(localResult);
-						JSONArray networksArray = obj.getJSONArray("networks");
+						JSONObject jsonResponse = new JSONObject(localResult);
+						JSONArray networksArray = jsonResponse.getJSONArray("networks");
 						if(networksArray != null)
 						{
 							af_Log.d(CLASS_TAG, "networks list received for banners placement");
@@ -261,7 +261,7 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 							int nCfgRefreshRate = -1;
 							try
 							{
-								nCfgRefreshRate = obj.getInt("refreshInterval");
+								nCfgRefreshRate = jsonResponse.getInt("refreshInterval");
 							}
 							catch(Exception e) {}
 							
@@ -652,11 +652,11 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 						{
 							// The ad spans the full width, is as tall as its content, and is
 							// pinned to the top.
-							RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-							linearLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-							linearLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+							RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+							layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+							layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 							m_curHostedAdapterView = adView;
-							AFMedBannerView.this.addView(adView, linearLayoutParams);
+							AFMedBannerView.this.addView(adView, layoutParams);
 							AFMedBannerView.this.invalidate();
 							if(m_listener != null)
 								m_listener.bannerViewDidLoadAd(view);
