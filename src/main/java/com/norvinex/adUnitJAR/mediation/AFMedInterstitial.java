@@ -368,7 +368,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 						}
 					}
 					
-	        	}).execute(new String[] { "adPlacements/" + m_placementId });
+	        	}).execute("adPlacements/" + m_placementId);
 			}
 	    }
 	}
