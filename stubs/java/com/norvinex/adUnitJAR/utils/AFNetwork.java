@@ -15,6 +15,7 @@ import com.norvinex.adUnitJAR.sdkimpl.AFAdSDKPrivateDownloadEvents;
 import com.norvinex.appbooster.jar.tools.af_Network;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class AFNetwork {
 
@@ -99,7 +100,7 @@ public class AFNetwork {
 		protected void onPostExecute(String reply) {
 			if (reply != null) {
 				mListener.onDownloadSuccess(reply);
-				mListener.onDownloadTaskEnd(200);
+				mListener.onDownloadTaskEnd(HttpURLConnection.HTTP_OK);
 			} else {
 				mListener.onDownloadFailure(0);
 				mListener.onDownloadTaskEnd(0);
