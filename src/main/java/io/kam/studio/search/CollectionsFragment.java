@@ -52,12 +52,12 @@ public class CollectionsFragment extends KamioFragment
     ActivityFeedAdapter topEditsAdapter;
 
     Button topCollectionsButton;
-    Button collectionsButton;
+    Button topEditsButton;
 
     public User user;
 
     boolean topCollectionsRefreshing;
-    boolean collectionsRefreshing;
+    boolean topEditsRefreshing;
 
     MenuItem refreshMenuItem;
 
@@ -106,18 +106,16 @@ public class CollectionsFragment extends KamioFragment
 
         topEditsAdapter = new ActivityFeedAdapter(getActivity(), R.layout.notification_item_layout, getActivity(), outMetrics.widthPixels, ActivityFeedAdapter.FEED_TYPE.TOP_EDITS_FEED, 0, 0, false);
 
-        // This listener drives the collectionsRefreshing flag, even though it belongs to the edits
-        // feed.
         topEditsAdapter.onAdapterUpdateListener = new OnAdapterUpdateListener() {
             @Override
             public void onAdapterUpdated(Adapter adapter) {
-                collectionsRefreshing = false;
+                topEditsRefreshing = false;
                 updateRefreshing();
             }
 
             @Override
             public void onAdapterUpdateError(Adapter adapter) {
-                collectionsRefreshing = false;
+                topEditsRefreshing = false;
                 updateRefreshing();
             }
 
@@ -190,18 +188,18 @@ public class CollectionsFragment extends KamioFragment
                 isViewingCollections = true;
                 topCollectionsList.setAdapter(topCollectionsAdapter);
                 topCollectionsButton.setSelected(true);
-                collectionsButton.setSelected(false);
+                topEditsButton.setSelected(false);
             }
         });
 
-        collectionsButton = (Button) header.findViewById(R.id.top_edits_button);
-        collectionsButton.setOnClickListener(new View.OnClickListener() {
+        topEditsButton = (Button) header.findViewById(R.id.top_edits_button);
+        topEditsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isViewingCollections = false;
                 topCollectionsList.setAdapter(topEditsAdapter);
                 topCollectionsButton.setSelected(false);
-                collectionsButton.setSelected(true);
+                topEditsButton.setSelected(true);
             }
         });
 
@@ -253,7 +251,7 @@ public class CollectionsFragment extends KamioFragment
      * The spinner stays up while any one of the three loads is still pending.
      */
     boolean isRefreshing() {
-        return topCollectionsRefreshing || collectionsRefreshing || favoritesRefreshing;
+        return topCollectionsRefreshing || topEditsRefreshing || favoritesRefreshing;
     }
 
     void refresh() {
