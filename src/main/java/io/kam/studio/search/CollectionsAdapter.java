@@ -338,9 +338,7 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
      * Adds or removes a server-side favorite for the signed-in session user. A pending favorite
      * request is cancelled first, so only the latest toggle is sent.
      */
-    public void favorite(Collection collection, boolean remove) {
-        final boolean removeFromFavorite = remove;
-        final Collection modifyCollection = collection;
+    public void favorite(final Collection collection, final boolean remove) {
         User user = LoginActivity.session(getContext());
 
         if (favoriteRequest != null) {
@@ -355,7 +353,7 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
         url += "?apikey=YOUR_API_KEY&auth_token=" + user.auth_token;
 
         int method = Request.Method.POST;
-        if (removeFromFavorite) {
+        if (remove) {
             method = Request.Method.DELETE;
         }
 
@@ -374,13 +372,13 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                     public void onErrorResponse(VolleyError error) {
                         // Restores the flag to its state before the toggle so the next bind shows
                         // the server's value.
-                        if (removeFromFavorite) {
+                        if (remove) {
                             Toast.makeText(getContext(), getContext().getString(R.string.error_removing_favorites), Toast.LENGTH_SHORT).show();
-                            modifyCollection.favorited = true;
+                            collection.favorited = true;
                         }
                         else {
                             Toast.makeText(getContext(), getContext().getString(R.string.error_adding_favorites), Toast.LENGTH_SHORT).show();
-                            modifyCollection.favorited = false;
+                            collection.favorited = false;
                         }
 
                         Log.i("FAVORITE", " ERROR ");
@@ -498,14 +496,14 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                             JSONArray collectionsObj = object.optJSONArray("collections");
                             if (collectionsObj != null) {
                                 Gson gson = new Gson();
-                                String cloudinaryString = collectionsObj.toString();
+                                String collectionsString = collectionsObj.toString();
 
                                 ArrayList<Collection> tempResults = null;
                                 // A body that Gson cannot map leaves tempResults null and is
                                 // reported as a failure with a null error, unlike transport
                                 // failures, which pass the VolleyError.
                                 try {
-                                    tempResults = gson.fromJson(cloudinaryString, new TypeToken<ArrayList<Collection>>(){}.getType());
+                                    tempResults = gson.fromJson(collectionsString, new TypeToken<ArrayList<Collection>>(){}.getType());
                                 } catch (Exception e) {
 
                                 }
@@ -627,11 +625,11 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                         JSONArray collectionsObj = object.optJSONArray("collections");
                         if (collectionsObj != null) {
                             Gson gson = new Gson();
-                            String cloudinaryString = collectionsObj.toString();
+                            String collectionsString = collectionsObj.toString();
 
                             ArrayList<Collection> tempResults = null;
                             try {
-                                tempResults = gson.fromJson(cloudinaryString, new TypeToken<ArrayList<Collection>>(){}.getType());
+                                tempResults = gson.fromJson(collectionsString, new TypeToken<ArrayList<Collection>>(){}.getType());
                             } catch (Exception e) {
 
                             }
@@ -709,8 +707,8 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
                             if (key < collections.size() && getItemViewType(key) == 1) {
                                 // If the ad failed to load, remove ad from list
                                 facebookAds.remove(key);
-                                Collection adAct = collections.get(key);
-                                collections.remove(adAct);
+                                Collection adRow = collections.get(key);
+                                collections.remove(adRow);
 
                                 notifyDataSetChanged();
                             }
@@ -759,9 +757,9 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
      * index i counts input rows, but each insert shifts newList, so with frequency 3 and seven
      * rows the result is rows 0-2, ad, rows 3-4, ad, rows 5-6.
      */
-    private ArrayList<Collection> insertAdsToList(ArrayList<Collection> activityList, String adString) {
+    private ArrayList<Collection> insertAdsToList(ArrayList<Collection> collectionList, String adString) {
         if (!adString.equalsIgnoreCase("")) {
-            ArrayList<Collection> newList = new ArrayList<>(activityList);
+            ArrayList<Collection> newList = new ArrayList<>(collectionList);
             Gson gson = new Gson();
 
             AdSettings adSettings = gson.fromJson(adString, new TypeToken<AdSettings>(){}.getType());
@@ -775,22 +773,22 @@ public class CollectionsAdapter extends ArrayAdapter<Collection> {
             Log.i("ADS", "Ad Settings: " + adString);
 
             if (adSettings.frequency > 0) {
-                for (int i = 0; i < activityList.size(); i++) {
+                for (int i = 0; i < collectionList.size(); i++) {
                     // Index 0 is skipped, so a page never starts with an ad; frequency zero or
                     // below inserts nothing.
                     if (i > 0 && i % adSettings.frequency == 0) {
-                        Collection adActivity = new Collection();
-                        adActivity.id = 0;
-                        adActivity.name = "fb";
+                        Collection adRow = new Collection();
+                        adRow.id = 0;
+                        adRow.name = "fb";
 
-                        newList.add(i, adActivity);
+                        newList.add(i, adRow);
                     }
                 }
             }
-            activityList = newList;
+            collectionList = newList;
         }
 
-        return activityList;
+        return collectionList;
     }
 
     /**
