@@ -200,7 +200,6 @@ public class CollectionPickerDialogFragment extends DialogFragment {
         } else
             dialog = null;
 
-        final ProgressDialog dialog1 = dialog;
         progressDialog = dialog;
 
         StringRequest request = new StringRequest(endpoint, new Response.Listener<String>(){
@@ -219,14 +218,14 @@ public class CollectionPickerDialogFragment extends DialogFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (dialog1 != null)
-                    dialog1.dismiss();
+                if (dialog != null)
+                    dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (dialog1 != null)
-                    dialog1.dismiss();
+                if (dialog != null)
+                    dialog.dismiss();
             }
         });
         request.setTag(this);
@@ -265,7 +264,7 @@ public class CollectionPickerDialogFragment extends DialogFragment {
 
             // height is an int, so this compound assignment truncates the scaled float result.
             height *= outMetrics.density;
-            getDialog().getWindow().setLayout(width, (int)height);
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 
