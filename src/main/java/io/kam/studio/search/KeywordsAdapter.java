@@ -87,7 +87,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keyword> {
         final StickersAdapter stickerAdapter = new StickersAdapter(getContext(), R.layout.search_result_item_layout, false, false);
         final ProgressBar stickerListProgress = (ProgressBar) returnView.findViewById(R.id.sticker_list_progress);
 
-        ((ImageButton) returnView.findViewById(R.id.favorite_button)).setVisibility(View.GONE);
+        returnView.findViewById(R.id.favorite_button).setVisibility(View.GONE);
 
 
         stickerAdapter.updateListener = new StickersAdapter.OnStickersUpdateListener() {
@@ -232,11 +232,11 @@ public class KeywordsAdapter extends ArrayAdapter<Keyword> {
             request = new JsonObjectRequest(endpoint, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    JSONArray stickers = response.optJSONArray("keywords");
+                    JSONArray keywordsArray = response.optJSONArray("keywords");
 
-                    if (stickers != null) {
+                    if (keywordsArray != null) {
                         Gson gson = new Gson();
-                        String keywordsString = stickers.toString();
+                        String keywordsString = keywordsArray.toString();
                         ArrayList<Keyword> tempResults = gson.fromJson(keywordsString, new TypeToken<ArrayList<Keyword>>() {
                         }.getType());
 
