@@ -169,8 +169,7 @@ public class NewSearchFragment extends KamioFragment implements StickersAdapter.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutId = R.layout.search_fragment_new_layout;
-        View returnView = inflater.inflate(layoutId, container, false);
+        View returnView = inflater.inflate(R.layout.search_fragment_new_layout, container, false);
 
         progressBar = (ProgressBar) returnView.findViewById(R.id.progress_stickers_list);
         statusText = (TextView) returnView.findViewById(R.id.search_status_label);
