@@ -55,16 +55,16 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 int status = intent.getIntExtra("status", 0);
 
-                if (status == 1002) {
+                if (status == UploadCollageService.STATUS_POSTED) {
                     Log.i("ACTIVITY FEED", "COLLAGE POSTED: " + getId());
                     if (adapterFollowing != null) {
                         adapterFollowing.updateLocalCollages(intent.getStringExtra("json"));
                     }
-                } else if (status == 1000) {
+                } else if (status == UploadCollageService.STATUS_UPLOAD_STARTED) {
                     if (adapterFollowing != null) {
                         adapterFollowing.updateLocalCollages(null);
                     }
@@ -129,10 +129,10 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
 
         photosList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int p, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int rowPosition, long id) {
                 if (pagerAdapter() != null) {
                     // Skip the header row
-                    int position = p - 1;
+                    int position = rowPosition - 1;
                     Log.i("FEED", "ITEM CLICKED: " + position);
                     ActivityFeedAdapter adapter;
                     if (showAll) {
@@ -222,7 +222,7 @@ public class ActivityFeedFragment extends KamioFragment implements OnAdapterUpda
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("io.kam.studio.intent.UPLOAD_COLLAGE_UPDATE");
+        IntentFilter filter = new IntentFilter(UploadCollageService.UPLOAD_COLLAGE_UPDATE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         getActivity().registerReceiver(receiver, filter);
     }

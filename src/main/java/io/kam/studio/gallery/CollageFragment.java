@@ -95,7 +95,7 @@ public class CollageFragment extends KamioFragment implements ActivityFeedAdapte
                 && collage.is_local
                 && collage.local_id != null) {
             // register broadcast listener
-            IntentFilter filter = new IntentFilter("io.kam.studio.intent.UPLOAD_COLLAGE_UPDATE");
+            IntentFilter filter = new IntentFilter(UploadCollageService.UPLOAD_COLLAGE_UPDATE);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             getActivity().registerReceiver(receiver, filter);
             receiverRegistered = true;
