@@ -337,25 +337,25 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 			return 4; // local collages
 		}
 
-		UdonActivity t = getItem(position);
+		UdonActivity item = getItem(position);
 
-		if( t.key.equalsIgnoreCase("collage.create") ) {
+		if( item.key.equalsIgnoreCase("collage.create") ) {
 		    return 1; //collage
 		}
 
-		if( t.key.equalsIgnoreCase("collection.create") ) {
+		if( item.key.equalsIgnoreCase("collection.create") ) {
 		    return 2; //collections
 		}
 
-		if(t.key.equalsIgnoreCase("relationship.create")){
+		if(item.key.equalsIgnoreCase("relationship.create")){
 		    return 3; //following
 		}
 		
-		if(t.trackable_type.equalsIgnoreCase("fb")){
+		if(item.trackable_type.equalsIgnoreCase("fb")){
 		    return 5; //facebook
 		}
 		
-		if(t.trackable_type.equalsIgnoreCase("norvinex")){
+		if(item.trackable_type.equalsIgnoreCase("norvinex")){
 		    return 6; //norvinex
 		}
 
@@ -973,9 +973,9 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 										Map<String, String> params = new HashMap<String, String>();
 										params.put("parent_collage_id", "" + collage.id);
 					    			    ImagePicker.startWithUri(activity, imageUri, params);
-										Map<String, String> param2 = new HashMap<String, String>();
-										param2.put("source", "Remix");
-										AnalyticsHelper.track(getContext(), "Start Creation", param2);
+										Map<String, String> sourceParams = new HashMap<String, String>();
+										sourceParams.put("source", "Remix");
+										AnalyticsHelper.track(getContext(), "Start Creation", sourceParams);
                                     }
 	    		}
            });
@@ -1378,48 +1378,46 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
      * collection keys need collection. Unknown keys fall back to a prompt that includes the key.
      */
     private void configureNotificationCell(final UdonActivity notification, View convertView) {
-        final UdonActivity activity = notification;
-
         TextView text = (TextView) convertView.findViewById(R.id.notification_text);
         text.setTypeface(Configuration.getRegularTypeface(getContext()));
 
-        if( activity.key.equalsIgnoreCase("collage.like") ){
-        	text.setText(getContext().getString(R.string.notification_liked_collage, activity.user.username));
+        if( notification.key.equalsIgnoreCase("collage.like") ){
+        	text.setText(getContext().getString(R.string.notification_liked_collage, notification.user.username));
         }
-        else if( activity.key.equalsIgnoreCase("collage.comment") ){
-        	text.setText(getContext().getString(R.string.notification_commented_collage, activity.user.username, activity.parameters.body));
+        else if( notification.key.equalsIgnoreCase("collage.comment") ){
+        	text.setText(getContext().getString(R.string.notification_commented_collage, notification.user.username, notification.parameters.body));
         }
-        else if( activity.key.equalsIgnoreCase("collection.create") ){
-        	text.setText(getContext().getString(R.string.notification_created_collection, activity.user.username));
+        else if( notification.key.equalsIgnoreCase("collection.create") ){
+        	text.setText(getContext().getString(R.string.notification_created_collection, notification.user.username));
         }
-        else if( activity.key.equalsIgnoreCase("relationship.create") ){
-        	text.setText(getContext().getString(R.string.notification_is_following, activity.user.username, activity.recipient_user.username));
+        else if( notification.key.equalsIgnoreCase("relationship.create") ){
+        	text.setText(getContext().getString(R.string.notification_is_following, notification.user.username, notification.recipient_user.username));
         }
-        else if( activity.key.equalsIgnoreCase("collection.favorite") ){
-        	text.setText(getContext().getString(R.string.notification_starred_collection, activity.user.username, activity.collection.name));
+        else if( notification.key.equalsIgnoreCase("collection.favorite") ){
+        	text.setText(getContext().getString(R.string.notification_starred_collection, notification.user.username, notification.collection.name));
         }
-        else if( activity.key.equalsIgnoreCase("collection.comment") ){
-        	text.setText(getContext().getString(R.string.notification_commented_collection, activity.user.username, activity.collection.name));
+        else if( notification.key.equalsIgnoreCase("collection.comment") ){
+        	text.setText(getContext().getString(R.string.notification_commented_collection, notification.user.username, notification.collection.name));
         }
         else {
-		 text.setText(getContext().getString(R.string.notification_please_update, activity.key));
+		 text.setText(getContext().getString(R.string.notification_please_update, notification.key));
         }
 
         FadeInNetworkImageView thumbnailImage = (FadeInNetworkImageView)convertView.findViewById(R.id.thumbnail_image);
 
         // Follow notifications show the followed user's avatar as the thumbnail.
-        if(activity.key.equalsIgnoreCase("relationship.create"))
+        if(notification.key.equalsIgnoreCase("relationship.create"))
         {
-          if(activity.recipient_user != null && activity.recipient_user.avatar_url != null)
-            thumbnailImage.setImageUrl(activity.recipient_user.avatar_url, MainActivity.getImageLoader(getContext()));
+          if(notification.recipient_user != null && notification.recipient_user.avatar_url != null)
+            thumbnailImage.setImageUrl(notification.recipient_user.avatar_url, MainActivity.getImageLoader(getContext()));
             else
           thumbnailImage.setImageDrawable(null);
 
           }
         else
         {
-          if(activity.collage != null && activity.collage.thumbnail_url != null)
-              thumbnailImage.setImageUrl(activity.collage.thumbnail_url, MainActivity.getImageLoader(getContext()));
+          if(notification.collage != null && notification.collage.thumbnail_url != null)
+              thumbnailImage.setImageUrl(notification.collage.thumbnail_url, MainActivity.getImageLoader(getContext()));
                 else
           thumbnailImage.setImageDrawable(null);
 
@@ -1457,9 +1455,9 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
         Date now = new Date();
 
         String commentDateString = "";
-        if( activity.created_at != null ) {
+        if( notification.created_at != null ) {
 			try {
-				Date commentDate = format.parse(activity.created_at);
+				Date commentDate = format.parse(notification.created_at);
 	            CharSequence commentDateCharSequence = DateUtils.getRelativeTimeSpanString(
 	            		commentDate.getTime(),
 	            		now.getTime(),
@@ -1819,8 +1817,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<UdonActivity> {
 
 	public static String loadCachedNotifications(Context context, FEED_TYPE feedType) {
 		SharedPreferences settings = context.getSharedPreferences("KamioSharedPreferences", Context.MODE_PRIVATE);
-		String cached = settings.getString(getCacheName(feedType), null);
-		return cached;
+		return settings.getString(getCacheName(feedType), null);
     }
     
     /**
