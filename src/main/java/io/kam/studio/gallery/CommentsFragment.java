@@ -101,17 +101,17 @@ public class CommentsFragment extends Fragment
         if (commentable instanceof Collage) {
 
             photo.setVisibility(View.VISIBLE);
-            Collage tempCollage = (Collage) commentable;
+            Collage collage = (Collage) commentable;
 
             // Local collages are shown from their file path; remote ones load from photo_url.
-            if (tempCollage.is_local) {
+            if (collage.is_local) {
 
-                Bitmap bitmap = BitmapFactory.decodeFile(tempCollage.photo_path);
-                photo.setImageUrl("file://" + tempCollage.photo_path, MainActivity.getImageLoader(getActivity()));
+                Bitmap bitmap = BitmapFactory.decodeFile(collage.photo_path);
+                photo.setImageUrl("file://" + collage.photo_path, MainActivity.getImageLoader(getActivity()));
                 photo.setImageBitmap(bitmap);
 
             } else {
-                photo.setImageUrl(tempCollage.photo_url, MainActivity.getImageLoader(getActivity()));
+                photo.setImageUrl(collage.photo_url, MainActivity.getImageLoader(getActivity()));
             }
         } else {
             photo.setVisibility(View.GONE);
