@@ -127,17 +127,17 @@ public class ShareFragment extends Fragment {
                         @Override
                         protected Uri doInBackground(Void... params) {
                             try {
-                                GifDecoder drawable = new GifDecoder();
+                                GifDecoder decoder = new GifDecoder();
 
                                 FileInputStream inputStream = new FileInputStream(new File(animatedFileUri.getPath()));
 
                                 byte[] animatedImage = SearchUtils.loadByteArrayFromInputStream(inputStream);
 
-                                drawable.read(animatedImage);
+                                decoder.read(animatedImage);
 
                                 // This is set on the worker thread and read by later taps on the
                                 // UI thread.
-                                shareUri = ImagePicker.saveTemporaryVideo(getActivity(),drawable);
+                                shareUri = ImagePicker.saveTemporaryVideo(getActivity(),decoder);
                                 return shareUri;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -344,8 +344,7 @@ public class ShareFragment extends Fragment {
                                         display.getMetrics(outMetrics);
                                         // The banner is one fifth of the screen width, so 1080 px
                                         // wide gives 216 px high.
-                                        int w = outMetrics.widthPixels;
-                                        int height = w/5;
+                                        int height = outMetrics.widthPixels/5;
 
                                         bannerLayout.getLayoutParams().height = height;
                                         Random random= new Random();
