@@ -168,14 +168,14 @@ public class UploadCollageService extends IntentService {
                     policy = requestPolicy(false,false);
 
                     if(policy != null){
-                        Exception out = ImagePicker.postImage(policy,filename,file, "image/jpeg");
-                        if(out != null){
+                        Exception error = ImagePicker.postImage(policy,filename,file, "image/jpeg");
+                        if(error != null){
                             uploaded = false;
                             // unlock local collage
                             localCollage.uploading = false;
                             localCollage.save();
                             broadcastMessage(localCollage,STATUS_ERROR_UPLOADING);
-                            out.printStackTrace();
+                            error.printStackTrace();
                             return;
                         } else {
 
@@ -212,14 +212,14 @@ public class UploadCollageService extends IntentService {
                         policy = requestPolicy(true,false);
 
                         if(policy != null){
-                            Exception out = ImagePicker.postImage(policy,filename,animatedFile, "image/gif");
-                            if(out != null){
+                            Exception error = ImagePicker.postImage(policy,filename,animatedFile, "image/gif");
+                            if(error != null){
                                 uploadedAnimated = false;
                                 // unlock local collage
                                 localCollage.uploading = false;
                                 localCollage.save();
                                 broadcastMessage(localCollage,STATUS_ERROR_UPLOADING);
-                                out.printStackTrace();
+                                error.printStackTrace();
                                 return;
                             } else {
                                 broadcastMessage(localCollage,STATUS_UPLOADED);
@@ -327,24 +327,24 @@ public class UploadCollageService extends IntentService {
 
         User user = LoginActivity.session(UploadCollageService.this);
 
-        String request = "https://api.collageapp.example/api";
+        String endpoint = "https://api.collageapp.example/api";
 
         if(!customSticker){
-            request = request + "/collages/get_s3policy.json?apikey=YOUR_API_KEY&auth_token=" + user.auth_token;
+            endpoint = endpoint + "/collages/get_s3policy.json?apikey=YOUR_API_KEY&auth_token=" + user.auth_token;
 
             if(animated){
-                request += "&animated=true";
+                endpoint += "&animated=true";
             }
 
         } else {
-            request = request + "/stickers/get_s3policy.json?apikey=YOUR_API_KEY&auth_token=" + user.auth_token;
+            endpoint = endpoint + "/stickers/get_s3policy.json?apikey=YOUR_API_KEY&auth_token=" + user.auth_token;
         }
 
         RequestFuture<String> future = RequestFuture.newFuture();
 
-        StringRequest postRequest = new StringRequest(Configuration.rewriteUrl(request), future, future);
+        StringRequest policyRequest = new StringRequest(Configuration.rewriteUrl(endpoint), future, future);
 
-        requestQueue.add(postRequest);
+        requestQueue.add(policyRequest);
 
         String out;
 
@@ -355,9 +355,7 @@ public class UploadCollageService extends IntentService {
             out = future.get();
 
             Gson gson = new Gson();
-            S3Policy policy = gson.fromJson(out,S3Policy.class);
-
-            return policy;
+            return gson.fromJson(out,S3Policy.class);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
