@@ -152,10 +152,7 @@ public class CommentsTest extends Gallery {
         CommentsActivity activity = openComments();
         failToSend(activity, "Second try");
 
-        LoginActivity.saveSession(context, bob);
-        // The row takes the session again when it is drawn.
-        ((BaseAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
-        Gallery.row(comments, rowOf("Second try")).findViewById(R.id.error_button).performClick();
+        retryAs(bob, "Second try");
         waitFor("the retried comment on the server", new Callable<Boolean>() {
             public Boolean call() {
                 return onServer("Second try") != null;
@@ -167,10 +164,16 @@ public class CommentsTest extends Gallery {
     public void theRetryOfARowDrawnSignedOutDoesNothing() throws Exception {
         CommentsActivity activity = openComments();
         failToSend(activity, "Later");
-        LoginActivity.saveSession(context, null);
-        ((BaseAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
-        Gallery.row(comments, rowOf("Later")).findViewById(R.id.error_button).performClick();
+        retryAs(null, "Later");
         idle();
         assertEquals(View.VISIBLE, Gallery.row(comments, rowOf("Later")).findViewById(R.id.error_button).getVisibility());
+    }
+
+    /** Signs in as user (null signs out), redraws the rows and taps the retry of the row with text. */
+    private void retryAs(User user, String text) {
+        LoginActivity.saveSession(context, user);
+        // The row takes the session again when it is drawn.
+        ((BaseAdapter) ((HeaderViewListAdapter) comments.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        Gallery.row(comments, rowOf(text)).findViewById(R.id.error_button).performClick();
     }
 }
